@@ -1,0 +1,8 @@
+package com.dalneto.mmas;
+
+public class TestMain {
+
+    public static void main(String[] args) {
+        System.out.println(Encryption.encstr("0", "xx"));
+     }
+}

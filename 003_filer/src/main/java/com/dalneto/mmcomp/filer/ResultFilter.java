@@ -1,0 +1,58 @@
+package com.dalneto.mmcomp.filer;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+import org.obsara.evaluator.Expression;
+import org.obsara.evaluator.MMSymbolResolver;
+
+/**
+ * Filename filter that evaluates an expression per file, with a resolver exposing the current
+ * file's properties.
+ */
+public class ResultFilter implements FilenameFilter
+{
+ 
+Expression expression = null;
+MMSymbolResolver symbolResolver = null;
+FileQueryExpressionResolver fileResolver = null;
+
+public ResultFilter(String rootFolder, String expr, MMSymbolResolver res)
+{
+	symbolResolver = res;
+	fileResolver = new FileQueryExpressionResolver();
+	fileResolver.setRoot(rootFolder);
+	// The resolver stays pushed for the filter's lifetime and is popped only in finalize.
+	symbolResolver.pushAssistant(fileResolver);
+	// A parse failure leaves expression null; accept then throws inside its try and accepts every
+	// file.
+	try { expression = new Expression(expr, res); }
+	catch (Exception e) {}
+}
+
+@Override
+public void finalize()
+{
+	symbolResolver.popAssistant();
+}
+
+public boolean accept(File dir, String name)
+{
+	File file = new File(dir, name);
+	fileResolver.setCurrentFile(file);
+	try
+	{
+		if (!expression.evalBool())
+		{
+			return false;
+		}
+		return true;
+	}
+	catch (Exception e)
+	{
+		e.printStackTrace();
+		return true;
+	}
+}
+
+}

@@ -1,0 +1,8 @@
+package com.dalneto.mmcomp.net.ftp;
+
+/**
+ * Has no members.
+ */
+public class FtpQuery 
+{
+}

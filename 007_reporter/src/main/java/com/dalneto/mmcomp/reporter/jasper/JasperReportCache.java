@@ -1,0 +1,64 @@
+package com.dalneto.mmcomp.reporter.jasper;
+
+import java.io.File;
+import java.util.LinkedList;
+
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperReport;
+
+/**
+ * Keeps compiled reports keyed by absolute path and evicts the oldest entry first.
+ */
+public class JasperReportCache {
+
+    private LinkedList reportItems = new LinkedList();
+    
+    private int capacity;
+    
+    
+    public JasperReportCache() {
+        this(5);
+    }
+    
+    public JasperReportCache(int capacity) {
+        this.capacity = capacity;
+        this.reportItems = new LinkedList();
+    }
+    
+    
+    public JasperReport getJasperReport(File reportFile) throws Exception {
+        String path = reportFile.getAbsolutePath();
+
+        
+        JasperReport report = null;
+        // The lookup runs outside the lock, so two threads missing the same path may both compile
+        // and store it.
+        report = findReport(path);
+        if(report == null) {
+            synchronized(this) {
+                // Eviction happens only when size exceeds capacity, so the list can hold capacity
+                // + 1 reports.
+                if(this.reportItems.size() > capacity)
+                    this.reportItems.removeFirst();
+    
+                report = JasperCompileManager.compileReport(reportFile.getAbsolutePath());
+                this.reportItems.addLast(new JasperReportItem(path, report));
+            }
+        }
+        return report;
+    }
+    
+    private JasperReport findReport(String path) {
+        for(int i = 0; i < reportItems.size(); i++) {
+            JasperReportItem riem = (JasperReportItem)reportItems.get(i);
+            if(path.equals(riem.path))
+                return riem.report;
+        }
+        return null;
+    }
+    
+    public void clear() {
+        this.reportItems = new LinkedList();
+    }
+    
+}

@@ -1,0 +1,8 @@
+package org.obsara.background;
+
+/**
+ *  This class hold the execution context information for the
+ *  background service to be scheduled to run
+*/
+public class BackgroundServiceContext {
+}

@@ -1,0 +1,7 @@
+package org.obsara.mmcomp.filer.upload;
+
+public class InvalidUploadRequestException extends Exception {
+	public InvalidUploadRequestException(String messsage) {
+		super(messsage);
+	}
+}

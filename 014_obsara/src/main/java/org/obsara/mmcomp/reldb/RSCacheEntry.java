@@ -1,0 +1,14 @@
+package org.obsara.mmcomp.reldb;
+
+import java.sql.ResultSet;
+
+class RSCacheEntry {
+
+  //--------------------------------
+  protected long refreshTimeout;
+  protected long lastUsed;
+  protected ResultSet rs;
+
+  public RSCacheEntry() {
+  }
+}

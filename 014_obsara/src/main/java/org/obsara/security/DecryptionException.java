@@ -1,0 +1,11 @@
+package org.obsara.security;
+
+public class DecryptionException extends Exception
+{
+
+    public DecryptionException()
+    {
+        super("DECRYPT_ERROR!");
+    }
+
+}
