@@ -1,5 +1,7 @@
 package com.dalneto.mmas;
 
+import org.obsara.util.Encryption;
+
 public class TestMain {
 
     public static void main(String[] args) {

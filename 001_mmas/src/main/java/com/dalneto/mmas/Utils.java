@@ -1,5 +1,6 @@
 package com.dalneto.mmas;
 
+import org.obsara.util.Encryption;
 import org.obsara.util.StringParser;
 
 public class Utils {
@@ -29,10 +30,10 @@ public class Utils {
         if(d.length() == 0) return false;
         if(e.length() != 0) return false;
 
-        b = Encryption.a(b, fk1, fk2, fk3, fk4);
-        i = Encryption.a(i, fk1, fk2, fk3, fk4);
-        u = Encryption.a(u, fk1, fk2, fk3, fk4);
-        d = Encryption.a(d, fk1, fk2, fk3, fk4);
+        b = Encryption.decrypt(b, fk1, fk2, fk3, fk4);
+        i = Encryption.decrypt(i, fk1, fk2, fk3, fk4);
+        u = Encryption.decrypt(u, fk1, fk2, fk3, fk4);
+        d = Encryption.decrypt(d, fk1, fk2, fk3, fk4);
 
         if(!b.startsWith("b")) return false;
         if(!i.startsWith("i")) return false;

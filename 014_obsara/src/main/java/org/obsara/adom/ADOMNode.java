@@ -260,6 +260,16 @@ public class ADOMNode implements Cloneable {
         return null;
     }
 
+    /**
+     *Returns the first child node, or null if there is none
+     */
+    public ADOMNode getFirstChild() {
+        if (children == null || children.isEmpty()) {
+            return null;
+        }
+        return (ADOMNode) children.getFirst();
+    }
+
     public String addAttribute(String name, String value) {
         if (attributes == null) {
             attributes = new Properties();
@@ -300,6 +310,17 @@ public class ADOMNode implements Cloneable {
         // parent leaves it listed under both.
         node.setParent(this);
         children.addLast(node);
+    }
+
+    /**
+     *Adds the node as the first child, before the existing ones.
+     */
+    public void addNodeToTop(ADOMNode node) {
+        if (children == null) {
+            children = new LinkedList();
+        }
+        node.setParent(this);
+        children.addFirst(node);
     }
 
     public boolean removeNode(ADOMNode node) {
@@ -670,7 +691,8 @@ public class ADOMNode implements Cloneable {
             return _toXml("", -1);
         }
         else {
-            return _toXml(null, -1);
+            // The given tagName replaces this node's own name, e.g. an unnamed ADOM as <root>.
+            return _toXml(tagName, -1);
         }
     }
 

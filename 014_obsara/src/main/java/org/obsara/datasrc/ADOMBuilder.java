@@ -470,7 +470,7 @@ public class ADOMBuilder {
       adomName = adomName + "_" + language;                                  
     }
     
-    ADOM currentADOM = ADOMManager.getApplicationADOM(SystemContext.servletContext(), ADOM_PREFIX + adomName);
+    ADOM currentADOM = ADOMManager.getApplicationADOM(SystemContext.servletContext(), adomName);
     
     // Determine if the ADOM is stale
     boolean stale = (currentADOM != null) && currentADOM.isStale(dsconfig.getRefreshTimeout(null));

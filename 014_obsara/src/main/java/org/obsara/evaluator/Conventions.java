@@ -61,6 +61,40 @@ public class Conventions
   }
 
   /**
+   * Checks an XML element name without namespace prefix (an NCName of XML 1.0): a letter, '_' or
+   * another name start character, then also digits, '-', '.' and combining characters. A ':' is
+   * rejected, because the page XML declares no namespace prefixes.
+   */
+  public static boolean isValidXmlTagName(String name)
+  {
+    if (name == null) return false;
+    if (name.length() < 1) return false;
+    int i = 0;
+    while (i < name.length())
+    {
+      int c = name.codePointAt(i);
+      if (i == 0 ? !isXmlNameStartChar(c) : !isXmlNameChar(c)) return false;
+      i += Character.charCount(c);
+    }
+    return true;
+  }
+
+  private static boolean isXmlNameStartChar(int c)
+  {
+    return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || c == '_'
+      || (c >= 0xC0 && c <= 0xD6) || (c >= 0xD8 && c <= 0xF6) || (c >= 0xF8 && c <= 0x2FF)
+      || (c >= 0x370 && c <= 0x37D) || (c >= 0x37F && c <= 0x1FFF) || (c >= 0x200C && c <= 0x200D)
+      || (c >= 0x2070 && c <= 0x218F) || (c >= 0x2C00 && c <= 0x2FEF) || (c >= 0x3001 && c <= 0xD7FF)
+      || (c >= 0xF900 && c <= 0xFDCF) || (c >= 0xFDF0 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0xEFFFF);
+  }
+
+  private static boolean isXmlNameChar(int c)
+  {
+    return isXmlNameStartChar(c) || c == '-' || c == '.' || (c >= '0' && c <= '9') || c == 0xB7
+      || (c >= 0x300 && c <= 0x36F) || (c >= 0x203F && c <= 0x2040);
+  }
+
+  /**
    * May return null.
    *
    */

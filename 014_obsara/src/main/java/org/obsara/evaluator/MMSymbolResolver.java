@@ -532,10 +532,10 @@ public class MMSymbolResolver implements SymbolResolver
         {
             result = getTCallSymbolValue(sym);
         }
-        // Quote doubling applies only to the 'q' scope and can be switched off with
+        // Quote doubling applies only to the 'q' type specifier and can be switched off with
         // setDisableQSpecifier. A value without a single quote is returned untouched, even if it
         // contains backslashes.
-        if (!disableQSpecifier && result != null && sym.getSTS() == 'q' && result.indexOf('\'') > -1)
+        if (!disableQSpecifier && result != null && sym.getDataType() == 'q' && result.indexOf('\'') > -1)
         { // value contains a single quote --> double them.
             return doubleTheQuotes(result);
         }

@@ -300,9 +300,7 @@ public class StartupServlet extends HttpServlet implements Runnable, FileChangeN
                            ConfigUnit[] units = ConfigCache.getUnits("startable"); 
                            boolean restart = false;
                            long hcode = getHashCode(units);
-                           // A zero sum, as with no startable units, never triggers a restart, so
-                           // startables already running keep running.
-                           if(hcode > 0 && hcode != lastHashCode)
+                           if(hcode != lastHashCode)
                            {
                               lastHashCode = hcode;
                               restart = true;

@@ -17,7 +17,7 @@ public class WelcomeServlet extends HttpServlet {
 
         // Created outside the try so that the finally block can release its connections. If
         // construction throws, nothing is released.
-        ObsaRaRequest mmrequest = new ObsaRaRequest(request, response);
+        ObsaRaRequest mmrequest = new ObsaRaServletRequest(request, response);
 
         try {
             try {

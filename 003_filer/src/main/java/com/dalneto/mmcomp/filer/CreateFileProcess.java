@@ -45,7 +45,7 @@ public class CreateFileProcess extends org.obsara.process.Process
 
       if (printer == null)
       {
-        if (!Filer.a(request))
+        if (!Filer.checkLicence(request))
           throw new FilerExtraException("NO_LICENCE_AVAILABLE", new String[]{"mor.Filer.Extra"}, null);
 
         if (logger.LEVEL2)

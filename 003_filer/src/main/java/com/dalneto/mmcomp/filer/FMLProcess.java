@@ -16,7 +16,7 @@ public class FMLProcess extends org.obsara.process.Process
   {
     try
     {
-      if (!Filer.a(request))
+      if (!Filer.checkLicence(request))
         throw new FilerExtraException("NO_LICENCE_AVAILABLE", new String[]{"mor.Filer.Extra"}, null);
 
       if (logger.LEVEL1)

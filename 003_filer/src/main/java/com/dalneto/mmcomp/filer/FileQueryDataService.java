@@ -30,7 +30,7 @@ public class FileQueryDataService
     {
     
       // Filer Extra lisans bilgisini denetle.
-      if (!Filer.a(dsctx.getRequest()))
+      if (!Filer.checkLicence(dsctx.getRequest()))
         throw new FilerExtraException("NO_LICENCE_AVAILABLE",new String[]{"mor.Filer.Extra"},null);
       
       // Log at

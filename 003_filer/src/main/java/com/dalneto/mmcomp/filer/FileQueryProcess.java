@@ -36,7 +36,7 @@ public class FileQueryProcess extends QueryProcess
     try 
     {
       // Filer Extra lisans bilgisini denetle.
-      if (!Filer.a(request))
+      if (!Filer.checkLicence(request))
         throw new ProcessException(this,"NO_LICENCE_AVAILABLE",new String[]{"mor.Filer.Extra"},null);
       
       // Parametreleri al.  

@@ -32,7 +32,7 @@ public class FileService implements ActionService
     {
       ObsaRaRequest req = actx.getRequest();
       // first, make a licence check
-      if (!Filer.a(req))
+      if (!Filer.checkLicence(req))
         throw new ServiceException("NO_LICENCE_AVAILABLE",new String[]{"mor.Filer.Extra"},null);
       String datasetName=req.getParameter("dsname",null); 
       if (datasetName==null)

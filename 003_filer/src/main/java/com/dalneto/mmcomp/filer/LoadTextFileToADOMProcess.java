@@ -171,10 +171,10 @@ public class LoadTextFileToADOMProcess extends org.obsara.process.Process{
         // A positive end marks a fixed-width column taken from line[0] as [from, to), clipped to
         // the line length; a start past the end gives "". Otherwise from is a field index into the
         // split line, and a missing field gives "".
-        for (int i = 0; i < f.a.length; i++){
-            name = f.a[i];
-            from = f.for_[i];
-            to = f.if_[i];
+        for (int i = 0; i < f.names.length; i++){
+            name = f.names[i];
+            from = f.starts[i];
+            to = f.ends[i];
             if (to > 0) {
                 value = "";
                 String sline = line[0];

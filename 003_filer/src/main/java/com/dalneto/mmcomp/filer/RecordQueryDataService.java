@@ -56,7 +56,7 @@ public class RecordQueryDataService implements DataService,SymbolResolver
   
 	public  void doService(ADOM _adom, DataServiceContext _context) throws ServiceException 
   {
-    if (!Filer.hasLicence(_context.getRequest())) 
+    if (!Filer.checkLicence(_context.getRequest())) 
     {
       throw new FilerExtraException("NO_LICENCE_AVAILABLE",new String[]{"mor.Filer.Extra"},null);
     }

@@ -48,7 +48,7 @@ public class RecordQueryProcess extends QueryProcess implements SymbolResolver
   {
     try 
     {
-      if (!Filer.hasLicence(request)) 
+      if (!Filer.checkLicence(request)) 
       {
         throw new FilerExtraException("NO_LICENCE_AVAILABLE",new String[]{"mor.Filer.Extra"},null);
       }

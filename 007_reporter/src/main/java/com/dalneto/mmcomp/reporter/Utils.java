@@ -179,22 +179,17 @@ public class Utils {
 			if(osname.toUpperCase().indexOf("NDOWS")>0) {
 				command = request.getRealFile("WEB-INF/MM-INF/bin/windows/pdftops.exe").getAbsolutePath();
 			} else {
-				command = request.getRealFile("WEB-INF/MM-INF/bin/linux/pdftops.??").getAbsolutePath();
+				// elsewhere pdftops (poppler-utils) is found on the PATH
+				command = "pdftops";
 			}
-			
-			// This line sets the Windows binary whatever the branch above chose.
-			command = request.getRealFile("WEB-INF/MM-INF/bin/windows/pdftops.exe").getAbsolutePath();
 			
 			// Create Java Process
 			Runtime rt = Runtime.getRuntime();
 			
 			Process p = null;
 			
-			// Paths are quoted for spaces, but exec splits the command on whitespace, so quoting
-			// does not keep paths with spaces together.
-			command = command + " \"" + input.getAbsolutePath() + "\" \"" + output.getAbsolutePath() + "\"";
-			
-			p= rt.exec(command);
+			// Program and paths are passed as separate arguments, so paths with spaces stay whole.
+			p= rt.exec(new String[] {command, input.getAbsolutePath(), output.getAbsolutePath()});
 			// Waits for the converter so the output file is complete before it is printed or
 			// queued.
 			p.waitFor();

@@ -18,7 +18,7 @@ class LdapPreparedContext extends BrokerCommunicationContext implements SymbolRe
 
     protected Connection connection;
     protected ObsaRaRequest request;
-    protected BrokerCommunicationContext delegate = null;
+    protected BrokerCommunicationContext dbContext = null;
     protected DirContext dirContext;
     protected Properties properties = new Properties();
     protected Logger logger = null;
@@ -26,15 +26,15 @@ class LdapPreparedContext extends BrokerCommunicationContext implements SymbolRe
 
     public void setProperty(String name, String value) {
         properties.setProperty(name, XString.safe(value));
-        if (delegate != null) {
-            delegate.setProperty(name, value);
+        if (dbContext != null) {
+            dbContext.setProperty(name, value);
         }
     }
 
     public void clearProperties() {
         properties.clear();
-        if (delegate != null) {
-            delegate.clearProperties();
+        if (dbContext != null) {
+            dbContext.clearProperties();
         }
     }
 

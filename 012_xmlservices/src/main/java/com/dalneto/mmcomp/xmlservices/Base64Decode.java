@@ -1,5 +1,7 @@
 package com.dalneto.mmcomp.xmlservices;
 
+import net.iharder.Base64;
+
 import org.obsara.evaluator.Expression;
 import org.obsara.evaluator.MScriptFunction;
 import org.obsara.evaluator.MScriptFunctionContext;

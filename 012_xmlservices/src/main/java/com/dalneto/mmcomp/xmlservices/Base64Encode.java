@@ -1,5 +1,7 @@
 package com.dalneto.mmcomp.xmlservices;
 
+import net.iharder.Base64;
+
 import org.obsara.evaluator.Expression;
 import org.obsara.evaluator.MScriptFunction;
 import org.obsara.evaluator.MScriptFunctionContext;
@@ -25,9 +27,8 @@ public class Base64Encode implements MScriptFunction {
 				encoding = params[1].eval(ctx.getSymbolResolver());
 			}
 
-			// The option value 8 is passed to the Base64 helper as it stands, so its effect
-			// depends on that helper's flag definitions.
-			return Base64.encodeBytes(s.getBytes(encoding), 8);
+			// Encoded on one line, without line breaks.
+			return Base64.encodeBytes(s.getBytes(encoding));
 		} catch (Exception e) {
 			throw new MScriptFunctionException(e);
 		}

@@ -17,7 +17,7 @@ import oauth.signpost.OAuthProvider;
 
 import org.w3c.dom.Document;
 
-import sun.net.www.protocol.http.HttpURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * Issues one HTTP call to url plus query and returns the response body re-serialized as XML,

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.Calendar;
 
+import net.iharder.Base64;
+
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -240,9 +242,9 @@ public class SoapMessageProcess extends org.obsara.process.Process {
       if (username == null || username.length() == 0 || password == null || password.length() == 0)
          return template;
       byte[] nonce = Helper.createNonce();
-      byte[] timestamp = Helper.decodeString(Helper.createTimeStamp());
-      byte[] secret = Helper.decodeString(password);
       Calendar created = Calendar.getInstance();
+      byte[] timestamp = Helper.decodeString(Helper.formatDate(created.getTime()));
+      byte[] secret = Helper.decodeString(password);
       Calendar expires = (Calendar) created.clone();
       expires.add(Calendar.MINUTE, 5);
       XString xs = new XString(template);

@@ -1,8 +1,5 @@
 package org.obsara.mmcomp.mailer;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
-import java.security.Security;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -79,9 +76,6 @@ public class SmtpConnection implements MailConnection {
 
       if(logger.LEVEL2) {
         logger.printres("SMTP_PARAMETERS", new String[]{Host + "", Port + "", User + "", From + "", Auth + "", Secure + ""});
-      }
-      if(Secure){
-        Security.addProvider(new Provider());
       }
       // validates the user as a mail address
       new InternetAddress(User);

@@ -4,10 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -17,6 +15,7 @@ import javax.mail.internet.MimeUtility;
 import org.obsara.config.Config;
 import org.obsara.config.ConfigParameterException;
 import org.obsara.config.ConfigurationException;
+import org.obsara.mmcomp.mailer.SimpleAuthenticator;
 import org.obsara.servlet.ObsaRaRequest;
 
 public class ForgotPassword {
@@ -83,15 +82,5 @@ public class ForgotPassword {
         }
     }
 
-    static class SimpleAuthenticator extends Authenticator {
-        String username, password;
-        public SimpleAuthenticator(String username, String password) {
-            this.username = username;
-            this.password = password;
-        }
-        protected PasswordAuthentication getPasswordAuthentication() {
-            return new PasswordAuthentication(username, password);
-        }
-    }
    
 }
