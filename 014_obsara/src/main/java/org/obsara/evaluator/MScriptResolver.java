@@ -418,7 +418,7 @@ public class MScriptResolver {
     private int doPos() {
         int j;
         String f;
-        for (int i = line.indexOf(""); i > -1; i = line.indexOf("",i + 3)) {
+        for (int i = line.indexOf(""); i > -1 && i < line.length(); i = line.indexOf("",i + 3)) {
             for (j = i + 3; j < line.length(); j++) {
                 if (line.charAt(j) == '(') {
                     f = line.substring(i,j);

@@ -220,7 +220,7 @@ public class XString {
   }
   
   public static String replace(String s, String from, String to){
-      if (s.length() == 0)  // it returns original String
+      if (s.length() == 0 || from.length() == 0)  // it returns original String
        return s;
 
       int x = s.indexOf(from);

@@ -82,6 +82,8 @@ public class MScriptResolverTest {
         assertTrue(condition("v:n in [1, 7, 9]"));
         // text compared with a number is compared as a number: '7' < 10, although "7" > "10" as text
         assertTrue(condition("v:n < 10"));
+        // a symbol with no value counts as 0 in a numeric comparison
+        assertTrue(condition("v:unset < 1"));
         assertEquals("big|false", resolve("@(v:n >= 5 ? 'big' : 'small')|@not(v:n > 5)"));
     }
 
@@ -136,6 +138,15 @@ public class MScriptResolverTest {
     public void malformedExpressionFailsTheConfigValue() throws Exception {
         assertRootCause("INVALID_STRING_CONSTANT", "@(abc-def + 1)");
         assertRootCause(Symbol.INVALID_CHARACTER, "@(xv:a + 1)");
+
+        sr.setValue("v:s", "abc");
+        try {
+            condition("v:s > 1");
+            fail("no error for a text compared with a number");
+        }
+        catch (EvaluationException ex) {
+            assertEquals("INVALID_OPERAND_FOR_NUMERIC_COMPARISON", ex.getMessage());
+        }
     }
 
     private void assertRootCause(String id, String value) {
@@ -152,5 +163,14 @@ public class MScriptResolverTest {
             assertTrue(e instanceof ParsingException);
             assertEquals(id, e.getMessage());
         }
+    }
+
+    @Test(timeout = 5000)
+    public void multiLineScriptsAndStatements() throws Exception {
+        // a value of several lines, as scripts and SQL are written in the configuration
+        assertEquals("a 7\nb 8", resolve("a @(v:n)\nb @(v:n + 1)"));
+        MScriptResolver mr = new MScriptResolver("SELECT @(v:n);\nSELECT 2", sr, ';');
+        assertEquals("SELECT 7", mr.nextStatement().trim());
+        assertEquals("SELECT 2", mr.nextStatement().trim());
     }
 }
