@@ -29,11 +29,11 @@ public class ObsaRaException extends Exception {
   public ObsaRaException(Exception rootCause) {
     super("Error!");
     message = "Error!";
-    // When wrapping another ObsaRaException, its bundle name is kept, or "obsara" if it
-    // has none. The root cause ends up as the wrapper itself, not the wrapper's own root cause.
+    // When wrapping another ObsaRaException, its message and bundle name are kept (the bundle
+    // "obsara" if it has none), and the wrapped exception is the root cause.
     if (rootCause instanceof ObsaRaException) {
       ObsaRaException e = (ObsaRaException) rootCause;
-      this.rootCause = e.getRootCause();
+      message = e.getMessage();
       this.rootCause = rootCause;
 
       resBundleName = e.getResBundleName();

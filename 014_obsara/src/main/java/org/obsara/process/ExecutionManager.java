@@ -401,10 +401,11 @@ public class ExecutionManager
 							ProcessBlock pb = ci.processBlock;
 							// With no block name there is a single call, using the owner record if
 							// one is given and otherwise the instance's own record, which is
-							// logged as record 0.
+							// logged as record 0. A process whose prepare failed (ci.exception) is
+							// not called, as the block loop below stops on it.
 							if (ci.blockName==null)
 								{
-									if (isThroughRecordFilter(ci, 0))
+									if (ci.exception==null && isThroughRecordFilter(ci, 0))
 										{
 											ProcessRecord prec = ownerRecord!=null ? ownerRecord : ci.processRecord;
 											callInstanceForRecord(ci, prec);
@@ -1025,6 +1026,7 @@ public class ExecutionManager
 				}
 			catch (org.obsara.process.ProcessException ex)
 				{
+					ci.exception = ex;
 					createMessage(ex, ci);
 					ci.setCompletionCode(20);
 				}

@@ -6,6 +6,7 @@ import java.util.Properties;
 import org.obsara.adom.ADOM;
 import org.obsara.datasrc.DataService;
 import org.obsara.datasrc.DataServiceContext;
+import org.obsara.evaluator.Conventions;
 import org.obsara.servlet.ServiceException;
 import org.obsara.servlet.SystemConfig;
 
@@ -38,6 +39,8 @@ public class SystemResourcesDataService implements DataService {
     Enumeration e=props.keys();
     while (e.hasMoreElements()) {
       String name=(String) e.nextElement();
+      // ids such as "X:Y" are no XML tag names; the page XML keeps only those that are
+      if (!Conventions.isValidXmlTagName(name)) continue;
       String value=bundle.getResourceText(name);
       adom.setNodeValue(name, value);
     }

@@ -43,7 +43,8 @@ public class SetADOM implements ActionService{
 		    firstAdomKey = adomKey;
 				// try to find existing
 		char scope = ' ';
-		ADOM adom = ADOMUtils.findADOM(request, param);
+		// findADOM ends the ADOM name at a '/', so '.' steps are rewritten first
+		ADOM adom = ADOMUtils.findADOM(request, param.replace('.', '/'));
 		if (adom == null){
 		    scope = ADOMUtils.getADOMScope(param);
 		    if (scope == 'r')

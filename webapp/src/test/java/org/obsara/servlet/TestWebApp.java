@@ -64,6 +64,9 @@ public class TestWebApp {
         server.setHandler(context);
         server.start();
         port = connector.getLocalPort();
+        // Requests before the first scan of WEB-INF/MM-INF/config would find no config units.
+        for (int i = 0; i < 300 && SystemContext.getConfigManager().busy(); i++)
+            Thread.sleep(100);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 server.stop();
@@ -96,10 +99,16 @@ public class TestWebApp {
 
     /** A client that keeps its cookies across requests and does not follow redirects. */
     public class Browser {
+        private final CookieManager cookies = new CookieManager();
         private final HttpClient client = HttpClient.newBuilder()
-                .cookieHandler(new CookieManager())
+                .cookieHandler(cookies)
                 .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
+
+        /** The cookies this browser keeps (e.g. to drop the session cookie). */
+        public java.net.CookieStore cookies() {
+            return cookies.getCookieStore();
+        }
 
         public Reply get(String path) throws IOException, InterruptedException {
             return send(HttpRequest.newBuilder(URI.create(url(path))).GET());
@@ -117,6 +126,41 @@ public class TestWebApp {
             return send(HttpRequest.newBuilder(URI.create(url(path)))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+        }
+
+        /** POST of form fields given as name, value, name, value, ...; a name may come more than once. */
+        public Reply post(String path, String... namesAndValues) throws IOException, InterruptedException {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+                if (form.length() > 0)
+                    form.append('&');
+                form.append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+            }
+            return send(HttpRequest.newBuilder(URI.create(url(path)))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+        }
+
+        /** POST of multipart/form-data: the fields in order, then one file field (none if fileName is null). */
+        public Reply postMultipart(String path, Map<String, String> fields, String fileField, String fileName, byte[] content)
+                throws IOException, InterruptedException {
+            String boundary = "----TestWebApp" + System.nanoTime();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (Map.Entry<String, String> field : fields.entrySet())
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
+                        + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+            if (fileName != null) {
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
+                        + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                body.writeBytes(content);
+                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            return send(HttpRequest.newBuilder(URI.create(url(path)))
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
         }
 
         private Reply send(HttpRequest.Builder request) throws IOException, InterruptedException {

@@ -279,8 +279,9 @@ public class Filer {
         FileInputStream  in;
         String fileName;
         // With withinParent the entry names keep the top folder name (for example "dir/x.txt");
-        // otherwise they are relative to fileOrDir itself, because the base ends with a separator.
-        String baseFolder= withinParent ? fileOrDir.getParentFile().getAbsolutePath() : fileOrDir.getAbsolutePath() + File.separator;
+        // otherwise they are relative to fileOrDir itself. The base ends with a separator, so the
+        // names do not start with one.
+        String baseFolder= (withinParent ? fileOrDir.getParentFile().getAbsolutePath() : fileOrDir.getAbsolutePath()) + File.separator;
         
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipTargetMount)); 
         // For a single file, fileList is null and is never used.

@@ -218,7 +218,8 @@ public class ReldbQuery {
                                 stmt.setFetchSize(paging.getItemsPerPage());
                             } catch (Exception ex) {
                             }
-                            if (paging.getPagesPerBlock() < 1) {
+                            // a kept result set serves the other pages too, so it is not cut
+                            if (paging.getPagesPerBlock() < 1 && !keepResultSet) {
                                 int sze = paging.getSkipAmount() + paging.getItemsPerPage() + 1;
                                 if (sze < 50000000) {
                                     try {

@@ -1,5 +1,6 @@
 package org.obsara.mmcomp.reldb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -191,13 +192,14 @@ public class UpdateBlobFieldProcess extends org.obsara.process.Process
 		  }
 
 		  FileInputStream fis = new FileInputStream(f);
+          ByteArrayOutputStream content = new ByteArrayOutputStream();
           byte[] bytes = new byte[1024];
           int bytesread = fis.read(bytes);
           int pos = 1;
 		  int total = 0;
           while(bytesread>-1)
           {
-  			b.setBytes(pos , bytes, 0, bytesread);
+  			content.write(bytes, 0, bytesread);
             pos += bytesread;
 			total += bytesread;
   	        bytesread = fis.read(bytes);
@@ -206,7 +208,7 @@ public class UpdateBlobFieldProcess extends org.obsara.process.Process
 
           if(logger.LEVEL3) logger.printres("BLOB_FIELD_IS_SET", fn, ""+total, f.getAbsolutePath());
 
-	      rs.updateBlob(fn, b);
+	      rs.updateBytes(fn, content.toByteArray());  // the whole new value, without writing through the locator
         }
 
  	    rs.updateRow();

@@ -1,5 +1,6 @@
 package org.obsara.mmcomp.reldb;
 
+import java.io.StringReader;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -187,10 +188,7 @@ public class UpdateClobFieldProcess extends org.obsara.process.Process
 		  	return;
 		  }
 			  
-		  c.truncate(0);  // to remove existing or old data
-		  c.setString(1, fv);
-
-	      rs.updateClob(fn, c);
+	      rs.updateClob(fn, new StringReader(fv));  // the whole new value, without writing through the locator
 
           if(logger.LEVEL3) logger.printres("CLOB_FIELD_IS_SET", fn, (fv.length() < 31 ? fv : (fv.substring(0,30) + " ...")) );
 

@@ -78,8 +78,9 @@ public class FtpLanguage extends CustomLanguage
     }
     
     /**
-     * Every command returns 0 whatever the server replies. An id with no matching case also
-     * returns 0. Any exception is wrapped in a CLException.
+     * Every command returns 0 whatever the server replies, except get, which fails when the file
+     * is not retrieved. An id with no matching case also returns 0. Any exception is wrapped in a
+     * CLException.
      */
     public int executeFunction(int id, Object [] args)
     throws CLException
@@ -146,10 +147,15 @@ public class FtpLanguage extends CustomLanguage
         File f = request.getOutputFile(localFile, "octet/stream");
         f.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(f);
-        // The stream is not closed if retrieveFile throws. The boolean result is ignored, so a
-        // failed transfer still returns 0.
-        ftpClient.retrieveFile(remoteFile, os);
+        // The stream is not closed if retrieveFile throws. A transfer the server refuses (e.g. a
+        // missing remote file) drops the empty local file and raises FILE_NOT_RETRIEVED.
+        boolean done = ftpClient.retrieveFile(remoteFile, os);
         os.close();
+        if(!done)
+        {
+            f.delete();
+            throw new FtpException("FILE_NOT_RETRIEVED", new String[]{remoteFile, ftpClient.getReplyString().trim()}, null);
+        }
         return 0;
     }
     

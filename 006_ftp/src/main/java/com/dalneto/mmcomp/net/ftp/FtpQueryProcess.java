@@ -147,9 +147,9 @@ public class FtpQueryProcess extends QueryProcess
     {
         try
         {
-            // This throws if prepare failed before ftpClient was set, because ftpClient is then
-            // null.
-            ftpClient.disconnect();   
+            // ftpClient is null when prepare failed before connecting (e.g. without a licence).
+            if(ftpClient != null)
+                ftpClient.disconnect();   
         }
         catch (Exception e)
         {

@@ -1,0 +1,33 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Page /ldap/people: the directory search ldapPeople (LdapQueryDataSource) of config/ldap.xml. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="html" encoding="utf-8" indent="yes"/>
+
+  <xsl:template match="/root">
+    <html>
+      <head><title>Directory</title></head>
+      <body>
+        <h1>Directory</h1>
+        <xsl:call-template name="messages"/>
+        <table>
+          <tr><th>Name</th><th>First name</th><th>E-mail</th><th>Phone</th></tr>
+          <xsl:for-each select="people/item">
+            <tr><td><xsl:value-of select="NAME"/></td><td><xsl:value-of select="FIRSTNAME"/></td><td><xsl:value-of select="EMAIL"/></td><td><xsl:value-of select="PHONE"/></td></tr>
+          </xsl:for-each>
+        </table>
+      </body>
+    </html>
+  </xsl:template>
+
+  <!-- the messages of the page: every <name>_messages block that ObsaRaRequest.createMessage adds -->
+  <xsl:template name="messages">
+    <xsl:variable name="messages" select="/root/*[substring(name(), string-length(name()) - 8) = '_messages']/message"/>
+    <xsl:if test="$messages">
+      <ul class="messages">
+        <xsl:for-each select="$messages">
+          <li class="message" id="{@id}"><xsl:value-of select="text"/></li>
+        </xsl:for-each>
+      </ul>
+    </xsl:if>
+  </xsl:template>
+</xsl:stylesheet>
