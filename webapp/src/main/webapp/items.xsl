@@ -15,6 +15,8 @@
         <xsl:if test="saved/item">
           <p class="saved">Saved: #<xsl:value-of select="saved/item/ID"/>
             <xsl:text> </xsl:text><xsl:value-of select="saved/item/NAME"/></p>
+          <!-- the same row as XML, from the symbol v:savedXml -->
+          <pre class="savedXml"><xsl:value-of select="vpool/savedXml"/></pre>
         </xsl:if>
 
         <table class="items">

@@ -32,3 +32,54 @@ CREATE TABLE IF NOT EXISTS ITEM (
 -- ITEM_COUNT(prefix IN, count OUT): the stored procedure of the page /items, called as
 -- {call ITEM_COUNT(*i:prefix, **v:itemCount)}.
 CREATE ALIAS IF NOT EXISTS ITEM_COUNT FOR 'org.obsara.webapp.AppdbRoutines.itemCount';
+
+-- MENU: the rows of the DHTML menu (GenerateMenu, config/menu.xml). H is the place in the tree
+-- as dotted numbers (menu "main", built by H), PARENT_ID names the parent row, -1 for the top
+-- (menu "tree", built by ID/PARENT_ID). A row with CPNAME is shown only to users who hold that
+-- check point; an HREF ending in rand= gets a fresh number at each click.
+CREATE TABLE IF NOT EXISTS MENU (
+  ID INT PRIMARY KEY,
+  PARENT_ID INT NOT NULL,
+  H VARCHAR(32) NOT NULL,
+  TEXT VARCHAR(64) NOT NULL,
+  HREF VARCHAR(255),
+  CPNAME VARCHAR(64)
+) AS SELECT * FROM (VALUES
+  (1, -1, '1', 'Home', 'index.mmpage', ''),
+  (2, -1, '2', 'Items', '', ''),
+  (3, 2, '2.1', 'List', 'items.mmpage', ''),
+  (4, 2, '2.2', 'Sorted', 'sorted.mmpage?rand=', ''),
+  (5, -1, '3', 'Members', 'members.mmpage', 'IS_LOGGED_IN'),
+  (6, -1, '4', 'Administration', 'admin.mmpage', 'USER_ADMIN')
+);
+
+-- I18N_RES: resource texts kept in the database (config/i18n.xml). ID and TEXT per language are
+-- read by ReldbResourceDataService; TYPE, SEQ and CODE group the texts into the JavaScript arrays
+-- of ResourceJavaScript (I18Nres.array_<TYPE>[SEQ], or [CODE] for a type written *TYPE).
+CREATE TABLE IF NOT EXISTS I18N_RES (
+  ID VARCHAR(64) NOT NULL,
+  LANG VARCHAR(8) NOT NULL,
+  TYPE VARCHAR(32) NOT NULL,
+  SEQ INT NOT NULL,
+  CODE VARCHAR(32) NOT NULL,
+  TEXT VARCHAR(255),
+  PRIMARY KEY (ID, LANG)
+) AS SELECT * FROM (VALUES
+  ('DAY_1', 'en', 'day', 0, 'MON', 'Monday'),
+  ('DAY_2', 'en', 'day', 1, 'TUE', 'Tuesday'),
+  ('DAY_1', 'de', 'day', 0, 'MON', 'Montag'),
+  ('DAY_2', 'de', 'day', 1, 'TUE', 'Dienstag'),
+  ('QUOTE', 'en', 'msg', 0, 'QUOTE', 'It''s done'),
+  ('QUOTE', 'de', 'msg', 0, 'QUOTE', 'Erledigt')
+);
+
+-- PKG_USER_CONTEXT.SET_ATTRIBUTE(name, value): the routine of Oracle's application context
+-- package that setDbContextAttr calls ({call PKG_USER_CONTEXT.SET_ATTRIBUTE(?,?)}). The attributes
+-- are rows of PKG_USER_CONTEXT.ATTRIBUTES, a temporary table of each connection (this script
+-- runs for every new connection), so they are seen only by the session that set them.
+CREATE SCHEMA IF NOT EXISTS PKG_USER_CONTEXT;
+CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS PKG_USER_CONTEXT.ATTRIBUTES (
+  NAME VARCHAR(64) PRIMARY KEY,
+  ATTR_VALUE VARCHAR(4000)
+);
+CREATE ALIAS IF NOT EXISTS PKG_USER_CONTEXT.SET_ATTRIBUTE FOR 'org.obsara.webapp.AppdbRoutines.setAttribute';

@@ -57,10 +57,11 @@ public class SecurityManager {
 						if (className.equals("org.obsara.mmcomp.security.RelDBSecurityBroker")) {
 							className = "org.obsara.mmcomp.security.ReldbSecurityBroker";
 						}
-						sbconfig.broker = (SecurityBroker) Class.forName(className).newInstance();
+						SecurityBroker broker = (SecurityBroker) Class.forName(className).newInstance();
 						if(conn != null)
 							sbconfig.getParameters().put("conn", new ConfigParameter("conn", conn));
-						sbconfig.broker.init(request, sbconfig);
+						broker.init(request, sbconfig);
+						sbconfig.broker = broker;
 					}
 				}
 			}

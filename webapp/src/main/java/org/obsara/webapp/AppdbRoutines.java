@@ -41,4 +41,26 @@ public class AppdbRoutines
     }
     return result;
   }
+
+  /**
+   * PKG_USER_CONTEXT.SET_ATTRIBUTE(name IN, value IN): stand-in of the Oracle package that sets an
+   * attribute of the application context. The attribute goes into PKG_USER_CONTEXT.ATTRIBUTES, a
+   * temporary table of the connection's own session, so that it lasts as long as the session as a
+   * context attribute does; a second call for the same name replaces the value.
+   */
+  public static void setAttribute(Connection conn,String name,String value)
+      throws SQLException
+  {
+    PreparedStatement stmt=conn.prepareStatement("MERGE INTO PKG_USER_CONTEXT.ATTRIBUTES KEY (NAME) VALUES (?, ?)");
+    try
+    {
+      stmt.setString(1,name);
+      stmt.setString(2,value);
+      stmt.executeUpdate();
+    }
+    finally
+    {
+      stmt.close();
+    }
+  }
 }

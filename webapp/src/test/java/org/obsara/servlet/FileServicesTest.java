@@ -29,6 +29,7 @@ public class FileServicesTest {
     @Test
     public void uploadStoresThePostedFileUnderThePathAndAnswersItsName() throws Exception {
         TestWebApp app = TestWebApp.get();
+        assertTrue(app.get("/upload.mmpage").body.contains("<form method=\"post\" enctype=\"multipart/form-data\" action=\"FileUpload.doms\">"));
         byte[] content = "hello upload\r\n--not a boundary\r\n".getBytes(StandardCharsets.ISO_8859_1);
         TestWebApp.Reply reply = app.browser().postMultipart("/FileUpload.doms",
                 fields("path", "uploads/test", "overwrite", "true"), "file", "C:\\docs\\note.txt", content);

@@ -27,12 +27,12 @@ public class ResourceJavaScript implements ActionService {
 
 	public void doService(ActionServiceContext actx) throws ServiceException, IOException {
 
+		if(!LicenceManager.getInstance().isLicenceValid("mor.I18N", actx.getRequest())) {
+			throw new I18NException("NO_LICENCE_AVAILABLE", new String[] { "mor.I18N" }, null);
+		}
+
 		try {
 			
-			if(!LicenceManager.getInstance().isLicenceValid("mor.I18N", actx.getRequest())) {
-				throw new I18NException("NO_LICENCE_AVAILABLE", new String[] { "mor.I18N" }, null);
-			}
-
 			ObsaRaRequest req = actx.getRequest();
 			
 	        String script = getResourceScript(actx);

@@ -365,6 +365,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 	public Role getRole(BrokerCommunicationContext coCtx, String name) throws MissingSecurityEntityException {
 		LdapPreparedContext context = (LdapPreparedContext)coCtx;
 		context.setProperty("rolename", escapeFilterValue(name));
+		context.setProperty("groupName", "");
 		Role[] roles = findRoles(coCtx);
 		if (roles.length > 0) {
 			Role role = roles[0];
@@ -527,9 +528,11 @@ public class LdapSecurityBroker implements SecurityBroker {
 			name = name.substring(2);
 			if (logger.LEVEL2) logger.print("EMail : " + name);
 			context.setProperty("email", escapeFilterValue(name));
+			context.setProperty("username", "");
 		} else if (!name.equals("*")) {
 			if (logger.LEVEL2) logger.print("userName : " + name);
 			context.setProperty("username", escapeFilterValue(name));
+			context.setProperty("email", "");
 		}
 		String searchFilter = "";
 		String searchBaseStr = "";
@@ -598,9 +601,15 @@ public class LdapSecurityBroker implements SecurityBroker {
 
 						if (loadAttrs) {
 							coCtx.setProperty("username", escapeFilterValue(un));
-							String srch = config.getParameter("GROUP_OF_USER_FILTER")
-									.resolve(context.request)
-									.stringValue(null);
+							String srch;
+							context.request.getSymbolResolver().pushAssistant(context);
+							try {
+								srch = config.getParameter("GROUP_OF_USER_FILTER")
+										.resolve(context.request)
+										.stringValue(null);
+							} finally {
+								context.request.getSymbolResolver().popAssistant();
+							}
 							if (srch != null) {
 								SearchControls ctrl = new SearchControls();
 								ctrl.setSearchScope(SearchControls.SUBTREE_SCOPE);

@@ -35,7 +35,7 @@ public class ConnectionTestProcess extends Process {
                 driver = processConfig.getParameter( "driver" ).resolve(request).stringValue(null);
                 dbURL = processConfig.getParameter( "dburl" ).resolve(request).stringValue(null);
                 userName = processConfig.getParameter( "user" ).resolve(request).stringValue(null);
-                passWord = processConfig.getParameter( "password" ).resolve(request).passwordValue(null);
+                passWord = processConfig.getParameter( "password" ).resolve(request).passwordValue("");
 
                 if ( jndiDS != null ) {
                     setCompletionCode(4);

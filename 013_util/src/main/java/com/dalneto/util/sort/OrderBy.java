@@ -155,8 +155,7 @@ public class OrderBy implements MScriptFunction {
         ObsaRaRequest request = context.getRequest();
         String lang = request.getLanguage();
         String dbProductName = null;
-        // This looks up a different request key than SetDBContextAttr uses; no connection means no
-        // NLS sort.
+        // No connection means no NLS sort.
         Connection conn = (Connection) request.peek("current.jdbc.connection");
         if (conn != null) {
             try {

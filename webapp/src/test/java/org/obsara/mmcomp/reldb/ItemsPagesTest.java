@@ -90,6 +90,7 @@ public class ItemsPagesTest {
         TestWebApp.Reply saved = app.browser().post("/ProcessManager.doms", saveForm("", name, "2.5"));
         assertEquals(saved.toString(), 200, saved.status);
         int id = Integer.parseInt(find("Saved: #(\\d+) " + name, saved.body));
+        assertTrue(saved.body, saved.body.contains("&lt;ID&gt;" + id + "&lt;/ID&gt;&lt;NAME&gt;" + name + "&lt;/NAME&gt;"));
 
         String list = app.get("/items.mmpage").body;
         assertEquals(list, Integer.valueOf(id), ids(list).get(0));

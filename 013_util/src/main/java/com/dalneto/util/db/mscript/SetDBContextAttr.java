@@ -31,9 +31,9 @@ public class SetDBContextAttr implements MScriptFunction {
 		try {
 			ObsaRaRequest request = context.getRequest();
 			MMSymbolResolver resolver = context.getSymbolResolver();
-			// The connection comes from the request attribute, so this only works inside a request
-			// that already opened one; a missing one ends up as an MScriptFunctionException.
-			Connection conn = (Connection) request.getAttribute("org.obsara.reldb.current.connection");
+			// The connection is the one the running query pushed, so this only works inside a query;
+			// a missing one ends up as an MScriptFunctionException.
+			Connection conn = (Connection) request.peek("current.jdbc.connection");
 			String attrName = args[0].eval(resolver);
 			String attrValue = args[1].eval(resolver);
 			CallableStatement st = conn.prepareCall("{call PKG_USER_CONTEXT.SET_ATTRIBUTE(?,?)}");
