@@ -9,6 +9,30 @@
       <body>
         <h1>ObsaRa</h1>
         <p>The web application is running. This is the page <xsl:value-of select="pageinfo/@name"/>.</p>
+        <ul>
+          <li><a href="items.mmpage">Database: list, paging and form</a></li>
+          <li><a href="sorted.mmpage">Database: sorting with orderBy</a></li>
+          <li><a href="context.mmpage">Database: setDbContextAttr</a></li>
+          <li><a href="login.mmpage">Sign in</a></li>
+          <li><a href="members.mmpage">Members (signed in)</a></li>
+          <li><a href="admin.mmpage">User administration</a></li>
+          <li><a href="forgot.mmpage">Forgotten password</a></li>
+          <li><a href="ldap.login.mmpage">LDAP security domain</a></li>
+          <li><a href="ldap.people.mmpage">LDAP query</a></li>
+          <li><a href="mail.mmpage">Mail</a></li>
+          <li><a href="ajax.mmpage">AJAX</a></li>
+          <li><a href="upload.mmpage">Upload</a></li>
+          <li><a href="adom.mmpage">ADOM services</a></li>
+          <li><a href="externalxml.mmpage">External XML</a></li>
+          <li><a href="datasources.mmpage">Data sources</a></li>
+          <li><a href="filer.mmpage">Files (003)</a></li>
+          <li><a href="ftp.mmpage">FTP (006)</a></li>
+          <li><a href="reporter.mmpage">Reports and printing (007)</a></li>
+          <li><a href="scheduler.mmpage">Scheduler (009)</a></li>
+          <li><a href="xmljobs.mmpage">XML, SOAP and REST (011, 012)</a></li>
+          <li><a href="menu.mmpage">DHTML menu (002)</a></li>
+          <li><a href="i18n.labels.mmpage">I18N resources (004)</a></li>
+        </ul>
         <xsl:call-template name="messages"/>
       </body>
     </html>
