@@ -32,14 +32,8 @@ public class TextMailSender {
                           String caller) throws Exception { 
 
     String charset = mtask.getCharset();    
-    Logger logger = mtask.getLogger();
-    MailLogger mlogger = mtask.getMailLogger();
 
     Message msg = new MimeMessage(ses);
-
-    MailAddress to = new MailAddress(me.to);
-    MailAddress cc = new MailAddress(me.cc);
-    MailAddress bcc = new MailAddress(me.bcc);
 
     msg.setSubject(MimeUtility.encodeText(me.subject,charset,"B"));
     msg.setSentDate(new Date());
@@ -52,7 +46,16 @@ public class TextMailSender {
        MimeBodyPart messageBodyPart = new MimeBodyPart();
        messageBodyPart.setText(me.message, charset);
        multipart.addBodyPart(messageBodyPart);
+       addAttachments(multipart, me);
+       msg.setContent(multipart);
+     }
+     return deliver(msg, trans, mtask, me);
+  }
 
+  /**
+   * adds the entry's attachments to the multipart, each under its name or the file's name.
+   */
+  public static void addAttachments(Multipart multipart, MailEntry me) throws MessagingException {
        for(int i=0; i<me.attachs.length; i++) {
 	 String an = me.attachs[i].name;
          File f = me.attachs[i].file;
@@ -62,13 +65,26 @@ public class TextMailSender {
 
          if(an.length() == 0) an = f.getName();
   
-         messageBodyPart = new MimeBodyPart();
+         MimeBodyPart messageBodyPart = new MimeBodyPart();
          messageBodyPart.setDataHandler(handler);
          messageBodyPart.setFileName(an);
          multipart.addBodyPart(messageBodyPart);
        }
-       msg.setContent(multipart);
-     }
+  }
+
+  /**
+   * sets the sender and the recipients of the built message, sends it to each valid address
+   * and reports the invalid ones; returns 0, 4 (some addresses invalid), 8 (none valid)
+   * or 12 (the message could not be sent).
+   */
+  public static int deliver(Message msg, Transport trans, MailTask mtask, MailEntry me) throws Exception {
+     String charset = mtask.getCharset();
+     Logger logger = mtask.getLogger();
+     MailLogger mlogger = mtask.getMailLogger();
+
+     MailAddress to = new MailAddress(me.to);
+     MailAddress cc = new MailAddress(me.cc);
+     MailAddress bcc = new MailAddress(me.bcc);
 
      try {
        if(me.from.length()>0) {
