@@ -2,6 +2,8 @@ package org.obsara.evaluator;
 
 import java.math.BigDecimal;
 
+import org.obsara.util.XString;
+
 /**
  * Static helpers of the MScript evaluator: classifying the text of a node (number, boolean,
  * string constant, symbol, ADOM name), converting values between the evaluator's types and
@@ -266,18 +268,7 @@ public class EvalUtils
      */
     public static String doubleTheQuotes(String s)
     {
-        if (s == null || s.indexOf('\'') == -1)
-            return s;
-
-        StringBuffer buffer = new StringBuffer(s.length() + 10);
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            buffer.append(c);
-            if (c == '\'')
-                buffer.append(c);
-        }
-        return buffer.toString();
+        return s == null ? null : XString.replace(s, "'", "''");
     }
 
     /**

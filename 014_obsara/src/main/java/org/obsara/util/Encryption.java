@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -29,7 +30,7 @@ public class Encryption
   private static final String DECRYPT_ERROR = "DECRYPT_ERROR!";
   private static final int NONCE_LENGTH = 12;
   private static final int TAG_LENGTH = 16;
-  private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+  private static final HexFormat HEX = HexFormat.of().withUpperCase();
   private static final SecureRandom random = new SecureRandom();
 
   /**
@@ -113,7 +114,7 @@ public class Encryption
       byte[] all = new byte[nonce.length + sealed.length];
       System.arraycopy(nonce, 0, all, 0, nonce.length);
       System.arraycopy(sealed, 0, all, nonce.length, sealed.length);
-      return toHex(all);
+      return HEX.formatHex(all);
     }
     catch (GeneralSecurityException ex)
     {
@@ -126,7 +127,15 @@ public class Encryption
    */
   private static String decrypt(String str, SecretKeySpec key)
   {
-    byte[] all = fromHex(str);
+    byte[] all;
+    try
+    {
+      all = (str == null) ? null : HEX.parseHex(str);
+    }
+    catch (IllegalArgumentException ex)
+    {
+      return null;  // an odd length or a character that is no hex digit
+    }
     if (all == null || all.length < NONCE_LENGTH + TAG_LENGTH)
       return null;
     try
@@ -144,46 +153,5 @@ public class Encryption
     {
       throw new IllegalStateException(ex);
     }
-  }
-
-  private static String toHex(byte[] bytes)
-  {
-    char[] chars = new char[bytes.length * 2];
-    for (int i = 0; i < bytes.length; i++)
-    {
-      chars[2 * i] = HEX[(bytes[i] >> 4) & 0xF];
-      chars[2 * i + 1] = HEX[bytes[i] & 0xF];
-    }
-    return new String(chars);
-  }
-
-  /**
-   * Returns null for null, for an odd length and for any character that is not a hex digit.
-   */
-  private static byte[] fromHex(String str)
-  {
-    if (str == null || str.length() % 2 != 0)
-      return null;
-    byte[] bytes = new byte[str.length() / 2];
-    for (int i = 0; i < bytes.length; i++)
-    {
-      int hi = hexValue(str.charAt(2 * i));
-      int lo = hexValue(str.charAt(2 * i + 1));
-      if (hi < 0 || lo < 0)
-        return null;
-      bytes[i] = (byte) ((hi << 4) | lo);
-    }
-    return bytes;
-  }
-
-  private static int hexValue(char c)
-  {
-    if (c >= '0' && c <= '9')
-      return c - '0';
-    if (c >= 'A' && c <= 'F')
-      return c - 'A' + 10;
-    if (c >= 'a' && c <= 'f')
-      return c - 'a' + 10;
-    return -1;
   }
 }
