@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -36,7 +38,7 @@ public class FilerWebTest {
     }
 
     @Test
-    public void msfFunctionsWriteCopyZipUnzipAndReadFilesWithoutALicence() throws Exception {
+    public void msfFunctionsWriteCopyZipUnzipSetTimeAndReadOnlyWithoutALicence() throws Exception {
         TestWebApp app = TestWebApp.get();
         TestWebApp.Browser browser = app.browser();
         assertTrue(browser.get("/filer.mmpage").body.contains("<input type=\"hidden\" name=\"_cmd\" value=\"msf\">"));
@@ -62,6 +64,8 @@ public class FilerWebTest {
         assertEquals("[in/copy.txt, in/note.txt]", entries.toString());
         assertTrue(new File(work, "out/in/note.txt").isFile());
         assertEquals(946684800000L, new File(work, "extracted.txt").lastModified());
+        // the write bits, not canWrite(), which is true for root
+        assertFalse(Files.getPosixFilePermissions(new File(work, "in.zip").toPath()).contains(PosixFilePermission.OWNER_WRITE));
     }
 
     @Test
