@@ -1,74 +1,16 @@
 package org.obsara.action;
 
-import java.util.HashMap;
-
-import org.obsara.config.Config;
-import org.obsara.config.ConfigNode;
-import org.obsara.config.ConfigNodeList;
-import org.obsara.config.ConfigParameter;
-import org.obsara.config.ConfigParameterException;
+import org.obsara.config.ClassUnitConfig;
 import org.obsara.config.ConfigUnit;
 import org.obsara.config.ConfigurationException;
-import org.obsara.log.LogConfigParameter;
-import org.obsara.log.LogDefinition;
-import org.obsara.servlet.ObsaRaRequest;
 
 /**
- * Configuration of an action service (config unit type <code>actionService</code>).
- * The nodes <code>class</code>, <code>unitname</code>, <code>debug</code> and <code>log</code>
- * are kept in fields; every other node is a parameter of the service, read with getParameter,
- * which never returns null.
+ * Configuration of an action service (config unit type <code>actionService</code>); its values are
+ * resolved with the request of the call.
  */
-public class ActionServiceConfig extends Config {
-
-  private String className = null;
-  private ConfigParameter unitname = null;
-  private ConfigParameter debug = null;
-  private LogConfigParameter logConfig = null;
+public class ActionServiceConfig extends ClassUnitConfig {
 
   public ActionServiceConfig(ConfigUnit unit) throws ConfigurationException {
-    super(unit, false);
-    parse(unit.getConfigNodeList());
-  }
-
-  private void parse(ConfigNodeList nodelist) throws ConfigurationException {
-    for (int i = 0; i < nodelist.size(); i++) {
-      ConfigNode node = nodelist.get(i);
-      String name = node.getName();
-      if (name.equals("unitname")) {
-        unitname = new ConfigParameter("unitname", node.getValue());
-      } else if (name.equals("debug")) {
-        debug = new ConfigParameter("debug", node.getValue());
-      } else if (name.equals("log")) {
-        logConfig = new LogConfigParameter(node.getElement());
-      } else if (name.equals("class")) {
-        className = node.getValue();
-      } else {
-        if (params == null) {
-          params = new HashMap();
-        }
-        params.put(name, new ConfigParameter(name, node.getValue()));
-      }
-    }
-
-    if (className == null) {
-      throw new ConfigurationException("ACTION_SERVICE_CLASS_NAME_MISSING", new String[] {getName()}, null);
-    }
-  }
-
-  public String getClassName() {
-    return className;
-  }
-
-  public String getUnitName(ObsaRaRequest request) throws ConfigParameterException {
-    return (unitname == null ? null : unitname.resolve(request).stringValue(null));
-  }
-
-  public int getDebug(ObsaRaRequest request) throws ConfigParameterException {
-    return (debug == null ? 0 : debug.resolve(request).intValue(0));
-  }
-
-  public LogDefinition getLogDefinition(ObsaRaRequest request) throws ConfigParameterException {
-    return (logConfig == null ? new LogDefinition("DefaultLogger", getDebug(request)) : logConfig.getLogDefinition(request));
+    super(unit, "ACTION_SERVICE_CLASS_NAME_MISSING");
   }
 }
