@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -116,16 +118,10 @@ public class TestWebApp {
 
         /** POST of form fields (application/x-www-form-urlencoded, UTF-8). */
         public Reply post(String path, Map<String, String> fields) throws IOException, InterruptedException {
-            StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> field : fields.entrySet()) {
-                if (form.length() > 0)
-                    form.append('&');
-                form.append(URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
-            }
-            return send(HttpRequest.newBuilder(URI.create(url(path)))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+            List<String> form = new ArrayList<>();
+            for (Map.Entry<String, String> field : fields.entrySet())
+                form.addAll(List.of(field.getKey(), field.getValue()));
+            return post(path, form.toArray(new String[0]));
         }
 
         /** POST of form fields given as name, value, name, value, ...; a name may come more than once. */
@@ -140,6 +136,13 @@ public class TestWebApp {
             return send(HttpRequest.newBuilder(URI.create(url(path)))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+        }
+
+        /** POST of a command form to /ProcessManager.doms: _cmd, _originpage, then the fields as name, value, ... */
+        public Reply command(String originPage, String cmd, String... fields) throws IOException, InterruptedException {
+            List<String> form = new ArrayList<>(List.of("_cmd", cmd, "_originpage", originPage));
+            form.addAll(List.of(fields));
+            return post("/ProcessManager.doms", form.toArray(new String[0]));
         }
 
         /** POST of multipart/form-data: the fields in order, then one file field (none if fileName is null). */

@@ -10,7 +10,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -25,10 +24,7 @@ import org.obsara.servlet.TestWebApp;
 public class FilerWebTest {
 
     private static TestWebApp.Reply command(TestWebApp.Browser browser, String cmd, String... fields) throws Exception {
-        Map<String, String> form = new java.util.HashMap<>(Map.of("_cmd", cmd, "_originpage", "/filer"));
-        for (int i = 0; i < fields.length; i += 2)
-            form.put(fields[i], fields[i + 1]);
-        return browser.post("/ProcessManager.doms", form);
+        return browser.command("/filer", cmd, fields);
     }
 
     private static void assertLicenceError(TestWebApp.Reply reply, String unit) {

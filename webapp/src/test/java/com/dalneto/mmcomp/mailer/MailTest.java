@@ -66,13 +66,12 @@ public class MailTest {
 
     /** The form of the page /mail with two records; send is the checkbox "send in the background" (2) or null. */
     private static TestWebApp.Reply post(String cmd, String send, String email1, String email2) throws Exception {
-        List<String> form = new ArrayList<String>(List.of("_cmd", cmd, "_originpage", "/mail",
-            "_pbinfo", "mails;1;EMAIL,NAME",
+        List<String> form = new ArrayList<String>(List.of("_pbinfo", "mails;1;EMAIL,NAME",
             "px_1_recstat", "", "pf_1_EMAIL", email1, "pf_1_NAME", "Ann",
             "px_1_recstat", "", "pf_1_EMAIL", email2, "pf_1_NAME", "Bob"));
         if (send != null)
             form.addAll(List.of("send", send));
-        return app.browser().post("/ProcessManager.doms", form.toArray(new String[0]));
+        return app.browser().command("/mail", cmd, form.toArray(new String[0]));
     }
 
     private static MimeMessage[] received(int count) throws Exception {

@@ -31,8 +31,7 @@ import org.obsara.util.Encryption;
 public class ReporterWebTest {
 
     private static TestWebApp.Reply command(String cmd, String file, String printerId) throws Exception {
-        return TestWebApp.get().browser().post("/ProcessManager.doms",
-                "_cmd", cmd, "_originpage", "/reporter", "file", file, "printerId", printerId);
+        return TestWebApp.get().browser().command("/reporter", cmd, "file", file, "printerId", printerId);
     }
 
     private static HttpResponse<byte[]> getBytes(String path) throws Exception {

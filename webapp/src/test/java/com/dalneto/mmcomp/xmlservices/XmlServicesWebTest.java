@@ -18,13 +18,7 @@ public class XmlServicesWebTest {
         + "<order id=\"2\"><item sku=\"c3\"><name>cheese</name><qty>2</qty></item></order></shop>";
 
     static TestWebApp.Reply command(String cmd, String... fields) throws Exception {
-        String[] form = new String[fields.length + 4];
-        form[0] = "_cmd";
-        form[1] = cmd;
-        form[2] = "_originpage";
-        form[3] = "/xmljobs";
-        System.arraycopy(fields, 0, form, 4, fields.length);
-        return TestWebApp.get().browser().post("/ProcessManager.doms", form);
+        return TestWebApp.get().browser().command("/xmljobs", cmd, fields);
     }
 
     @Test

@@ -37,9 +37,7 @@ class Steps {
 
     /** Posts one command form of /admin. */
     static TestWebApp.Reply command(TestWebApp.Browser browser, String cmd, String... fields) throws Exception {
-        List<String> form = new ArrayList<String>(List.of("_cmd", cmd, "_originpage", "/admin"));
-        form.addAll(List.of(fields));
-        return browser.post("/ProcessManager.doms", form.toArray(new String[0]));
+        return browser.command("/admin", cmd, fields);
     }
 
     /** Creates a user through /admin as sa, and gives it the roles. */
