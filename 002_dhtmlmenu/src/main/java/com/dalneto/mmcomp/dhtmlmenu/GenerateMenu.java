@@ -435,6 +435,8 @@ public class GenerateMenu implements ActionService {
 	    writeOutput(r, response.toString());
   	} catch (Exception e) {
   		e.printStackTrace();
+  		if (e instanceof ServiceException) throw (ServiceException) e;
+  		throw new DHTMLMenuException(e);
   	}
   }
   
