@@ -254,14 +254,14 @@ public class FML extends CustomLanguage
 
     boolean success = Filer.delete(file);
 
-    if (logger.LEVEL2)
-      if (!success)
-      {
+    if (!success)
+    {
+      if (logger.LEVEL2)
         logger.print("Unable to delete file or directory '" + file.getAbsolutePath() + "'");
-        return 4;
-      }
-      else
-        logger.print("The " + typeName(file) + " '" + file.getAbsolutePath() + "' deleted.");
+      return 4;
+    }
+    else
+      if (logger.LEVEL2) logger.print("The " + typeName(file) + " '" + file.getAbsolutePath() + "' deleted.");
 
     return 0;
   }
