@@ -93,7 +93,7 @@ public class FileQueryProcess extends QueryProcess
       throw new ProcessException(err);
     } catch (ProcessException err)
     {
-      err.printStackTrace();
+      throw err;
     }
       
     
@@ -197,6 +197,7 @@ public class FileQueryProcess extends QueryProcess
     
     File theFile=request.getRealFile(rootDir);
     rootDir=theFile.getAbsolutePath()+File.separator;
+    this.rootDir=rootDir;
     int resultCount=0;
     File f=null;
     MMSymbolResolver symres=request.getSymbolResolver();
