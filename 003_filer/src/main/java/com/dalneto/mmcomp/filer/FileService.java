@@ -1,13 +1,11 @@
 package com.dalneto.mmcomp.filer;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletResponse;
@@ -124,13 +122,13 @@ public class FileService implements ActionService
       }
 
       res.setContentType(mimeType);
-      BufferedWriter output = new BufferedWriter(new OutputStreamWriter(res.getOutputStream()));
-      BufferedReader br = new BufferedReader(
-        new InputStreamReader(new FileInputStream(theFile)));
-
-      char[] buf=new char[1024];
-      int bytesRead;
+      OutputStream output = res.getOutputStream();
+      InputStream br = new FileInputStream(theFile);
       long totalBytes=0;
+      try
+      {
+      byte[] buf=new byte[1024];
+      int bytesRead;
       while ((bytesRead=br.read(buf))>0)
       {
         totalBytes+=bytesRead;
@@ -138,6 +136,10 @@ public class FileService implements ActionService
       }
       output.flush();
       output.close();
+      } finally
+      {
+        br.close();
+      }
       
       if (logger.LEVEL2)
       {

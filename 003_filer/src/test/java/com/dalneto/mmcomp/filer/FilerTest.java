@@ -1,13 +1,18 @@
 package com.dalneto.mmcomp.filer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -15,9 +20,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.obsara.log.DummyLogger;
+import org.obsara.log.Logger;
+import org.obsara.servlet.ObsaRaRequest;
 
 /**
  * The file operations of Filer behind the mor.Filer.Extra check, on files the test writes.
@@ -150,5 +162,32 @@ public class FilerTest {
         assertFalse(resolver.getBoolValue("ISDIR"));
         assertEquals(1.0, resolver.getNumberValue("SIZE"), 0);
         assertEquals(-1.0, resolver.getNumberValue("NAME"), 0);
+    }
+
+    @Test
+    public void fileServiceSendsTheBytesOfABinaryFileUnchanged() throws Exception {
+        byte[] data = new byte[256];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte)i;
+        File file = new File(tmp.getRoot(), "image.bin");
+        Files.write(file.toPath(), data);
+
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        final ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) { sent.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener listener) {}
+        };
+        final HttpServletResponse response = (HttpServletResponse)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletResponse.class }, (proxy, m, args) -> m.getName().equals("getOutputStream") ? out : null);
+        TestRequest request = new TestRequest() {{ servletResponse = response; }};
+
+        // writeFile is the part of doService behind the licence check
+        Method writeFile = FileService.class.getDeclaredMethod("writeFile",
+            ObsaRaRequest.class, File.class, String.class, String.class, Logger.class);
+        writeFile.setAccessible(true);
+        writeFile.invoke(new FileService(), request, file, "application/octet-stream", "true", new DummyLogger());
+
+        assertArrayEquals(data, sent.toByteArray());
     }
 }
