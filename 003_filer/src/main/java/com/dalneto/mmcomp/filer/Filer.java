@@ -30,7 +30,7 @@ import org.obsara.util.XString;
 */
 public class Filer {
     private ArrayList results;
-    private static int depth = -1;
+    private int depth = -1;
     
     /**
      * Passes when the "mor.Filer.Extra" licence is valid, or when the servlet context attribute
@@ -45,8 +45,7 @@ public class Filer {
         return false;
     }
     /**
-     * depth is static, so every new instance resets the recursion counter that all instances
-     * share.
+     * Every new instance starts with its own recursion counter reset.
      */
     public Filer(){
         depth = -1;
@@ -64,9 +63,9 @@ public class Filer {
         if (depth == 0) {
             results = new ArrayList();;
         }
-        // On a missing path this returns null without decrementing depth, so the next search call
-        // will not reset results.
+        // On a missing path this restores depth and returns null.
         if (!path.exists()) {
+			depth --;
 			SystemContext.logger().print(path.getName() + " cannot be found.");
 			return null;
 		}
@@ -143,8 +142,8 @@ public class Filer {
     }
     
     /**
-     * A read error is printed and the words gathered so far are returned; the reader is never
-     * closed.
+     * A read error is printed and the words gathered so far are returned; the reader is closed in
+     * every case.
      */
     public ArrayList getWords(File txtFile) throws IOException {
        FileReader reader = new FileReader(txtFile);
@@ -162,6 +161,8 @@ public class Filer {
        } catch (IOException e) {
            System.err.println("An error has occured while parsing the file");
            System.err.println(e.toString());
+       } finally {
+           bReader.close();
        }
 
        return words;
@@ -226,12 +227,14 @@ public class Filer {
 	*/
     public static void copy(File srcFileOrDir, File destFileOrDir) throws IOException {
         if (srcFileOrDir.isDirectory()) {
-            destFileOrDir.mkdirs();
-            // The target is created before this check, so a rejected recursive copy still leaves
-            // the new directory behind. The prefix test also rejects siblings that share a prefix,
-            // such as "/a/b" to "/a/bc".
-            if(destFileOrDir.getAbsolutePath().startsWith(srcFileOrDir.getAbsolutePath()))
+            // The check runs before the target is created. The source prefix ends with a
+            // separator, so siblings such as "/a/b" to "/a/bc" are allowed.
+            String srcPath = srcFileOrDir.getAbsolutePath();
+            String destPath = destFileOrDir.getAbsolutePath();
+            String srcPrefix = srcPath.endsWith(File.separator) ? srcPath : srcPath + File.separator;
+            if(destPath.equals(srcPath) || destPath.startsWith(srcPrefix))
                 throw new IOException("Invalid (recursive) copy operation.");
+            destFileOrDir.mkdirs();
             
             copyDirectory(srcFileOrDir, destFileOrDir);
         } else {
@@ -324,9 +327,8 @@ public class Filer {
                 zipDirectory(baseFolder, fileEntry, out);
             else {
                 in = new FileInputStream(fileEntry);
-                // getPath is used here rather than getAbsolutePath, so a relative fileOrDir gives
-                // paths that may not contain the absolute baseFolder.
-                fileName = fileEntry.getPath();
+                // getAbsolutePath is used so the path always contains the absolute baseFolder.
+                fileName = fileEntry.getAbsolutePath();
                 fileName = XString.after(fileName, baseFolder);
                 out.putNextEntry(new ZipEntry (fileName)); 
                 while ( (bytes_read = in.read( buffer ) ) != -1) 
@@ -337,23 +339,27 @@ public class Filer {
     } 
 
     /**
-     * A missing entry returns silently without creating destFile; the ZipFile itself is never
+     * A missing entry returns silently without creating destFile; the ZipFile itself is always
      * closed.
      */
     public static void extractFromZip(File srcFile, String entryPath, File destFile) throws IOException{
         ZipFile zipFile = new ZipFile (srcFile);
-        ZipEntry entry = zipFile.getEntry(entryPath);
-        if (entry == null)
-            return ;
-        InputStream  iStream = zipFile.getInputStream(entry);
-        destFile.getParentFile().mkdirs();
-        OutputStream oStream = new BufferedOutputStream(new FileOutputStream(destFile));
-        int b;
-        while((b = iStream.read()) != -1) {
-            oStream.write(b);
-        } 
-        oStream.close(); 
-        iStream.close(); 
+        try {
+            ZipEntry entry = zipFile.getEntry(entryPath);
+            if (entry == null)
+                return ;
+            InputStream  iStream = zipFile.getInputStream(entry);
+            destFile.getParentFile().mkdirs();
+            OutputStream oStream = new BufferedOutputStream(new FileOutputStream(destFile));
+            int b;
+            while((b = iStream.read()) != -1) {
+                oStream.write(b);
+            } 
+            oStream.close(); 
+            iStream.close(); 
+        } finally {
+            zipFile.close();
+        }
     }
 
     public static void unzipFile (File zipFile, File targetDir) throws IOException{
@@ -365,25 +371,29 @@ public class Filer {
         File entryFile;
         // Directory entries are created if absent; file entries create their own parent
         // directories, since an archive need not list directories first.
-        targetDir.mkdirs();
-        while (entries.hasMoreElements()){
-            entry = (ZipEntry)entries.nextElement();
-            if (entry.isDirectory()){
+        try {
+            targetDir.mkdirs();
+            while (entries.hasMoreElements()){
+                entry = (ZipEntry)entries.nextElement();
+                if (entry.isDirectory()){
+                    entryFile = resolveEntryFile(targetDir, entry.getName());
+                    if (!entryFile.exists())
+                        entryFile.mkdirs();
+                    continue;
+                }
                 entryFile = resolveEntryFile(targetDir, entry.getName());
-                if (!entryFile.exists())
-                    entryFile.mkdirs();
-                continue;
+                iStream = zFile.getInputStream(entry);
+                entryFile.getParentFile().mkdirs();
+                oStream = new BufferedOutputStream(new FileOutputStream(entryFile));
+                int b;
+                while((b = iStream.read()) != -1) {
+                    oStream.write(b);
+                } 
+                oStream.close(); 
+                iStream.close();
             }
-            entryFile = resolveEntryFile(targetDir, entry.getName());
-            iStream = zFile.getInputStream(entry);
-            entryFile.getParentFile().mkdirs();
-            oStream = new BufferedOutputStream(new FileOutputStream(entryFile));
-            int b;
-            while((b = iStream.read()) != -1) {
-                oStream.write(b);
-            } 
-            oStream.close(); 
-            iStream.close();
+        } finally {
+            zFile.close();
         }
     }
     
