@@ -83,7 +83,7 @@ public class RecordMap
 
   /**
    * Maps spreadsheet-style column letters to a 0-based index: "A" is 0, "Z" is 25, "AB" is
-   * 26*0+1=1. Anything longer than two letters, or with a non-letter, returns -1.
+   * 26*1+1=27. Anything longer than two letters, or with a non-letter, returns -1.
    */
   public static int getFieldIndex(String field) 
   {
@@ -98,9 +98,9 @@ public class RecordMap
       int n2=LETTERS.indexOf(field.charAt(1));
       if (n1>-1 && n2> -1) 
       {
-        // Two-letter names overlap single letters and each other: "AA" is 0, same as "A", and "BA"
-        // is 26.
-        return (26*n1)+n2;
+        // Two-letter names follow the single letters: "AA" is 26 and "BA"
+        // is 52.
+        return (26*(n1+1))+n2;
       }
     }
     return -1;

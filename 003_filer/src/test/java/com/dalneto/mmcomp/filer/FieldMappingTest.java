@@ -49,7 +49,7 @@ public class FieldMappingTest {
     @Test
     public void columnLetters() {
         assertEquals(2, RecordMap.getFieldIndex("c"));
-        assertEquals(27, RecordMap.getFieldIndex("BB"));
+        assertEquals(53, RecordMap.getFieldIndex("BB"));
         assertEquals(-1, RecordMap.getFieldIndex("ABC"));
         assertEquals(-1, RecordMap.getFieldIndex("1"));
     }
