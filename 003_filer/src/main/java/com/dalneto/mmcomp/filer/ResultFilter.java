@@ -22,24 +22,26 @@ public ResultFilter(String rootFolder, String expr, MMSymbolResolver res)
 	symbolResolver = res;
 	fileResolver = new FileQueryExpressionResolver();
 	fileResolver.setRoot(rootFolder);
-	// The resolver stays pushed for the filter's lifetime and is popped only in finalize.
+	// The resolver is pushed only while parsing here and while evaluating in accept.
 	symbolResolver.pushAssistant(fileResolver);
 	// A parse failure leaves expression null; accept then throws inside its try and accepts every
 	// file.
 	try { expression = new Expression(expr, res); }
 	catch (Exception e) {}
+	finally { symbolResolver.popAssistant(); }
 }
 
 @Override
 public void finalize()
 {
-	symbolResolver.popAssistant();
+	// Nothing to release; the assistant is popped after each use.
 }
 
 public boolean accept(File dir, String name)
 {
 	File file = new File(dir, name);
 	fileResolver.setCurrentFile(file);
+	symbolResolver.pushAssistant(fileResolver);
 	try
 	{
 		if (!expression.evalBool())
@@ -52,6 +54,10 @@ public boolean accept(File dir, String name)
 	{
 		e.printStackTrace();
 		return true;
+	}
+	finally
+	{
+		symbolResolver.popAssistant();
 	}
 }
 
