@@ -14,7 +14,7 @@ import org.obsara.mmcomp.mailer.TextMailSender;
 
 /**
  * Daemon worker that drains a shared mail task over its own transport connection until the task is
- * complete and empty, stop is called, or one send fails.
+ * complete and empty, or stop is called.
  */
 public class MailThread implements Runnable {
     private Thread thread;
@@ -74,9 +74,8 @@ public class MailThread implements Runnable {
                     mailLogger.print(stackTrace);
                 }
                 e.printStackTrace();
-                // One failed send ends this thread; the remaining entries are left for the other
-                // threads.
-                break;
+                // A failed send is logged and this thread moves on to the remaining entries.
+                continue;
             }
 
         }

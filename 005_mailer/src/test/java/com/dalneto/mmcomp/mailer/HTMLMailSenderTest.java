@@ -153,4 +153,17 @@ public class HTMLMailSenderTest {
         assertTrue(text, text.contains("1 - bob@localhost"));
         assertTrue(text, text.matches("(?s).*INVALID ADDRESS : +not an address.*"));
     }
+
+    @Test
+    public void aMailThatFailsDoesNotStopTheThreadFromSendingTheNextOne() throws Exception {
+        task.addEntry(entry("ann@localhost", new File(dir, "missing.html"), "<root/>", null));
+        task.addEntry(entry("bob@localhost", null, "<root/>", "<p>hi</p>"));
+        task.setEntriesComplete();
+
+        new MailThread(session, "Thread-1", task);
+
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        Address[] to = smtp.getReceivedMessages()[0].getRecipients(Message.RecipientType.TO);
+        assertEquals("bob@localhost", ((javax.mail.internet.InternetAddress) to[0]).getAddress());
+    }
 }
