@@ -59,6 +59,8 @@ public class FtpDataService implements DataService
             throw new FtpException("FTP_CONNECTION_CONFIG_MISSING", new String[]{ftpconn}, null);
         
         ftpClient = FtpConnection.getFTPClient(request, ftpconnConfig);
+        try
+        {
         
         // If "remotePath" is empty, listFiles lists the server's current working directory.
         remotePath = dsconf.getParameter("remotePath").resolve(request).stringValue("");
@@ -81,9 +83,8 @@ public class FtpDataService implements DataService
             rec.setNodeValue("NAME", f.getName());
             rec.setNodeValue("SIZE", f.getSize() + "");
             rec.setNodeValue("TYPE", f.getType() + "");
-            // LMDATE holds epoch milliseconds. getTimestamp may be null for entries the parser
-            // could not date, and then this line throws.
-            rec.setNodeValue("LMDATE", f.getTimestamp().getTimeInMillis() + "");
+            // LMDATE holds epoch milliseconds; it is left null when the parser could not date the entry.
+            rec.setNodeValue("LMDATE", f.getTimestamp() == null ? null : f.getTimestamp().getTimeInMillis() + "");
             rec.setNodeValue("ISDIR", f.isDirectory() + "");
             rec.setNodeValue("ISFILE", f.isFile() + "");
             rec.setNodeValue("ISSYMLINK", f.isSymbolicLink() + "");
@@ -93,6 +94,13 @@ public class FtpDataService implements DataService
             rec.setNodeValue("LINK", f.getLink());
             rec.setNodeValue("USER", f.getUser());
             
+        }
+        
+        }
+        finally
+        {
+            try { ftpClient.logout(); } catch(IOException e) { }
+            try { ftpClient.disconnect(); } catch(IOException e) { }
         }
         
         }
