@@ -128,8 +128,8 @@ public class FtpQueryProcess extends QueryProcess
         fields[0] = f.getName();
         fields[1] = f.getSize() + "";
         fields[2] = f.getType() + "";
-        // Throws when the parser could not give the entry a timestamp.
-        fields[3] = f.getTimestamp().getTimeInMillis() + "";
+        // Left null when the parser could not give the entry a timestamp.
+        fields[3] = f.getTimestamp() == null ? null : f.getTimestamp().getTimeInMillis() + "";
         fields[4] = f.isDirectory() + "";
         fields[5] = f.isFile() + "";
         fields[6] = f.isSymbolicLink() + "";
