@@ -46,12 +46,16 @@ public class TemporaryFileStreamService implements ActionService {
         // response.
         request.setResponded(true);
         FileInputStream fis = new FileInputStream(file);
+        try {
         buffer = new byte[1024];
         while((nread = fis.read(buffer, 0, buffer.length)) > 0) 
 			sos.write(buffer, 0, nread);
 		
 		sos.flush();
         sos.close();
+        } finally {
+            fis.close();
+        }
 	}
 
 	/**
