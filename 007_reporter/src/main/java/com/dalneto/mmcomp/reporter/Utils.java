@@ -76,6 +76,14 @@ public class Utils {
             // A space stands in past the end, so a trailing '\r' still becomes "\n".
             char next = i + 1 < len ? in.charAt(i + 1) : ' ';
             switch(ch) {
+            case 92: // '\\'
+                if(out == null) {
+                    out = new StringBuffer(in.length() + 10);
+                    out.append(in.substring(0, i));
+                }
+                out.append("\\\\");
+                break;
+
             case 39: // '\''
                 // The buffer is created only at the first character that needs escaping; input
                 // with none is returned unchanged.
