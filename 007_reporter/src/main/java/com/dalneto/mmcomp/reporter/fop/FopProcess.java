@@ -100,10 +100,10 @@ public class FopProcess extends org.obsara.process.Process {
 				logger.print("Processing record nr. " + record.getIndex());
 			String templateType = templateTypeParam.resolve(request).stringValue();
 			String templateFile = templateFileParam.resolve(request).stringValue();
-			// Output file name and xml content may resolve to null; buildXml calls equals on its
-			// field list and would fail on null.
+			// Output file name may resolve to null; xml content defaults to empty because buildXml
+			// calls equals on its field list and would fail on null.
 			String outputFileName = outputFileNameParam.resolve(request).stringValue(null);
-			String xmlContent = xmlContentParam.resolve(request).stringValue(null);
+			String xmlContent = xmlContentParam.resolve(request).stringValue("");
 			if (logger.LEVEL2 && hasScript){
 				logger.print("Fo parms (after resolve): " + 
 						" \n Template Type    : " + templateType + 
@@ -138,8 +138,8 @@ public class FopProcess extends org.obsara.process.Process {
 	private void renderRecord(ProcessRecord record, 
 			String templateType, String templateFile, String xml, String outputFileName) throws Exception{
 			xml = loadTemplate(templateFile, xml, templateType);
-			// The MIME type is passed as PostScript, although renderToFile uses renderer 1.
-			File outFile = request.getOutputFile(outputFileName, "application/postscript");
+			// The MIME type is passed as PDF, matching renderer 1 used by renderToFile.
+			File outFile = request.getOutputFile(outputFileName, "application/pdf");
 			StringReader source = new StringReader(xml);
 			renderToFile(new InputSource(source), outFile, consoleLogger); 
 	}
