@@ -89,7 +89,7 @@ public class JasperCompiler extends org.obsara.process.Process {
 			JasperCompileManager.compileReportToFile(jrxmlFile.getAbsolutePath(), outputFile.getAbsolutePath() );
 			
 		} catch (JRException e) {
-			e.printStackTrace();
+			throw new ProcessException(e);
 		} catch (ConfigParameterException e) {
 			throw new ProcessException(e);
 		}
