@@ -233,6 +233,7 @@ public class JasperJdbcProcess extends org.obsara.process.Process {
 
         Connection c = JdbcConnection.getConnection(request, connName);
         Statement s = c.createStatement();
+        try {
         ResultSet rs = s.executeQuery(sql);
         JRResultSetDataSource ds = new JRResultSetDataSource(rs);
 
@@ -343,6 +344,9 @@ public class JasperJdbcProcess extends org.obsara.process.Process {
             rtfExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
                     outputFile.getAbsolutePath());
             rtfExporter.exportReport();
+        }
+        } finally {
+            s.close();
         }
     }
 }
