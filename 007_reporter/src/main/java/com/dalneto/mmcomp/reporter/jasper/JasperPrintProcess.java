@@ -254,9 +254,8 @@ public class JasperPrintProcess extends org.obsara.process.Process {
         } catch (ConfigParameterException e) {
             throw new ProcessException(e);
         } catch (JRException e) {
-            // These failures are printed and swallowed, so the record is treated as processed and
-            // the page counter is left in the request.
-            e.printStackTrace();
+            // Export failures are reported to the caller; the page counter is left in the request.
+            throw new ProcessException(e);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (URIException e) {
@@ -330,15 +329,17 @@ public class JasperPrintProcess extends org.obsara.process.Process {
     }
     
     private String toUri(String destUri) throws ProcessException {
-        // Values already in file: or UNC form are only encoded; anything else is treated as a name
-        // for a local output file.
+        // Values already in file: form are only encoded, UNC paths get a file scheme; anything else
+        // is treated as a name for a local output file.
         if (!destUri.startsWith("file:") && !destUri.startsWith("//") && !destUri.startsWith("\\\\")) {
             // relative destinations are resolved to a local output file
             String filePath = request.getOutputFile(destUri, destUri).getAbsolutePath();
             filePath = encodeUri(filePath);
             return "file:///" + filePath;
-        } else {
+        } else if (destUri.startsWith("file:")) {
             return encodeUri(destUri);
+        } else {
+            return "file://" + encodeUri(destUri);
         }
     }
     
