@@ -31,11 +31,14 @@ public class JasperReportCache {
 
         
         JasperReport report = null;
-        // The lookup runs outside the lock, so two threads missing the same path may both compile
-        // and store it.
+        // The lookup is repeated under the lock, so two threads missing the same path compile
+        // and store it once.
         report = findReport(path);
         if(report == null) {
             synchronized(this) {
+                report = findReport(path);
+                if(report != null)
+                    return report;
                 // Eviction happens only when size exceeds capacity, so the list can hold capacity
                 // + 1 reports.
                 if(this.reportItems.size() > capacity)
@@ -48,7 +51,7 @@ public class JasperReportCache {
         return report;
     }
     
-    private JasperReport findReport(String path) {
+    private synchronized JasperReport findReport(String path) {
         for(int i = 0; i < reportItems.size(); i++) {
             JasperReportItem riem = (JasperReportItem)reportItems.get(i);
             if(path.equals(riem.path))
