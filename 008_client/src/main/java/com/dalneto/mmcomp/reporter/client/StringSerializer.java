@@ -3,6 +3,7 @@ package com.dalneto.mmcomp.reporter.client;
 public class StringSerializer
 {
 	private StringBuffer buffer;
+	private boolean empty = true;
 
 	public StringSerializer( int capacity )
 	{
@@ -27,10 +28,11 @@ public class StringSerializer
 	private void appendSeparator()
 	{
 		// No comma before the first value, so n values give n-1 separators.
-		if( buffer.length() > 0 )
+		if( !empty )
 		{
 			buffer.append( ',' );
 		}
+		empty = false;
 	}
 
 	public void add( String s )
