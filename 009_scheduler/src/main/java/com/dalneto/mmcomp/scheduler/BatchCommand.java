@@ -122,9 +122,10 @@ public class BatchCommand extends Config
 			for (int i = 0; i < paramNodes.getLength(); i++)
 			{
 				Element paramElement = (Element)paramNodes.item(i);
-				// The values stored here are raw node values, while loadNodes stores
-				// ConfigParameter objects, so params can hold both kinds.
-				params.put(paramElement.getNodeName(), paramElement.getNodeValue());
+				// Each param is keyed by its "name" attribute and holds its text content as a
+				// ConfigParameter, like the entries stored by loadNodes.
+				String paramName = paramElement.getAttribute("name");
+				params.put(paramName, new ConfigParameter(paramName, paramElement.getTextContent()));
 			}
 		}
 	}
