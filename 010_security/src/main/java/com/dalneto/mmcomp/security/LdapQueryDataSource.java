@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -62,6 +63,7 @@ public class LdapQueryDataSource implements DataService {
         logger = context.logger;
 
         Attributes attributes;
+        DirContext dirContext = null;
 
         try {
             ADOMNode node;
@@ -104,7 +106,7 @@ public class LdapQueryDataSource implements DataService {
             env.put("com.sun.jndi.ldap.connect.pool", "true");
             env.put(Context.REFERRAL, "follow");
 
-            DirContext dirContext = (DirContext) new InitialDirContext(env);
+            dirContext = (DirContext) new InitialDirContext(env);
             if (logger.LEVEL2)
                 logger.print("InitialDirContext obtained");
 
@@ -183,6 +185,14 @@ public class LdapQueryDataSource implements DataService {
             // size limit reached, keep the results added so far
         } catch (Exception e) {
             throw new ServiceException("Error LDAP Search", new String[]{""}, e);
+        } finally {
+            if (dirContext != null) {
+                try {
+                    dirContext.close();
+                } catch (NamingException ce) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
