@@ -321,7 +321,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 			k = XString.before(item, '=', "");
 			v = XString.after(item, '=', "");
 			if (k.length() > 0)
-				coCtx.setProperty(k, v);
+				coCtx.setProperty(k, escapeFilterValue(v));
 		}
 		searching = true;
 		return getUsers(coCtx, begin, count, totalCount);
@@ -353,6 +353,8 @@ public class LdapSecurityBroker implements SecurityBroker {
 			} else {
 				ht.put(Context.SECURITY_PRINCIPAL, user.getEmail());
 			}
+			if (password == null || password.length() == 0)
+				throw new AuthenticationException("Invalid logon");
 			ht.put(Context.SECURITY_CREDENTIALS, password);
 			DirContext dc = new InitialDirContext(ht);
 			dc.close();
@@ -506,7 +508,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 		return str;
 	}
 
-	// Items are "name" or "name:label"; fills the attribute name and label lists
+	// Items are "name" or "label:name"; fills the attribute name and label lists
 	private void parseLoginAttributes(String s) {
 		attrNames.clear();
 		attrLabels.clear();
