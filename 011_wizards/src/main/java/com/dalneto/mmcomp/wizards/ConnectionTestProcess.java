@@ -65,7 +65,7 @@ public class ConnectionTestProcess extends Process {
                 }
             }
             catch (Exception ex) {
-                msg = ex.getMessage();
+                msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             if (msg.length() > 0) {
                 try {
