@@ -55,6 +55,7 @@ public class ExtractContainerNodesProcess extends Process{
 		catch(ConfigParameterException cpe)
 		{
 		    cpe.printStackTrace();
+		    throw new ProcessException(cpe);
 		}
 	}
 	
@@ -104,6 +105,7 @@ public class ExtractContainerNodesProcess extends Process{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new ProcessException(e);
 		}
 	}
     
