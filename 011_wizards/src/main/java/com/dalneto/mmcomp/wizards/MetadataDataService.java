@@ -325,6 +325,7 @@ public class MetadataDataService implements DataService {
 		final String tablesList = eparser.nextItem();
 		final StringParserEx tparser = new StringParserEx(tablesList, new String[]{"JOIN", ","}, null, null);
 		tparser.trimmed();
+		tparser.ignoreCase();
 		String tmp;
 		String alias;
 		String realTable;
