@@ -179,6 +179,7 @@ public class SOAPMessageGenerator {
 			// namespace declaration, so it is dropped as well.
 			if (attributeName.equalsIgnoreCase("targetNamespace")
 					|| attributeName.equalsIgnoreCase("xmlns:SOAP-ENV")
+					|| attributeName.equalsIgnoreCase("xmlns:SOAP-ENC")
 					|| attributeName.equalsIgnoreCase("xmlns:xsi")
 					|| attributeName.equalsIgnoreCase("xmlns:xsd")) {
 				continue;
