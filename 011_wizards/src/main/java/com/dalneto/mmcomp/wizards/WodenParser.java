@@ -352,6 +352,12 @@ public class WodenParser {
 	 * @param operationName 
 	 */
 	private void readOperationActions(Binding binding, String operationName) {
+		XMLAttr[] bindingAttributes = binding.toElement().getExtensionAttributes();
+		for (int b=0;b<bindingAttributes.length;b++){
+			if( bindingAttributes[b].getAttributeType().getLocalPart().equalsIgnoreCase("version") ){
+				soap12 = !bindingAttributes[b].toExternalForm().equalsIgnoreCase("1.1");
+			}
+		}
 		BindingOperation[] bindingOperations = binding.getBindingOperations();
 		for (int idx=0;idx<bindingOperations.length;idx++){
 			BindingOperation bindingOperation = bindingOperations[idx];
