@@ -29,8 +29,8 @@ public class XPathResultNodesProcess extends org.obsara.process.Process
 	public void prepare() 
 	throws ProcessException
 	{
-		// A ConfigParameterException is printed and swallowed, leaving later fields null, so
-		// processRecord then fails on the first resolve and prints that error too.
+		// A ConfigParameterException is printed and rethrown as a ProcessException, so the
+		// process does not run with unset parameter fields.
 		try
 		{
 			xpathExpParam = processConfig.getParameter("XPathExp");
@@ -59,13 +59,14 @@ public class XPathResultNodesProcess extends org.obsara.process.Process
 		catch (ConfigParameterException e) 
 		{
 			e.printStackTrace();
+			throw new ProcessException(e);
 		}
 	}
 	
 	/**
 	 * Reads the XML source chosen by sourceType, then passes it to XPathQueryBuilder to collect
 	 * the nodes matched by the XPath expression under adomName. Any exception is printed and
-	 * swallowed, so one failing record never stops the process.
+	 * rethrown as a ProcessException.
 	 */
 	public void processRecord(ProcessRecord record) 
 	throws ProcessException
@@ -126,6 +127,7 @@ public class XPathResultNodesProcess extends org.obsara.process.Process
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new ProcessException(e);
 		}
 	}
 	
