@@ -143,7 +143,7 @@ public class OAuthVerifierKeyProcess extends org.obsara.process.Process {
 			
 			// A value starting with "1" selects HMAC-SHA1; every other value, including "2" or
 			// "0", falls back to PLAINTEXT.
-			if(signMethodValue.startsWith("1")){
+			if(signMethodValue != null && signMethodValue.startsWith("1")){
 				signatureMethod = SignatureMethod.HMAC_SHA1;
 			}
 			else {
