@@ -2,8 +2,8 @@ package com.dalneto.mmcomp.xmlservices;
 
 import com.dalneto.mmas.LicenceManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -17,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -259,8 +260,8 @@ public class RestProcess extends org.obsara.process.Process {
 
 		StringBuffer pp = new StringBuffer();
 
-		// The XML text is read with the platform default charset.
-		Document document = documentBuilder.parse(new ByteArrayInputStream(parameters.getBytes()));
+		// The XML text is read directly as characters, independent of the platform charset.
+		Document document = documentBuilder.parse(new InputSource(new StringReader(parameters)));
 
 		NodeList nl = document.getElementsByTagName("param");
 
@@ -268,8 +269,9 @@ public class RestProcess extends org.obsara.process.Process {
 			Node e = nl.item(i);
 
 			String name = ((Element) e).getAttribute("name");
-			// The value is the text of the element's first child node.
-			String value = ((Element) e).getFirstChild().getNodeValue();
+			// The value is the text of the element's first child node, or empty if it has none.
+			Node first = ((Element) e).getFirstChild();
+			String value = first != null ? first.getNodeValue() : "";
 			
 			if (pp.length() > 0) {
 				pp.append('&');
