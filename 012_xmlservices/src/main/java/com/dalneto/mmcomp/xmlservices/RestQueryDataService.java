@@ -240,7 +240,7 @@ public class RestQueryDataService implements DataService {
 			Node e = nl.item(i);
 
 			String name = ((Element) e).getAttribute("name");
-			String value = ((Element) e).getFirstChild().getNodeValue();
+			String value = ((Element) e).getFirstChild() == null ? "" : ((Element) e).getFirstChild().getNodeValue();
 			
 			if (pp.length() > 0) {
 				pp.append('&');
