@@ -1,6 +1,6 @@
 package com.dalneto.mmcomp.xmlservices;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Stack;
@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Builds an XML string from a template document holding mm:* instructions and stores it in the
@@ -65,9 +66,7 @@ public class XmlTailorProcess extends org.obsara.process.Process {
       if (xml == null) {
         document = builder.parse(request.getRealFile(xmlFile));
       } else {
-        // getBytes() uses the platform default charset, so non-ASCII inline XML depends on the
-        // runtime's default.
-        document = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+        document = builder.parse(new InputSource(new StringReader(xml)));
       }
 
 		} catch (Exception e) {
@@ -443,6 +442,12 @@ public class XmlTailorProcess extends org.obsara.process.Process {
           // Only the first non-blank text or CDATA child becomes the value; later ones are
           // ignored.
           if (txt != null && txt.trim().length() > 0) {
+            // An mm: wrapper adds its text to the current parent, after any text already there.
+            if (el.getTagName().startsWith("mm:")) {
+              String before = targetNode.getValue();
+              targetNode.setValue((before == null ? "" : before) + request.resolve(txt));
+              return;
+            }
             ADOMNode tagNode = new ADOMNode(elementName(el));
             txt = request.resolve(txt);
         
@@ -456,6 +461,10 @@ public class XmlTailorProcess extends org.obsara.process.Process {
           String cdata = child.getNodeValue();
 
           if (cdata != null && cdata.trim().length() > 0) {
+            if (el.getTagName().startsWith("mm:")) {
+              targetNode.setValue("<![CDATA["+request.resolve(cdata)+"]]>");
+              return;
+            }
             ADOMNode tagNode = new ADOMNode(elementName(el));
             cdata = request.resolve(cdata);
 
@@ -469,10 +478,13 @@ public class XmlTailorProcess extends org.obsara.process.Process {
         }
       }
 
-      // With no non-blank text, an empty element is still produced, attributes included.
-      ADOMNode tagNode = new ADOMNode(elementName(el));
-      targetNode.addNode(tagNode);
-      addAttributes(el, tagNode);
+      // With no non-blank text, an empty element is still produced, attributes included, unless
+      // it is an mm: wrapper.
+      if (!el.getTagName().startsWith("mm:")) {
+        ADOMNode tagNode = new ADOMNode(elementName(el));
+        targetNode.addNode(tagNode);
+        addAttributes(el, tagNode);
+      }
     }
   }
 
