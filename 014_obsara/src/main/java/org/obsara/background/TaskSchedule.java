@@ -58,12 +58,14 @@ public abstract class TaskSchedule {
      * check. On the first call it returns true.
      */
     public boolean isCheckTimeUp(){
-	// Every call records the current time, so a result of false still restarts the interval.
+	// Only a call that returns true records the current time, so a result of false does not restart the interval.
 	long currentTime = System.currentTimeMillis();
 	// The first call returns true only because the starting previousTime lies far in the past
 	// compared with the clock.
 	boolean result = ((currentTime - previousTime)> checkInterval);
-	previousTime = currentTime;
+	if (result) {
+	    previousTime = currentTime;
+	}
 	return result;
     }
 }
