@@ -55,7 +55,7 @@ public class CompiledObjectCache implements FileChangeNotification {
 		Enumeration e = cache.elements();
 		while(e.hasMoreElements()) {
 			COEntry coe = (COEntry)e.nextElement();
-			if (coe.popularity < lu) {
+			if (f == null || coe.popularity < lu) {
 				f = coe.file;
 				lu = coe.popularity;
 			}
