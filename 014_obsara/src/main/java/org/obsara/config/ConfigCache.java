@@ -13,7 +13,7 @@ import org.obsara.servlet.SystemContext;
 public class ConfigCache
 {
   /**
-   * Keyed by "type:name" from getKey; access goes through synchronized methods except getUnit.
+   * Keyed by "type:name" from getKey; access goes through synchronized methods.
    */
   private static HashMap cache = new HashMap(1024);
   
@@ -51,9 +51,9 @@ public class ConfigCache
    *   Returns the ConfigUnit object in cache. Returns null if
    *   the object is not in the cache.
    */
-  public static ConfigUnit getUnit(String type, String name)
+  public static synchronized ConfigUnit getUnit(String type, String name)
   {
-    // Not synchronized, unlike the methods that change the cache.
+    // Synchronized like the methods that change the cache.
     return (ConfigUnit)cache.get(getKey(type, name));
   }
   
