@@ -157,7 +157,11 @@ public class ConfigManager implements Runnable {
             }
           }
           for (int i=0; i<processQueue.size(); i++) {
-            processFile((File)processQueue.get(i));
+            try {
+              processFile((File)processQueue.get(i));
+            } catch (Exception ex) {
+              ex.printStackTrace();
+            }
           }
           processRemovedFiles();
           busy = false;
@@ -287,8 +291,8 @@ public class ConfigManager implements Runnable {
   }
 
   /**
-   * A single builder is shared by every parse. The static entry points share it under the class
-   * lock, while parseConfigFile uses it under the instance lock.
+   * A single builder is shared by every parse. The static entry points and parseConfigFile all
+   * use it under the class lock.
    */
   private static DocumentBuilderFactory factory = null;
   private static DocumentBuilder builder = null;
@@ -316,12 +320,15 @@ public class ConfigManager implements Runnable {
     boolean pageConfig = cf.getFile().getAbsolutePath().startsWith(pagePath);
     int pathLength = cf.getFile().getParentFile().getAbsolutePath().length();
     try {
-      if (builder == null) {
-        factory = DocumentBuilderFactory.newInstance();
-        disableExternalEntities(factory);
-        builder = factory.newDocumentBuilder();
+      Document document;
+      synchronized (ConfigManager.class) {
+        if (builder == null) {
+          factory = DocumentBuilderFactory.newInstance();
+          disableExternalEntities(factory);
+          builder = factory.newDocumentBuilder();
+        }
+        document = builder.parse(cf.getFile());
       }
-      Document document = builder.parse(cf.getFile());
       // A file must contain a "root" element, or item(0) returns null and a NullPointerException
       // becomes a ConfigurationException.
       NodeList nlist = document.getElementsByTagName("root").item(0).getChildNodes();

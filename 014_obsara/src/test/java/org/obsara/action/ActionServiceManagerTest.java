@@ -2,6 +2,7 @@ package org.obsara.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.obsara.config.ConfigCache;
 import org.obsara.servlet.WebAppFixture;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -79,5 +81,24 @@ public class ActionServiceManagerTest {
       assertNotNull(name, ActionServiceManager.loadService(asconfig.getClassName()));
     }
     assertEquals("SignIn Logout MS SetADOM ClearADOM SetAttribute Debug ", names);
+  }
+
+  @Test
+  public void aMalformedConfigFileDoesNotStopTheScan() throws Exception {
+    File gone = new File(config, "test-gone.xml");
+    File bad = new File(config, "test-malformed.xml");
+    WebAppFixture.write(gone, "<root><actionService name=\"Gone\"><class>org.obsara.action.EchoService</class></actionService></root>\n");
+    WebAppFixture.awaitUnit("actionService", "Gone");
+    WebAppFixture.write(bad, "<root><actionService name=\"Bad\"></root>\n");
+    try {
+      assertTrue(gone.delete());
+      long end = System.currentTimeMillis() + 15000;
+      while (ConfigCache.getUnit("actionService", "Gone") != null && System.currentTimeMillis() < end) {
+        Thread.sleep(100);
+      }
+      assertNull(ConfigCache.getUnit("actionService", "Gone"));
+    } finally {
+      bad.delete();
+    }
   }
 }
