@@ -115,8 +115,8 @@ public class ConfigParameter {
       ConfigParameter copy = new ConfigParameter();
       copy.name = name;
       copy.strValue = resolvedValue(request);
-      // The copy shares the cached parsed object, which was derived from the unresolved value.
-      copy.object = object;
+      // The copy starts without a cached parsed object, so it is parsed from the resolved value.
+      copy.object = null;
       return copy;
     } else {
       return this;
