@@ -290,6 +290,9 @@ public class DataSourceConfig extends Config {
   public void overrideParams(HashMap ovrParams) {
     // Later entries replace earlier ones with the same key; existing parameters not named in
     // ovrParams are kept.
+    if (params == null) {
+      params = new HashMap();
+    }
     Iterator itr = ovrParams.entrySet().iterator();
     while (itr.hasNext()) {
       Map.Entry me = (Map.Entry) itr.next();
