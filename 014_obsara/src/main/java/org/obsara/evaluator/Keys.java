@@ -100,7 +100,7 @@ public class Keys
 	//---------------------------------------------------------------
 	//	The "keys" factory
 	//---------------------------------------------------------------
-	public static Keys keys(String tokens)
+	public static synchronized Keys keys(String tokens)
 	{
 		Keys keys = (Keys)keysList.get(tokens);
 		if (keys != null)
