@@ -235,6 +235,8 @@ public class MMSymbolResolver implements SymbolResolver
         tcallStack.pop();
         if (tcallStack.isEmpty())
             tcall = null;
+        else
+            tcall = (HashMap) tcallStack.peek();
     }
 
     public void pushADOMNode(ADOMNode node)
@@ -373,8 +375,15 @@ public class MMSymbolResolver implements SymbolResolver
         // The push and pop bracket the single _getValue call. Nested lookups made while resolving
         // this symbol see it on the stack.
         recurseStack.push(symbol);
-        String result = _getValue(symbol);
-        recurseStack.pop();
+        String result;
+        try
+        {
+            result = _getValue(symbol);
+        }
+        finally
+        {
+            recurseStack.pop();
+        }
 
         // Callers of getValue never get null; an unresolved symbol reads as "".
         if (result == null)
@@ -392,8 +401,15 @@ public class MMSymbolResolver implements SymbolResolver
         }
 
         recurseStack.push(symbol);
-        Object result = _getObject(symbol);
-        recurseStack.pop();
+        Object result;
+        try
+        {
+            result = _getObject(symbol);
+        }
+        finally
+        {
+            recurseStack.pop();
+        }
 
         return result;
     }
@@ -753,7 +769,7 @@ public class MMSymbolResolver implements SymbolResolver
             return null;
 
         if (sym.getDepth() == 0)
-            return tcall == null ? null : tcall.get(sym);
+            return tcall == null ? null : tcall.get(sym.getName());
         else if (sym.getDepth() == -1) // any: param
         {
             // Depth -1 searches the call parameter maps from the newest to the oldest and returns
@@ -774,7 +790,7 @@ public class MMSymbolResolver implements SymbolResolver
         if (idx < 0)
             return null;
         HashMap map = (HashMap) tcallStack.get(idx);
-        return map == null ? null : map.get(sym);
+        return map == null ? null : map.get(sym.getName());
     }
 
     /**
