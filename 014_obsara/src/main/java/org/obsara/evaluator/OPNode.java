@@ -59,16 +59,30 @@ public class OPNode
         // For each operator level in nodes, divide
         for (int i = Operator.MAXLEVEL; i >= 0; i--)
         {
+            int k = -1;
+
             for (int j = fi; j < ti - 1; j++)
             {
                 opr = nodes[j].getOperator();
 
                 if (i == Operator.getOperatorLevel(opr))
                 {
-                    n1 = new OPNode(nodes, fi, j + 1);
-                    n2 = new OPNode(nodes, j + 1, ti);
-                    return;
+                    k = j;
+
+                    // '?' and ':' group to the right, the others to the left
+                    if (opr == Operator.QMARK || opr == Operator.COLUMN)
+                    {
+                        break;
+                    }
                 }
+            }
+
+            if (k != -1)
+            {
+                opr = nodes[k].getOperator();
+                n1 = new OPNode(nodes, fi, k + 1);
+                n2 = new OPNode(nodes, k + 1, ti);
+                return;
             }
         }
 

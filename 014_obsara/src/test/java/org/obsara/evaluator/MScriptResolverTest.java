@@ -68,6 +68,8 @@ public class MScriptResolverTest {
         // '*' binds before '+'; numbers render without exponent and without a ".0" for whole values
         assertEquals("Total: 7.5 EUR", resolve("Total: @(2 * 3 + 1.5) EUR"));
         assertEquals("3|2.5", resolve("@(6 / 2)|@(10 / 4)"));
+        // operators of one level group from the left
+        assertEquals("5|2|9", resolve("@(10 - 3 - 2)|@(16 / 4 / 2)|@(10 - 3 + 2)"));
         // quoted constants lose their quotes and doubled quotes; '+' of two texts joins them
         assertEquals("it's ok", resolve("@('it''s' + ' ' + 'ok')"));
         // '+' adds only when one side is numeric: untyped symbols are text, n: makes them numbers
