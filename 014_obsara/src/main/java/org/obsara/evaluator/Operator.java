@@ -157,6 +157,7 @@ public class Operator
             case GT           : return ">";
             case GE           : return ">=";
             case LT           : return "<";
+            case LE           : return "<=";
             case NE           : return "!=";
 
             case MATCH        : return "match";
