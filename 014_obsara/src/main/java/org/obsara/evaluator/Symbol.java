@@ -37,13 +37,13 @@ public class Symbol implements Evaluable
 
         if (x == -1)
         {
-            name = str;
+            name = this.str;
             pfx = "";
         }
         else
         {
-            pfx = str.substring(0, x);
-            name = str.substring(x + 1);
+            pfx = this.str.substring(0, x);
+            name = this.str.substring(x + 1);
         }
 
         char c;
