@@ -17,14 +17,21 @@ public class WildCard {
     StringBuffer s = new StringBuffer(str);
     int i=0;
     int j=0;
-    while (i<p.length() && j<s.length()) {
-      if (p.charAt(i)=='*') {
+    int star=-1;
+    int mark=0;
+    while (j<s.length()) {
+      if (i<p.length() && p.charAt(i)=='*') {
+        star=i;
         i++;
         char c = p.charAt(i);
         while (j<s.length() && c!=s.charAt(j)) j++;
-      } else if (p.charAt(i) == s.charAt(j)) {
+        mark=j;
+      } else if (i<p.length() && p.charAt(i) == s.charAt(j)) {
         i++;
         j++;
+      } else if (star>=0) {
+        i=star;
+        j=mark+1;
       } else {
         return false;
       }

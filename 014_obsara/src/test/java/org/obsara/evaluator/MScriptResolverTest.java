@@ -82,6 +82,9 @@ public class MScriptResolverTest {
         assertTrue(condition("n:n > 5 and s:role = 'admin'"));
         assertFalse(condition("v:n > 10 or s:role != 'admin'"));
         assertTrue(condition("v:n in [1, 7, 9]"));
+        // after a star the pattern's text may match a later occurrence
+        assertTrue(condition("'v1.2.pdf' wmatch '*.pdf'"));
+        assertFalse(condition("'v1.2.pdf.bak' wmatch '*.pdf'"));
         // text compared with a number is compared as a number: '7' < 10, although "7" > "10" as text
         assertTrue(condition("v:n < 10"));
         // a symbol with no value counts as 0 in a numeric comparison
