@@ -83,9 +83,11 @@ public class ADOMQueryProcess
 
       adom = ADOMUtils.findADOM(request,getScope() + ":" + adomName);
 
-      // When the ADOM is not found, itr stays null and getNextResultRecord returns no records.
-      if (adom == null)
+      // When the ADOM is not found, itr is set to null and getNextResultRecord returns no records.
+      if (adom == null) {
+	      itr = null;
 	      return;
+      }
 
       itr = adom.getRootNode().getNodes();
 
