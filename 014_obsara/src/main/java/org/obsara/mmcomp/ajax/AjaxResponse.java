@@ -337,7 +337,7 @@ public class  AjaxResponse
     
     private static String fixedLenStr(String s)
     {
-        return (s + "        ".substring(s.length()));
+        return (s.length() >= 8) ? s : (s + "        ".substring(s.length()));
     }
     
     
