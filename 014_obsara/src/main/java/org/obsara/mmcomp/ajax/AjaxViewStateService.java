@@ -2,6 +2,7 @@ package org.obsara.mmcomp.ajax;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletResponse;
@@ -57,6 +58,7 @@ public class AjaxViewStateService implements ActionService
 
 
             String enc = request.getParameter("_resp_enc", "iso-8859-1");
+            if (!isAsciiCompatible(enc)) enc = "iso-8859-1";
             response.setContentType("text/html; charset="+enc);
 
             PrintWriter out = request.getResponse().getWriter();
@@ -75,6 +77,21 @@ public class AjaxViewStateService implements ActionService
     private static String jsString(String s)
     {
         return AjaxResponse.escape(s).replace("<", "\\u003c").replace(">", "\\u003e");
+    }
+
+    private static boolean isAsciiCompatible(String enc)
+    {
+        try
+        {
+            StringBuilder probe = new StringBuilder();
+            for (char c = ' '; c <= '~'; c++) probe.append(c);
+            String s = probe.toString();
+            return Arrays.equals(s.getBytes(enc), s.getBytes("US-ASCII"));
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
     }
 
 }
