@@ -46,7 +46,7 @@ public class RefreshBlocksActionService implements ActionService
 			for (int i=0;i<dsnames.length;i++)
 			{
 				dsname = dsnames[i];
-				nte    = i<ntes.length -1? ntes[i] : null;
+				nte    = i<ntes.length? ntes[i] : null;
 				ADOM adom	= Utils.generateADOM(dsname,request,nte);
 				AjaxResponse response = new AjaxResponse();
 				response.setADOM(adom);
