@@ -96,7 +96,7 @@ public class RefreshBlocksProcess extends org.obsara.process.Process
 				// string.
 				response.addReponseProperty("fieldMap",fieldMap.resolve(request).stringValue(""));
 
-				String nte = i < (nteList.length - 1)? nteList[i] : null; 
+				String nte = i < nteList.length? nteList[i] : null; 
 					
 				ADOM adom = Utils.generateADOM(dsList[i],request,nte);
 				response.setADOM(adom);
