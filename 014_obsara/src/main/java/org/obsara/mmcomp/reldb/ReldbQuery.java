@@ -287,7 +287,7 @@ public class ReldbQuery {
                     } else if (SPCall) {
                         rs = cstmt.executeQuery();
                     } else {
-                        rs = stmt.executeQuery(querypart);
+                        rs = stmt.executeQuery(savedQueryPart);
                     }
                     skip(rs, paging.getSkipAmount());
                     // Fill in the ADOM with result data
@@ -441,7 +441,7 @@ public class ReldbQuery {
                 eof = false;
                 boolean hasMore = rs.next();
                 paging.setMorePages(hasMore || noi > paging.getItemsPerPage());
-                paging.setLastPage(!hasMore);
+                paging.setLastPage(false);
                 break;
             }
         }
