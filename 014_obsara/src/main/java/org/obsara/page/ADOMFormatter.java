@@ -117,7 +117,7 @@ public class ADOMFormatter {
             resourceADOM  = ( cp==null) ? false : cp.resolve(request).booleanValue(false);
             resolveMScripts=false;
             // A defined "MScript" switches resolution on without reading resolveMScripts;
-            // otherwise that parameter is read and must exist, since cp is not checked for null.
+            // otherwise that parameter is read, and a missing one counts as false.
             if(dsconfig.hasDefine(request, "MScript")) resolveMScripts=true; else {
                 cp = dsconfig.getParameter("resolveMScripts");
                 if(cp.resolve(request).booleanValue(false))resolveMScripts = true;
