@@ -54,7 +54,9 @@ public class PageManager
 		if (variant != null && variant.length() > 0) {
 			key += ("@" + variant);
 		}
-		result = (PageInfo) cache.get(key);
+		synchronized (cache) {
+			result = (PageInfo) cache.get(key);
+		}
 		if (result != null) {
 			// doChange cleared the file, so it is found again. The null check is repeated under
 			// the lock because another thread may have restored it first.
