@@ -66,7 +66,7 @@ public class TemplateCall extends ConditionalListItem {
 		params = new HashMap();
 		for (int i = 0; i < nlist.getLength(); i++) {
 			Element node = (Element) nlist.item(i);
-			params.put(node.getAttribute("name"), node.getNodeValue());
+			params.put(node.getAttribute("name"), node.getTextContent());
 		}
 	}
 
