@@ -28,6 +28,7 @@ public class ExecutionManager
 	private ProcessTemplateCallDefinition callDef;
 	private MMSymbolResolver mmsr;
 	private Logger logger;
+	private boolean logdefPushed = false;
 
 	private static final String lock = "lock";
 
@@ -76,6 +77,7 @@ public class ExecutionManager
 
 					// execute pops "logdef" in its finally, pairing with this push.
 					request.push("logdef", logdef);
+					em.logdefPushed = true;
 					if (SystemConfig.loggingDisabled())
 						em.logger = new DummyLogger();
 					else
@@ -166,7 +168,8 @@ public class ExecutionManager
 				}
 			finally
 				{
-					request.pop("logdef");
+					if (logdefPushed)
+						request.pop("logdef");
 				}
 		}
 
