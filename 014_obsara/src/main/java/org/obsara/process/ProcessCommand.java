@@ -80,10 +80,12 @@ public class ProcessCommand extends Config {
 
 		NodeList nlist=elm.getElementsByTagName("param");
 		if (nlist.getLength()>0) {
-			params = new HashMap(nlist.getLength());
+			if (params == null)
+				params = new HashMap(nlist.getLength());
 			for (int i=0; i<nlist.getLength();i++) {
 			  Element node=(Element)nlist.item(i);
-				  params.put(node.getNodeName(), node.getNodeValue());
+				  String pname=node.getAttribute("name");
+				  params.put(pname, new ConfigParameter(pname, node.getTextContent()));
 			}
 		}
 	}
