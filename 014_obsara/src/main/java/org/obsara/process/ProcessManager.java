@@ -212,7 +212,7 @@ public class ProcessManager {
           // The first matching template that does not finish with code 4 or lower stops the loop;
           // later templates are not run.
           if(cc <= 4) {
-            return true; }
+            continue; }
           if(cc <= 8) {
 // -- stay on current page
             displayNextPage(originPage, request);
@@ -293,7 +293,7 @@ public class ProcessManager {
       response.setContentType("text/html");
       PrintWriter out = response.getWriter();
       out.println("<html><head><script language=\"javascript\">");
-      out.println("  history.go(1);");
+      out.println("  history.go(-1);");
       out.println("</script></head></html>");
       out.close();
     }
