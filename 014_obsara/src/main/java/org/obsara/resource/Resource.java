@@ -87,6 +87,7 @@ public class Resource {
             StringBuffer sb=new StringBuffer(arg.length());
             int k=0;
             while(j!=-1) {
+              sb.append(escape(arg.substring(k,j)));
               k=StringParser.locateChar(arg,j+RES.length(),')');
               if (k==-1) {
                 k=arg.length();
@@ -94,7 +95,6 @@ public class Resource {
               else {
                 k++;
               }
-              sb.append(escape(arg.substring(0,j)));
               sb.append(arg.substring(j,k));
               j=arg.indexOf(RES,k);
             }
@@ -156,7 +156,7 @@ public class Resource {
               while(apos>-1) {
               String symval=o.toString();
               msgText=msgText.substring(0,apos)+symval+msgText.substring(apos+sym.length());
-              apos=msgText.indexOf(sym);
+              apos=msgText.indexOf(sym,apos+symval.length());
             }
           }
         }
