@@ -123,6 +123,15 @@ public class CheckPoint implements Comparable
 
     
     /**
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode()
+    {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    
+    /**
      * @see java.lang.Object#toString()
      */
     public String toString()
