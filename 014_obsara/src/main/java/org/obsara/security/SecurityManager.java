@@ -170,6 +170,7 @@ public class SecurityManager {
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
+					throw new AuthorizationException("Insufficient authority!");
 				}
 
 				if(cp != null && cp.trim().length() > 0){
