@@ -310,7 +310,7 @@ public class User implements Comparable
 
       result += "  id: " + getId() + "\n";
       result += "  username: " + getName() + "\n";
-      result += "  password: " + getPassword() + "\n";
+      result += "  password: ********\n";
       result += "  email: " + getEmail() + "\n";
       result += "  fullname: " + getFullname() + "\n";
       result += "  account disabled: "  + isAccountDisabled();
