@@ -61,6 +61,8 @@ public class FileServer implements ActionService
       response.setContentLength((int)file.length());
 
       FileInputStream in = new FileInputStream(file);
+      try
+      {
       OutputStream out = response.getOutputStream();
 
       // Copy the contents of the file to the output stream
@@ -74,9 +76,13 @@ public class FileServer implements ActionService
         out.write(buf, 0, count);
       }
 
-      in.close();
       // Closing the response stream ends the response; nothing can be written after this call.
       out.close();
+      }
+      finally
+      {
+         in.close();
+      }
    }
 
 
