@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -305,7 +306,13 @@ public class ObsaRaServletRequest extends ObsaRaRequest
 		while(en.hasMoreElements())
 		{	String name=(String)en.nextElement();
 			if(!name.equals("pg"))
-				props.setProperty(name,getParameter(name));
+			{	try
+				{	props.setProperty(URLEncoder.encode(name,"UTF-8"),URLEncoder.encode(getParameter(name),"UTF-8"));
+				}
+				catch (UnsupportedEncodingException ex)
+				{	throw new IllegalStateException(ex);
+				}
+			}
 		}
 		StringBuffer buf=new StringBuffer();
 		buf.append("pg="+props.getProperty("pg"));
