@@ -201,8 +201,8 @@ public class StartupServlet extends HttpServlet implements Runnable, FileChangeN
                        ic = new InitialContext();
                  else 
                        ic = new InitialContext(props);
-                 // Storing the context lets later calls, including a reload after a file change,
-                 // reuse it instead of building a new one.
+                 // Storing the context lets later calls reuse it; a reload after a file change
+                 // builds a new one.
                  getServletContext().setAttribute("JDNI.Naming.InitialContext", ic);
              }
              initialContext = ic;
@@ -247,7 +247,10 @@ public class StartupServlet extends HttpServlet implements Runnable, FileChangeN
             // Reference comparison works because the detector hands back the same File object that
             // was registered.
             if(retFile == jndiProps)
+            {
+                  getServletContext().removeAttribute("JDNI.Naming.InitialContext");
                   initInitialContext(retFile);
+            }
       } 
       
       public void doDelete(File f){}
