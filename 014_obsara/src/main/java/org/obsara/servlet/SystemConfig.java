@@ -305,9 +305,11 @@ public class SystemConfig
       
       public static void parseSubConfig(ConfigNodeList nodelist, String refId) throws ConfigParameterException 
       {            
-            // Unlike parse, this changes the live map in place, so readers can see it part way
-            // through.
-            params.removeIdleParams(refId);
+            // Like parse, this works on a copy of the map and swaps it in only once it is complete.
+            Sysparams cur = params;
+            Sysparams tmp = new Sysparams();
+            tmp.others = cur.cloneOthers();
+            tmp.removeIdleParams(refId);
             for(int i = 0; i < nodelist.size(); i++) 
             {
                   ConfigNode node = nodelist.get(i);
@@ -325,12 +327,17 @@ public class SystemConfig
                   if(type.equals("System.property"))
                      System.setProperty(name, value);
                   
-                  params.addOtherParam(name, value).refId = refId; 
+                  tmp.addOtherParam(name, value).refId = refId; 
             }
+            cur.others = tmp.others;
       }
       
       public static void removeIdleParams(String refId)
       {
-         params.removeIdleParams(refId);
+         Sysparams cur = params;
+         Sysparams tmp = new Sysparams();
+         tmp.others = cur.cloneOthers();
+         tmp.removeIdleParams(refId);
+         cur.others = tmp.others;
       }
 }
