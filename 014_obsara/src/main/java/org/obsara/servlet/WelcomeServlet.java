@@ -70,10 +70,8 @@ public class WelcomeServlet extends HttpServlet {
         return "ObsaRa Welcome Page";
     }
 
-    private static long lModified = 0;
-
     protected long getLastModified(HttpServletRequest req) {
-        return lModified++;
+        return -1;
     }
 
 }

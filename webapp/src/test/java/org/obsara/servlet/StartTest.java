@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.junit.Test;
 
 /**
@@ -27,6 +32,16 @@ public class StartTest {
         // the context root goes to WelcomeServlet, the .jsp form through JspFilter
         assertIndexPage(app.get("/"));
         assertIndexPage(app.get("/index.mmpage.jsp"));
+    }
+
+    @Test
+    public void welcomePageIsServedAgainToABrowserThatRevisitsIt() throws Exception {
+        HttpResponse<String> reply = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(TestWebApp.get().url("/")))
+                .header("If-Modified-Since", "Thu, 01 Jan 1970 00:00:00 GMT").GET().build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertEquals(reply.body(), 200, reply.statusCode());
+        assertTrue(reply.body(), reply.body().contains("This is the page /index."));
     }
 
     @Test
