@@ -305,8 +305,8 @@ public class JdbcConnection
 
   /**
    * Runs each pooled connection's lastSQL, resolved against the request, and then closes the
-   * connection. The finally block closes it even when lastSQL fails, but that exception still
-   * stops the loop, so later connections stay open.
+   * connection. The finally block closes it even when lastSQL fails; the loop goes on with the
+   * later connections, and the first such exception is rethrown after all have been released.
    */
   public static void releaseRequestConnections(ObsaRaRequest request)
       throws Exception
@@ -315,6 +315,7 @@ public class JdbcConnection
         request.getAttribute(REQUEST_CONNECTION_POOL);
     if(rcpool==null)return;
     rcpool.top();
+    Exception failure=null;
     while (rcpool.next())
     {
       Connection conn=rcpool.getConnection();
@@ -326,11 +327,16 @@ public class JdbcConnection
           executeSQL(request,conn,request.resolve(sql));
         }
       }
+      catch(Exception e)
+      {
+        if(failure==null)failure=e;
+      }
       finally
       {
         if(conn instanceof Connection)releaseConnection((Connection)conn);
       }
     }
+    if(failure!=null)throw failure;
   }
 
 }
