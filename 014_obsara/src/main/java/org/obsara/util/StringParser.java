@@ -89,12 +89,12 @@ public class StringParser
     String result;
     if(trim)
     {
-      while(csr<str.length()&&str.charAt(csr)<=' ')
+      while(csr<i&&str.charAt(csr)<=' ')
       {
         csr++;
       }
       int j;
-      for(j=i;j>0;j--)
+      for(j=i;j>csr;j--)
       {
         // Trailing trimming removes only ' ', whereas leading trimming removes all characters up
         // to and including ' '.
@@ -117,6 +117,7 @@ public class StringParser
   public int itemCount()
   {
     if(icount!=-1)return icount;
+    icount=0;
     int bi=-1;
     char[] bb=new char[20];
     char quote=' ';
