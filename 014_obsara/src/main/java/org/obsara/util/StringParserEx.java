@@ -128,8 +128,8 @@ public class StringParserEx
         // A delimiter at the end of the string matches without checking closing enclosers.
         if(p>=str.length())return str.length();
         char c=str.charAt(p);
-        // With no closing enclosers, one extra character after the delimiter is skipped.
-        if(cencls==null)return p+1;
+        // With no closing enclosers, the next item starts right after the delimiter.
+        if(cencls==null)return p;
         for(int k=0;k<cencls.length;k++)
         {
           if(cencls[k]==c){dlmIndx=di;return p+1;}
