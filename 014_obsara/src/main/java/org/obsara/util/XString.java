@@ -396,15 +396,17 @@ public class XString {
     public static String format(String str, String[] params){
 	StringBuffer buf = new StringBuffer(str.length() * 2);
 	int x = 0;
-	StringTokenizer tok = new StringTokenizer(str, "?");
+	StringTokenizer tok = new StringTokenizer(str, "?", true);
 	while(tok.hasMoreElements()){
-	    if (buf.length() > 0){
+	    String t = (String) tok.nextElement();
+	    if (t.equals("?")){
 		if (x < params.length)
 		    buf.append(params[x++]);
 		else
 		    buf.append("?");
 	    }
-	    buf.append(tok.nextElement());
+	    else
+		buf.append(t);
 	}
 	return buf.toString();
     }
