@@ -55,7 +55,7 @@ public class SetADOM implements ActionService{
 			adom = request.newSessionADOM(adomKey);
 		}
 				// one more test for PROTECTED-ness
-		if (scope == 'a' && 
+		if (adom == request.getApplicationADOM(adomKey) && 
 		    adom.isProtected())
 		    continue; // ignore it .
 				// found or created, now set its value
