@@ -14,7 +14,7 @@ class FailedLoginAttempts {
    * Records one failure and returns the running count. The first failure for a name returns 1, and
    * the count goes back to 0 once suspendPeriod has passed since the last attempt.
    */
-  public  int failedLoginAttempt(String sdname,String userName,long suspendPeriod) {
+  public synchronized int failedLoginAttempt(String sdname,String userName,long suspendPeriod) {
      // The lookup key must match FailedLoginAttemptEntry.getKey, which is sdname followed by
      // userName.
      FailedLoginAttemptEntry e = (FailedLoginAttemptEntry)entries.get(sdname+userName);
@@ -31,7 +31,7 @@ class FailedLoginAttempts {
    * Read-only check: returns 0 for unknown names or when the last attempt is older than
    * suspendPeriod.
    */
-  public int flaTries(String sdname,String userName,long suspendPeriod) {
+  public synchronized int flaTries(String sdname,String userName,long suspendPeriod) {
      FailedLoginAttemptEntry e = (FailedLoginAttemptEntry)entries.get(sdname+userName);
     return e==null?0:e.flaTries(suspendPeriod);
   }
