@@ -41,8 +41,11 @@ public class SecurityDomain {
      Hashtable users = (Hashtable)subDomains.get(subDomainName);
      if (users==null) {
         synchronized(subDomains) {
-          users = new Hashtable();
-          subDomains.put(subDomainName,users);
+          users = (Hashtable)subDomains.get(subDomainName);
+          if (users==null) {
+            users = new Hashtable();
+            subDomains.put(subDomainName,users);
+          }
         }
      }
      return users;
