@@ -17,7 +17,7 @@ public class SecurityDomainManager implements HttpSessionListener {
   private static Hashtable domains=null;
 
 
-  public static SecurityDomain getDomain(String domainName) { 
+  public static synchronized SecurityDomain getDomain(String domainName) { 
      // The first call also registers this class with SessionListenerQueue. A registration failure
      // is only printed, and the map is still created.
      if (domains==null) {
@@ -31,8 +31,11 @@ public class SecurityDomainManager implements HttpSessionListener {
      SecurityDomain result = (SecurityDomain)domains.get(domainName);
      if (result==null) {
        synchronized(domains) {
-         result = new SecurityDomain(domainName);
-         domains.put(domainName,result);
+         result = (SecurityDomain)domains.get(domainName);
+         if (result==null) {
+           result = new SecurityDomain(domainName);
+           domains.put(domainName,result);
+         }
        }
      }
      return result;
