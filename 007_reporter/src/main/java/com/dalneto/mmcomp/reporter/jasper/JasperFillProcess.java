@@ -231,6 +231,7 @@ public class JasperFillProcess extends org.obsara.process.Process {
 
         Connection c = JdbcConnection.getConnection(request, connName);
         Statement s = c.createStatement();
+        try {
         ResultSet rs = s.executeQuery(sql);
         JRResultSetDataSource ds = new JRResultSetDataSource(rs);
 
@@ -327,6 +328,9 @@ public class JasperFillProcess extends org.obsara.process.Process {
 
             // store the file for later use.
             counter.storeJrprintFile(tempFile.getAbsolutePath());
+        }
+        } finally {
+            s.close();
         }
 
     }
