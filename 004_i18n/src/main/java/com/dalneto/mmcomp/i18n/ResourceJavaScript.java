@@ -38,7 +38,6 @@ public class ResourceJavaScript implements ActionService {
 	        String script = getResourceScript(actx);
 	        HttpServletResponse resp = req.getResponse();
 	        
-	        // Errors are only printed to the log, so a failed request may send no script at all.
 	        resp.setContentType("text/javascript; charset=utf-8");
 	        
 	        PrintWriter writer = resp.getWriter();
@@ -49,9 +48,11 @@ public class ResourceJavaScript implements ActionService {
 		} 
 		catch (I18NException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 	}
