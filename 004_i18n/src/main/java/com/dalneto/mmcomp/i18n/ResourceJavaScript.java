@@ -173,6 +173,12 @@ public class ResourceJavaScript implements ActionService {
 						   } 
 						   buffer.append("\\'"); 
 						   break;
+				case '\\': if(buffer == null) {
+								buffer = new StringBuffer(in.length() + 10); 
+								buffer.append(in.substring(0, i)); 
+						   } 
+						   buffer.append("\\\\"); 
+						   break;
 				case '\n': if(buffer == null) {
 								buffer = new StringBuffer(in.length() + 10); 
 								buffer.append(in.substring(0, i));
