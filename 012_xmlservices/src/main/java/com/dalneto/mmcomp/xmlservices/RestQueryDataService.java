@@ -2,8 +2,8 @@ package com.dalneto.mmcomp.xmlservices;
 
 import com.dalneto.mmas.LicenceManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -24,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -232,7 +233,7 @@ public class RestQueryDataService implements DataService {
 
 		StringBuffer pp = new StringBuffer();
 
-		Document document = documentBuilder.parse(new ByteArrayInputStream(parameters.getBytes()));
+		Document document = documentBuilder.parse(new InputSource(new StringReader(parameters)));
 
 		NodeList nl = document.getElementsByTagName("param");
 
