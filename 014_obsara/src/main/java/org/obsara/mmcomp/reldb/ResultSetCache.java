@@ -62,7 +62,11 @@ public class ResultSetCache implements Runnable
 	public ResultSet getResultSet(String key)
 	{
 		// return null if could not be found
-		RSCacheEntry ce = (RSCacheEntry)cache.get(key);
+		RSCacheEntry ce;
+		synchronized(cache)
+		{
+			ce = (RSCacheEntry)cache.get(key);
+		}
 		if(ce == null) return null;
 
 		// reset the refresh time
@@ -75,7 +79,11 @@ public class ResultSetCache implements Runnable
 	public void removeResultSet(String key)
 	{
 		// remove the Statement and Connection
-		RSCacheEntry ce = (RSCacheEntry)cache.get(key);
+		RSCacheEntry ce;
+		synchronized(cache)
+		{
+			ce = (RSCacheEntry)cache.get(key);
+		}
 		try
 		{
 			Statement stmt = ce.rs.getStatement();
