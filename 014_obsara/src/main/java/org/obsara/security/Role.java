@@ -103,6 +103,10 @@ public class Role implements Comparable {
         return false;
     }
 
+    public int hashCode() {
+        return getName() == null ? 0 : getName().hashCode();
+    }
+
     
     public String toString() {
         String result = 
