@@ -79,7 +79,7 @@ public class AjaxViewStateService implements ActionService
         return AjaxResponse.escape(s).replace("<", "\\u003c").replace(">", "\\u003e");
     }
 
-    private static boolean isAsciiCompatible(String enc)
+    static boolean isAsciiCompatible(String enc)
     {
         try
         {
