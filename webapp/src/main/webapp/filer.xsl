@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Page /filer: the file jobs of module 003_filer (config/filer.xml). Its page config is
+<!-- Page /filer: the file jobs of module filer (config/filer.xml). Its page config is
      WEB-INF/MM-INF/config/pages/filer.xml. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="utf-8" indent="yes"/>

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Page /ftp: the FTP jobs of module 006_ftp (config/ftp.xml), against the ftpConnection localFtp
+<!-- Page /ftp: the FTP jobs of module ftp (config/ftp.xml), against the ftpConnection localFtp
      on localhost. Its page config is WEB-INF/MM-INF/config/pages/ftp.xml. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="utf-8" indent="yes"/>

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Page /reporter: reports and printing of module 007_reporter (config/reporter.xml). Its page
+<!-- Page /reporter: reports and printing of module reporter (config/reporter.xml). Its page
      config is WEB-INF/MM-INF/config/pages/reporter.xml. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="utf-8" indent="yes"/>

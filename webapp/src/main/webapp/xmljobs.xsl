@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Page /xmljobs: forms for the XML jobs of modules 011_wizards and 012_xmlservices and their
+<!-- Page /xmljobs: forms for the XML jobs of modules wizards and xmlservices and their
      results (config: WEB-INF/MM-INF/config/xml.xml and pages/xmljobs.xml). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="utf-8" indent="yes"/>

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.obsara.servlet.TestWebApp;
 
 /**
- * The components 002_dhtmlmenu, 004_i18n and 013_util in the running web application
+ * The components dhtmlmenu, i18n and util in the running web application
  * (config/menu.xml, i18n.xml, util.xml): the pages /sorted (orderBy) and /context
  * (setDbContextAttr), and the licensed menu and resource jobs, which answer with their licence
  * error since the application has no licence.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.obsara.servlet.TestWebApp;
 
 /**
- * The file jobs of module 003_filer in the running web application (config/filer.xml, page /filer),
+ * The file jobs of module filer in the running web application (config/filer.xml, page /filer),
  * tried as a new user without any licence: the msf functions work, every other job answers with the
  * text of its licence error.
  */

@@ -24,7 +24,7 @@ import org.obsara.servlet.TestWebApp;
 import org.obsara.util.Encryption;
 
 /**
- * Reports and printing of module 007_reporter in the running web application (config/reporter.xml,
+ * Reports and printing of module reporter in the running web application (config/reporter.xml,
  * page /reporter), tried as a new user without any licence. The printer is the stand-in of stubs/,
  * whose folder is set here with the system property print.stub.dir.
  */

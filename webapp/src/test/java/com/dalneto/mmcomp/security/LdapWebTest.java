@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.obsara.servlet.TestWebApp;
 
 /**
- * The LDAP jobs of module 010_security in the running web application (config/ldap.xml), tried
+ * The LDAP jobs of module security in the running web application (config/ldap.xml), tried
  * without any licence: the directory page /ldap/people and signing in to the security domain ldap
  * answer with the licence error of mor.Security.Extra, before any directory server is asked.
  */

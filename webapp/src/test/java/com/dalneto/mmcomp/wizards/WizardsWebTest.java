@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.obsara.servlet.TestWebApp;
 
 /**
- * The jobs of module 011_wizards in the running web application (config/xml.xml, page /xmljobs),
+ * The jobs of module wizards in the running web application (config/xml.xml, page /xmljobs),
  * tried as a new user without any licence.
  */
 public class WizardsWebTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.obsara.servlet.TestWebApp;
 
 /**
- * The jobs of module 012_xmlservices in the running web application (config/xml.xml, page
+ * The jobs of module xmlservices in the running web application (config/xml.xml, page
  * /xmljobs), tried as a new user without any licence: XPath rows, XML templating and the Base64
  * functions work, the SOAP, REST and OAuth jobs answer with their licence error.
  */
