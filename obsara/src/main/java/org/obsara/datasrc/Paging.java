@@ -67,10 +67,10 @@ public class Paging {
 	 * Loads this data source's paging state from the session bag, or creates and stores it with
 	 * the configured sizes on first use.
 	 */
-	private void initialize(ObsaRaRequest request, String adomName, String pageName, int ipp, int ppb) throws ConfigurationException {
+	private void initialize(ObsaRaRequest request, String pageName, String adomName, int ipp, int ppb) throws ConfigurationException {
 
 		this.request = request;
-		this.adomName = adomName;
+		this.adomName = pageName;
 
 		ObsaRaSession session = request.getMMSession();
 		// One table per session holds the state of every paged data source, each as a string built
@@ -84,10 +84,10 @@ public class Paging {
 		itemsPerPage_configValue = ipp;
 		pagesPerBlock_configValue = ppb;
 
-		bagKey = adomName;
+		bagKey = pageName;
 
-		if (pageName != null) {
-			bagKey = pageName + "." + adomName;
+		if (adomName != null) {
+			bagKey = adomName + "." + pageName;
 		}
 
 		String penStr = (String)bag.get(bagKey);
