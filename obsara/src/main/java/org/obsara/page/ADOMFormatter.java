@@ -214,26 +214,26 @@ public class ADOMFormatter {
     */
     private String nodeToXml(ADOMNode node) throws ADOMFormatingException{
         StringBuffer buf = new StringBuffer();
-        ADOMNode nood;
+        ADOMNode selectedNode;
 
         try{
             // Nodes named "item" skip the selector, so they are always emitted as they are.
             if(nodeSelector == null || node.getName().equals("item"))
-            nood = node;
+            selectedNode = node;
             else
-            nood = nodeSelector.processNode(node);
+            selectedNode = nodeSelector.processNode(node);
         }catch(ConfigParameterException e){
             throw new ADOMFormatingException("ADOM_FORMATTING_ERROR",new String[]{rootTagName},e);
         }
 
         // A null from the selector drops the node together with its children.
-        if(nood == null) return "";
+        if(selectedNode == null) return "";
         // The tag name and value come from the selected node, but attributes and children below
         // are read from the original node.
-        String nodeName = Conventions.safeXmlNodeName(nood.getName());
+        String nodeName = Conventions.safeXmlNodeName(selectedNode.getName());
         buf.append("<" + nodeName);
 
-        String  value  = nood.getValueForXML();
+        String  value  = selectedNode.getValueForXML();
 
         if(node.getAttributes() != null){
         //append attributes of the node
