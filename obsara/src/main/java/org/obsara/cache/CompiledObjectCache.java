@@ -51,13 +51,13 @@ public class CompiledObjectCache implements FileChangeNotification {
 
 	private void removeLeastImportant() {
 		File f = null;
-		long lu = 9999999;
+		long lowestPopularity = 9999999;
 		Enumeration e = cache.elements();
 		while(e.hasMoreElements()) {
 			COEntry coe = (COEntry)e.nextElement();
-			if (f == null || coe.popularity < lu) {
+			if (f == null || coe.popularity < lowestPopularity) {
 				f = coe.file;
-				lu = coe.popularity;
+				lowestPopularity = coe.popularity;
 			}
 		}
 		remove(f);
