@@ -303,7 +303,7 @@ public class ConfigParameter {
         throw new Exception("NULL_OR_EMPTY_VALUE");
       }
     }
-    char xxparseChar(String s) throws Exception {
+    char parseChar(String s) throws Exception {
       if (s != null && s.length() > 0) {
         return s.charAt(0);
       } else {
