@@ -260,10 +260,10 @@ public class Resource {
 
   private static void testToString() {
     System.out.println("#1: "+new Resource("User is %%20 %%% invalid {yep} [username: %0]"));
-    String[] xxx={"ABC"};
-    System.out.println("#3: "+new Resource("User is invalid {yep} [username: %1]",xxx));
-    String[] yyy={"ABC","DEF","XYZ"};
-    System.out.println("#4: "+new Resource("User is invalid {yep} [username: %1]",yyy));
+    String[] oneArgument={"ABC"};
+    System.out.println("#3: "+new Resource("User is invalid {yep} [username: %1]",oneArgument));
+    String[] threeArguments={"ABC","DEF","XYZ"};
+    System.out.println("#4: "+new Resource("User is invalid {yep} [username: %1]",threeArguments));
     System.out.println("#5: "+new Resource("abc xyz %20"));
     System.out.println("#6: "+new Resource("abc xyz %%20"));
     System.out.println("#7: "+new Resource("abc xyz %%"));
