@@ -86,10 +86,10 @@ public abstract class CallDefinition extends ConditionalListItem {
 		debugLevel = new ConfigParameter("debugLevel", elm.getAttribute("debugLevel"));
 		reset = new ConfigParameter("reset", elm.getAttribute("reset"));
 
-		String LoggerName = elm.getAttribute("logger");
-		String LogLevel = elm.getAttribute("logLevel");
-		ConfigParameter loggerName = LoggerName.length() > 0 ? new ConfigParameter("logger", LoggerName) : null;
-		ConfigParameter logLevel = LogLevel.length() > 0 ? new ConfigParameter("logLevel", LogLevel) : null;
+		String loggerAttr = elm.getAttribute("logger");
+		String logLevelAttr = elm.getAttribute("logLevel");
+		ConfigParameter loggerName = loggerAttr.length() > 0 ? new ConfigParameter("logger", loggerAttr) : null;
+		ConfigParameter logLevel = logLevelAttr.length() > 0 ? new ConfigParameter("logLevel", logLevelAttr) : null;
 		// A LogConfigParameter is built only when logger or logLevel is given; otherwise
 		// getLogDefinition uses DefaultLogger with the step's debug level.
 		if (loggerName != null || logLevel != null)
