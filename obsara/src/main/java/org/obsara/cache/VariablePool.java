@@ -23,7 +23,7 @@ public class VariablePool {
 	}
 
 	public String get(String varName) {
-		String result = (String)vpool.getProperty(varName);
+		String result = vpool.getProperty(varName);
 		if (result != null) {
 			int i = result.indexOf(STACK_DELIMITER);
 			if (i > -1)
@@ -73,7 +73,7 @@ public class VariablePool {
 		vpool.remove(varName);
 	}
 	public void push(String varName,String value) {
-		String s = (String)vpool.getProperty(varName);
+		String s = vpool.getProperty(varName);
 		if (s == null) s = NULL_INDICATOR;
 		s = value + STACK_DELIMITER + s;
 		vpool.setProperty(varName, s);
@@ -83,7 +83,7 @@ public class VariablePool {
 	 * and removed.
 	 */
 	public String pop(String varName) {
-		String result = (String)vpool.getProperty(varName);
+		String result = vpool.getProperty(varName);
 		if (result == null)
 			return null;
 		int i = result.indexOf(STACK_DELIMITER);
