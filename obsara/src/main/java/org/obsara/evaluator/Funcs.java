@@ -195,7 +195,7 @@ public class Funcs {
  		}
 		
 		d = (Double)params[2].evaluate(sr);
-		int end = (int)(d.intValue()+start);
+		int end = d.intValue()+start;
 		if (end > start && end < s.length()) {
 			return (new String(s.substring(start, end)));
 		}
@@ -262,7 +262,7 @@ public class Funcs {
 		}
 		String s = params[0].eval(sr);
 		Double d = (Double)params[1].evaluate(sr);
-		int end = (int)(s.length() - d.intValue() + 1);
+		int end = s.length() - d.intValue() + 1;
 		if (end < 1) {
 			return (new String(""));
 		}
@@ -271,7 +271,7 @@ public class Funcs {
 			return (new String(s.substring(0, end)));
  		}
 		d = (Double)params[2].evaluate(sr);
-		int start = (int)(end - d.intValue());
+		int start = end - d.intValue();
 		if (start < 0) {
 			start = 0;
 		} 
