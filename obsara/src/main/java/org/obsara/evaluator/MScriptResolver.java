@@ -323,7 +323,7 @@ public class MScriptResolver {
                             sssPos = 0;
                         }
                     } else {
-                        String result = lne.toString().trim();
+                        String result = lne.trim();
                         if (result.length() > 0) {
                             return result;
                         }
