@@ -216,12 +216,12 @@ public class Symbol implements Evaluable
         int type = sr.getType(str);
         String result = sr.getValue(str);
 
-        // Type 2 yields a boolean, type 1 a number, anything else a string
-        if (type == 2)
+        // DT_BOOL yields a boolean, DT_NUMBER a number, anything else a string
+        if (type == SymbolResolver.DT_BOOL)
         {
             return new Boolean(result);
         }
-        else if (type == 1)
+        else if (type == SymbolResolver.DT_NUMBER)
         {
             return EvalUtils.doubleValue(result);
         }
