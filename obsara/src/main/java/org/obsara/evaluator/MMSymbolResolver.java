@@ -323,33 +323,33 @@ public class MMSymbolResolver implements SymbolResolver
         }
 
         if (symbol == null || symbol.trim().equals(""))
-            return 0;
+            return DT_STRING;
 
         // _maxcc and _maxlcc are numeric only while a call instance is set. Otherwise they fall
         // through to the generic rules below.
         if (symbol.equals("_maxcc") && processCallInstance != null)
-            return 1;
+            return DT_NUMBER;
         if (symbol.equals("_maxlcc") && processCallInstance != null)
-            return 1;
+            return DT_NUMBER;
         if (symbol.equals("_modified"))
-            return 2;
+            return DT_BOOL;
         if (symbol.equals("_selected"))
-            return 2;
+            return DT_BOOL;
 
         // Any name shaped like _xxx_cc is a completion code and so is numeric.
         if (symbol.startsWith("_") && symbol.endsWith("_cc"))
         {
-            return 1;
+            return DT_NUMBER;
         }
 
         // The type is taken from the scope letters before ':'
         String scope = XString.before(symbol, ':', " ").toLowerCase();
         if (scope.indexOf('n') > -1)
-            return 1;
+            return DT_NUMBER;
         if (scope.indexOf('b') > -1)
-            return 2;
+            return DT_BOOL;
 
-        return 0;
+        return DT_STRING;
     }
 
     public String getValue(String symbol)
