@@ -36,7 +36,7 @@ public class Operator
     {
         switch(opr)
         {
-            case 0                  : return 0;
+            case Operator.NULL      : return 0;
             case Operator.SEMICOL   : return 1;
             case Operator.QMARK     : return 8;
             case Operator.MULTIPLY  :
