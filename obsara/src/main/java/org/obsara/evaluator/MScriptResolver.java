@@ -615,7 +615,7 @@ public class MScriptResolver {
             boolean satisfied,z;
             if (func.equals("doif")) {
                 if (ist.peekIgnore()) {
-                    ist.push(true,false,1);
+                    ist.push(true,false,DOIF);
                     return false;
                 } else {
                     Expression expr = new Expression(params,sr);
@@ -625,22 +625,22 @@ public class MScriptResolver {
                     } catch (EvaluationException ex) {
                         throw new MScriptException(ex);
                     }
-                    ist.push(z,satisfied,1);
+                    ist.push(z,satisfied,DOIF);
                     return false;
                 }
             } else if (func.equals("doelseif")) {
                 int instr = ist.peekInstr();
-                if (instr != 1 && instr != 2) {
+                if (instr != DOIF && instr != DOELSEIF) {
                     throw new MScriptException("MSCRIPT_ERROR_INVALID_INSTRUCTION_SEQUENCE",new String[] { "@doelseif()"},null);
                 } else {
                     satisfied = ist.peekSatisfied();
                     ist.pop();
                     if (ist.peekIgnore()) {
-                        ist.push(true,false,2);
+                        ist.push(true,false,DOELSEIF);
                         return false;
                     } else {
                         if (satisfied) {
-                            ist.push(true,satisfied,2);
+                            ist.push(true,satisfied,DOELSEIF);
                             return false;
                         } else {
                             Expression expr = new Expression(params,sr);
@@ -650,29 +650,29 @@ public class MScriptResolver {
                             } catch (EvaluationException ex) {
                                 throw new MScriptException(ex);
                             }
-                            ist.push(z,satisfied,2);
+                            ist.push(z,satisfied,DOELSEIF);
                             return false;
                         }
                     }
                 }
             } else if (func.equals("doelse")) {
                 int instr = ist.peekInstr();
-                if (instr != 1 && instr != 2) {
+                if (instr != DOIF && instr != DOELSEIF) {
                     throw new MScriptException("MSCRIPT_ERROR_INVALID_INSTRUCTION_SEQUENCE",new String[] { "@doelse()"},null);
                 } else {
                     satisfied = ist.peekSatisfied();
                     ist.pop();
                     if (ist.peekIgnore()) {
-                        ist.push(true,false,3);
+                        ist.push(true,false,DOELSE);
                         return false;
                     } else {
-                        ist.push(satisfied,satisfied,3);
+                        ist.push(satisfied,satisfied,DOELSE);
                         return false;
                     }
                 }
             } else if (func.equals("doend")) {
                 int instr = ist.peekInstr();
-                if (instr != 1 && instr != 2 && instr != 3) {
+                if (instr != DOIF && instr != DOELSEIF && instr != DOELSE) {
                     throw new MScriptException("MSCRIPT_ERROR_INVALID_INSTRUCTION_SEQUENCE",new String[] { "@doend()"},null);
                 } else {
                     ist.pop();
