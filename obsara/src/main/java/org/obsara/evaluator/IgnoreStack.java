@@ -20,7 +20,7 @@ class IgnoreStack
 		satisfiedArray = new boolean[size];
 		instrArray = new int[size];
 		
-		push(false, false, 0);
+		push(false, false, MScriptResolver.NONE);
 	}
 	
 	protected int getIndent()
