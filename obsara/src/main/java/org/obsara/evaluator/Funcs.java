@@ -148,8 +148,7 @@ public class Funcs {
 		
 		String defValue = (params.length>=2 && params[1]!=null) ? params[1].eval(sr) : "";
 		
-		String value = SystemConfig.getParameter(sym, defValue);
-		return value;
+		return SystemConfig.getParameter(sym, defValue);
 	}
 	
 	//cfgparam(config:scope:param-name, default)
@@ -406,8 +405,7 @@ public class Funcs {
 		if (params.length < 1) {
 			throw new MScriptException("MSCRIPT_ERROR_LESS_PARAMETERS_THAN_EXPECTED", new String[] { "trim()" }, null);
 		}
-		String s=params[0].eval(sr).trim();
-		return s;
+		return params[0].eval(sr).trim();
 	}
 	public static Object triml(Expression[] params, SymbolResolver sr) throws MScriptException, EvaluationException {
 		if (params.length < 1) {
@@ -1372,8 +1370,7 @@ public class Funcs {
 	      	  Element elm=(Element)((node instanceof Document)?((Document) node).getDocumentElement():node);
 		      xpath.setNamespaceContext(new NSContext(elm));
 	      }
-	      String result=xpath.evaluate(xpathStr, node);
-	      return result;  
+	      return xpath.evaluate(xpathStr, node);
 		}catch(Exception ex){
 			throw new MScriptException(ex);
 		}
