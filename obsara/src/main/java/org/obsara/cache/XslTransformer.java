@@ -71,14 +71,12 @@ public class XslTransformer {
 	 */
 	public String transform(String xml)
 	throws TransformerConfigurationException, TransformerException{
-		String result=null;
 		StringReader src=new StringReader(xml);
 		StringWriter sink = new StringWriter();
 		// Each call makes a new Transformer, because Transformer instances are not meant for
 		// concurrent use while Templates can be shared.
 		templates.newTransformer().transform(new StreamSource(src), new StreamResult(sink));
-		result = sink.toString();
-		return result;
+		return sink.toString();
 	}
 	
 	/**
