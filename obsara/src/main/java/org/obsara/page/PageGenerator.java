@@ -749,9 +749,7 @@ public class PageGenerator {
     }
 
     private boolean isUserAgentXSLTEnabled(HttpServletRequest request) {
-	boolean result = false;
-	result = UserAgentAnalyzer.isXSLTEnabled(request);
-	return result;
+	return UserAgentAnalyzer.isXSLTEnabled(request);
     }
 
 }
