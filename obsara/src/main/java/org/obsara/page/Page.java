@@ -228,7 +228,6 @@ public class Page {
         if (pageTable == null) {
             return null;
         }
-        PageTableEntry pte = (PageTableEntry)pageTable.get(id);
-        return pte;
+        return (PageTableEntry)pageTable.get(id);
     }
 }
