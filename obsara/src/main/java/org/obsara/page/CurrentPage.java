@@ -83,8 +83,7 @@ public class CurrentPage extends Page {
       * @throws PageGenerationException
      */
     public CommandDefinition getCurrentCommandDefinition() throws PageGenerationException{
-        String cmd = getCommandName();
-        return getCommandDefinition(cmd);
+        return getCommandDefinition(getCommandName());
     }
 
     /**
