@@ -503,8 +503,7 @@ public class ObsaRaServletRequest extends ObsaRaRequest
             return value;
 
         try
-        {   String result=new String(value.getBytes(SystemConfig.serverEncoding()),_enc);
-            return result;
+        {   return new String(value.getBytes(SystemConfig.serverEncoding()),_enc);
         }
         catch (UnsupportedEncodingException usee)
         {   return value;
