@@ -192,7 +192,6 @@ public class ResourceManager implements FileChangeNotification {
   *  @param f   Resource file
   */
   private static ResourceBundle getResourceBundle(File f,String language) throws ResourceException {
-    ResourceBundle result=null;
     // A missing file yields an empty bundle with lastModified -1 and is not registered for change
     // detection.
     if (!f.exists()) return emptyResourceBundle();
@@ -202,8 +201,7 @@ public class ResourceManager implements FileChangeNotification {
     FileChangeDetector.getInstance().addFile(f,Instance);
     try {
       Properties source=parseResourceFile(f,language);
-      result=new ResourceBundle(source,f.lastModified());
-      return result;
+      return new ResourceBundle(source,f.lastModified());
     }
     catch (Exception ex) {
       throw new ResourceException(ex);
