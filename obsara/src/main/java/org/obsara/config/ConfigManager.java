@@ -381,8 +381,7 @@ public class ConfigManager implements Runnable {
             // whatever its name attribute.
             name = (unitName == null) ? null : ((Element)node).getAttribute("name");
             if ((name == null) || name.equals(unitName)) {
-              ConfigUnit unit = new ConfigUnit((Element)node, "");
-              return unit;
+              return new ConfigUnit((Element)node, "");
             }
           }
         }
@@ -405,8 +404,7 @@ public class ConfigManager implements Runnable {
       Document document = builder.parse(uri+"?type="+unitType+"&name="+unitName);
       // Throws (wrapped) when the response has no element of this type.
       Element elm = (Element)document.getElementsByTagName(unitType).item(0);
-      ConfigUnit unit = new ConfigUnit(elm, "");
-      return unit;
+      return new ConfigUnit(elm, "");
     } catch (Exception ex) {
       throw new ConfigurationException("FETCH_CONFIG_UNIT_FAILED", new String[] { unitType, unitName }, ex);
     }
