@@ -144,8 +144,7 @@ public class ADOMFormatter {
                 appendExtraItems(buffer,true);
                 String xml = adom.getXmlExplicit();
                 if(resBundle != null){
-                    String s = replaceResourceMessages(adom.getXmlExplicit());
-                    buffer.append(s);
+                    buffer.append(replaceResourceMessages(adom.getXmlExplicit()));
                 }else
                 buffer.append(xml);
                 appendExtraItems(buffer,false);
