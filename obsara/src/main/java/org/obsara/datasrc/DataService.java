@@ -4,8 +4,8 @@ import org.obsara.adom.ADOM;
 import org.obsara.servlet.ServiceException;
 
 /**
- * Implementations are instantiated once per class name and shared across requests, so doService
- * must not hold per-request state in fields.
+ * DataSourceManager.runDataService creates a new instance on every run, so fields are not shared
+ * across requests.
  */
 public interface DataService {
     public void doService(ADOM adom, DataServiceContext dsc) throws ServiceException;
