@@ -15,7 +15,7 @@ public class XslTransformerCache{
 
 	public XslTransformerCache(){
 		// Default capacity is 10. With the eviction rule in CompiledObjectCache that allows up to
-		// 12 entries.
+		// 11 entries.
 		this(10);
 	}
 
