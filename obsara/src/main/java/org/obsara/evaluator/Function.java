@@ -337,7 +337,6 @@ public class Function implements Evaluable {
   text = text.substring(i+1, text.length()-1);
   StringParser p = new StringParser(text, ',');
   p.trimmed();
-  int c = 0;
   ArrayList a = new ArrayList();
   while (!p.eos()) {
    String prm = p.nextItem();
