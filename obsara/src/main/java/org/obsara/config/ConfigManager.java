@@ -165,7 +165,6 @@ public class ConfigManager implements Runnable {
           }
           processRemovedFiles();
           busy = false;
-          Thread t = this.t;
           // The sleep happens while the monitor is held, so any other synchronized method on this
           // instance waits for the whole interval.
           Thread.sleep(1000L * SystemConfig.configurationScanIntervalInSeconds()); // wait for the configured scan interval
