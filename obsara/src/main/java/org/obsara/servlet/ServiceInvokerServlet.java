@@ -80,7 +80,6 @@ public class ServiceInvokerServlet extends HttpServlet
     {   return "ObsaRa Service Invoker Servlet";
     }
 
-	private static long lModified=0;
     protected long getLastModified(HttpServletRequest req)     // za potrebe cache-a
 	{   return System.currentTimeMillis()/1000*1000;
 	}
