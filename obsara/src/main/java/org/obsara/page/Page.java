@@ -121,7 +121,7 @@ public class Page {
             // A blank variant or "*" adds no suffix, e.g. "a/b" with variant "de" gives
             // "a/b/_.de".
             if (vari != null && vari.trim().length() != 0 && ! vari.equals("*")) {
-                result = result += "/_." + vari;
+                result += "/_." + vari;
             }
         }
         return result;
