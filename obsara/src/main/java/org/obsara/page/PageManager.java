@@ -158,7 +158,6 @@ public class PageManager
 				File files[] = dir.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					File f = files[i];
-					f.getAbsolutePath();
 					if (f.getName().startsWith("_.")) {
 						String vn = f.getName().substring(2);
 						vn = XString.before(vn, '.');
