@@ -108,21 +108,21 @@ public class ObsaRaServletRequest extends ObsaRaRequest
                 lang=null;
         
             if(lang==null)
-            {   lang=(String)getSession().getAttribute("obsara.current.user.language");
+            {   lang=(String)getSession().getAttribute(CURRENT_LANGUAGE);
                 if(lang==null)
-                {   lang=getCookieValue("obsara.current.user.language");
+                {   lang=getCookieValue(CURRENT_LANGUAGE);
                     if(lang==null)
                     {   lang="en";
-                        setCookieValue("obsara.current.user.language",lang,3600000);
-                        getSession().setAttribute("obsara.current.user.language",lang);
+                        setCookieValue(CURRENT_LANGUAGE,lang,3600000);
+                        getSession().setAttribute(CURRENT_LANGUAGE,lang);
                     }
                     else
-                        getSession().setAttribute("obsara.current.user.language",lang);
+                        getSession().setAttribute(CURRENT_LANGUAGE,lang);
                 }
             }
             else
-            {   getSession().setAttribute("obsara.current.user.language",lang);
-                setCookieValue("obsara.current.user.language",lang,3600000);
+            {   getSession().setAttribute(CURRENT_LANGUAGE,lang);
+                setCookieValue(CURRENT_LANGUAGE,lang,3600000);
             }
             
             if(vpool!=null)
@@ -170,7 +170,7 @@ public class ObsaRaServletRequest extends ObsaRaRequest
 
         lang=value;
 
-        getSession().setAttribute("obsara.current.user.language",lang);
+        getSession().setAttribute(CURRENT_LANGUAGE,lang);
         
         getVPool().put("LANG",lang);
         getVPool().put("ULANG",lang.toUpperCase());
