@@ -56,8 +56,8 @@ public class StringSerializer
 	public void add( StringSerializer ss )
 	{
 		appendSeparator();
-		// Nested braces are added raw so the reader tracks depth; inner special chars are already
-		// escaped.
+		// The nested record, braces included, is escaped again like any value, so it reads back as
+		// one token "{...}" that nextDeserializer strips and reads.
 		_add( '{' + ss.toString() + '}' );
 	}
 
