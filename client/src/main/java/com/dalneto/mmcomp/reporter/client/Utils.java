@@ -10,9 +10,9 @@ public class Utils
 	 */
 	public static String escape( String str )
 	{
-		// Stays null until the first char that needs escaping, and then the input is returned as
-		// is.
-		StringBuffer temp = null;
+		// Stays null until the first char that needs escaping; if it is still null at the end, the
+		// input is returned as is.
+		StringBuffer escaped = null;
 		int len = str.length();
 		char c;
 		char next;
@@ -30,58 +30,58 @@ public class Utils
 			switch( c )
 			{
 				case '\n':
-					if( temp == null )
+					if( escaped == null )
 					{
 						// Copies the unescaped prefix before i once the buffer is made.
-						temp = new StringBuffer( str.length() + 10 );
-						temp.append( str.substring( 0, i ) );
+						escaped = new StringBuffer( str.length() + 10 );
+						escaped.append( str.substring( 0, i ) );
 					}
-					temp.append( "\\n" );
+					escaped.append( "\\n" );
 					break;
 				case '\r':
-					if( temp == null )
+					if( escaped == null )
 					{
-						temp = new StringBuffer( str.length() + 10 );
-						temp.append( str.substring( 0, i ) );
+						escaped = new StringBuffer( str.length() + 10 );
+						escaped.append( str.substring( 0, i ) );
 					}
 					// A CRLF pair gives one "\n", since the LF that follows writes it; a lone CR
 					// becomes "\n".
 					if( next != '\n' )
 					{
-						temp.append( "\\n" );
+						escaped.append( "\\n" );
 					}
 					break;
 				case '\'':
-					if( temp == null )
+					if( escaped == null )
 					{
-						temp = new StringBuffer( str.length() + 10 );
-						temp.append( str.substring( 0, i ) );
+						escaped = new StringBuffer( str.length() + 10 );
+						escaped.append( str.substring( 0, i ) );
 					}
-					temp.append( "\\'" );
+					escaped.append( "\\'" );
 					break;
 				case '\\':
-					if( temp == null )
+					if( escaped == null )
 					{
-						temp = new StringBuffer( str.length() + 10 );
-						temp.append( str.substring( 0, i ) );
+						escaped = new StringBuffer( str.length() + 10 );
+						escaped.append( str.substring( 0, i ) );
 					}
-					temp.append( "\\\\" );
+					escaped.append( "\\\\" );
 					break;
 				default:
-					if( temp != null )
+					if( escaped != null )
 					{
-						temp.append( c );
+						escaped.append( c );
 					}
 					break;
 			}
 		}
-		if( temp == null )
+		if( escaped == null )
 		{
 			return str;
 		}
 		else
 		{
-			return temp.toString();
+			return escaped.toString();
 		}
 	}
 }
