@@ -49,22 +49,22 @@ public class BatchRequest extends ObsaRaRequest
 	{
 		lang = lng;
 	}
-	public String getPlainParameter(String arg0) 
+	public String getPlainParameter(String name) 
 	{
-		return (String)parameters.get(arg0);
+		return (String)parameters.get(name);
 	}
-	public String getPlainParameter(String arg0, String arg1) 
+	public String getPlainParameter(String name, String defaultValue) 
 	{
-		String val = (String)parameters.get(arg0);
-		return val == null ? arg1 : val;
+		String val = (String)parameters.get(name);
+		return val == null ? defaultValue : val;
 	}
-	public String getParameter(String arg0) 
+	public String getParameter(String name) 
 	{
-		return getPlainParameter(arg0);
+		return getPlainParameter(name);
 	}
-	public String getParameter(String arg0, String arg1) 
+	public String getParameter(String name, String defaultValue) 
 	{
-		return getPlainParameter(arg0, arg1);
+		return getPlainParameter(name, defaultValue);
 	}
 	public Enumeration getParameterNames() 
 	{
@@ -77,13 +77,13 @@ public class BatchRequest extends ObsaRaRequest
 		return pn.elements();
 	}
 	public void setNoCache() {}
-	public String[] getParameterValues(String arg0) 
+	public String[] getParameterValues(String name) 
 	{
 		// Only one value per name is ever returned. A missing name gives a one-element array
 		// holding null.
-		return new String[]{getParameter(arg0)};
+		return new String[]{getParameter(name)};
 	}
-	public String getRequestInfo(String arg0) 
+	public String getRequestInfo(String name) 
 	{
 		return null;
 	}
@@ -106,17 +106,17 @@ public class BatchRequest extends ObsaRaRequest
 	{
 		return "";
 	}
-	public void setAttribute(String arg0, Object arg1) 
+	public void setAttribute(String name, Object value) 
 	{
-		attributes.put(arg0, arg1);
+		attributes.put(name, value);
 	}
-	public Object getAttribute(String arg0) 
+	public Object getAttribute(String name) 
 	{
-		return attributes.get(arg0);
+		return attributes.get(name);
 	}
-	public void removeAttribute(String arg0)
+	public void removeAttribute(String name)
 	{
-		attributes.remove(arg0);		
+		attributes.remove(name);		
 	}
 	public void setCookieValue(String name , String value , int days)
 	{		
