@@ -336,21 +336,21 @@ public class SchedulerProcess extends org.obsara.process.Process {
 			adomCfg.trimmed();
 			while (adomCfg.hasMore()) {
 				String adomCfgItem = adomCfg.nextItem();
-				String rToS = XString.after(adomCfgItem, ':');
-				String adomName = XString.before(adomCfgItem, ':', rToS);
+				String adomPath = XString.after(adomCfgItem, ':');
+				String localName = XString.before(adomCfgItem, ':', adomPath);
 
 				// "r:name", "s:name" or "a:name" without a local name: use name as the local name
-				if ((adomName.equals("r") || adomName.equals("s") || adomName.equals("a")) && rToS.indexOf(":") == -1 &&
-				    (adomCfgItem.indexOf(adomName + ":" + rToS) > -1)) {
-					String tmpName = adomName;
-					adomName = rToS;
-					rToS = tmpName + ":" + rToS;
+				if ((localName.equals("r") || localName.equals("s") || localName.equals("a")) && adomPath.indexOf(":") == -1 &&
+				    (adomCfgItem.indexOf(localName + ":" + adomPath) > -1)) {
+					String scope = localName;
+					localName = adomPath;
+					adomPath = scope + ":" + adomPath;
 				}
 
 				// The ADOM is resolved now, while the request is still alive, and the result is
 				// what the job receives later. A duplicate local name overwrites the earlier
 				// entry.
-				pAdoms.put(adomName, ADOMUtils.findADOM(request, rToS));
+				pAdoms.put(localName, ADOMUtils.findADOM(request, adomPath));
 			}
 		}
 		return pAdoms;
