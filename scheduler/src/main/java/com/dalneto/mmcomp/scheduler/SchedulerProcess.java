@@ -359,10 +359,10 @@ public class SchedulerProcess extends org.obsara.process.Process {
 	private HashMap parseInputParameters(ObsaRaRequest request, String parList) throws EvaluationException {
 		HashMap params = new HashMap();
 		if (parList != null) {
-			StringParser blckCfg = new StringParser(parList, ',');
-			blckCfg.trimmed();
-			while (blckCfg.hasMore()) {
-				String parCfg = blckCfg.nextItem();
+			StringParser paramParser = new StringParser(parList, ',');
+			paramParser.trimmed();
+			while (paramParser.hasMore()) {
+				String parCfg = paramParser.nextItem();
 				// Items with an empty name or an empty expression are skipped silently, and that
 				// includes items that have no colon at all.
 				String pname = XString.before(parCfg, ':', "").trim();
