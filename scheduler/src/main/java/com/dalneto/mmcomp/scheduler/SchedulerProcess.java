@@ -221,8 +221,7 @@ public class SchedulerProcess extends org.obsara.process.Process {
 			// The session id is stored twice, as the session and as the config scope, so the job
 			// sees the same value under both keys.
 			jobData.put("configScope", sessionId.resolve(request).stringValue(""));
-			String logDefiniton = loggerName.resolve(request).stringValue("DefaultLogger");
-			jobData.put("logdef", new LogDefinition(logDefiniton, logLevel.resolve(request).intValue(0)));
+			jobData.put("logdef", new LogDefinition(loggerName.resolve(request).stringValue("DefaultLogger"), logLevel.resolve(request).intValue(0)));
 			jobData.put("processBlocks", parseProcessBlocks(processBlocks.resolve(request).stringValue(null)));
 			jobData.put("adoms", parseAdoms(adoms.resolve(request).stringValue(null)));
 			jobData.put("inputParameters", parseInputParameters(request, inputParams.resolve(request).stringValue(null)));
