@@ -96,13 +96,12 @@ public class LdapSecurityBroker implements SecurityBroker {
 			env.put("com.sun.jndi.ldap.connect.pool", "true");
 			env.put(Context.REFERRAL, "follow");
 			if (authMode.equals("GSSAPI")){
-				String f = request.getRealFile("WEB-INF/login.conf").getAbsolutePath();
-				Security.setProperty("login.config.url.1", "file:"+ f);
+				Security.setProperty("login.config.url.1", "file:"+ request.getRealFile("WEB-INF/login.conf").getAbsolutePath());
 				System.setProperty("sun.security.krb5.debug", "false");
 				System.setProperty("java.security.krb5.conf", request.getRealFile("WEB-INF/krb5.conf").getAbsolutePath());
 				System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
-				String asd = System.getProperty("java.version");
-				if (asd == null || asd.startsWith("1.4")) System.setProperty("os.name", "Windows 2000");
+				String javaVersion = System.getProperty("java.version");
+				if (javaVersion == null || javaVersion.startsWith("1.4")) System.setProperty("os.name", "Windows 2000");
 			}
 			if (logger.LEVEL2) logger.print("context acquired ...");
 			if (authMode.equals("GSSAPI")) {
