@@ -106,7 +106,7 @@ public class LdapQueryDataSource implements DataService {
             env.put("com.sun.jndi.ldap.connect.pool", "true");
             env.put(Context.REFERRAL, "follow");
 
-            dirContext = (DirContext) new InitialDirContext(env);
+            dirContext = new InitialDirContext(env);
             if (logger.LEVEL2)
                 logger.print("InitialDirContext obtained");
 

@@ -188,7 +188,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 		try {
 			User[] users = findUsers(coCtx, "* " + email, true, 1, 1, null);
 			if (users.length > 0) {
-				user = (User)users[0];
+				user = users[0];
 				try {
 					if (dbBroker != null) {
 						((ReldbSecurityBroker)dbBroker).fillRolesOfUser(context.dbContext, user);
@@ -514,7 +514,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 		StringParser parser = new StringParser(s, ',');
 		parser.trimmed();
 		while (parser.hasMore()) {
-			String item = (String)parser.nextItem();
+			String item = parser.nextItem();
 			attrNames.add(XString.after(item, ":", item));
 			attrLabels.add(XString.before(item, ":", item));
 		}
