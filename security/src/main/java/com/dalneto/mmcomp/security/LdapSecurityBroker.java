@@ -470,16 +470,13 @@ public class LdapSecurityBroker implements SecurityBroker {
 	}
 
 	private String getAttributeValue(Attributes attrs, String name) throws NamingException {
-		String result;
 		if (attrs != null) {
 			Attribute attr = attrs.get(name);
 			if (attr != null && attr.getAll().hasMore()) {
-				result = attr.get(0).toString();
-				return result;
+				return attr.get(0).toString();
 			}
 		}
-		result = "";
-		return result;
+		return "";
 	}
 
 	// Escapes a value for use inside an LDAP search filter (RFC 4515)
