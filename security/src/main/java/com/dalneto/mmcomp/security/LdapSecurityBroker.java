@@ -228,7 +228,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 			}
 		} else {
 			try {
-				if (dbBroker != null && dbBroker != null) {
+				if (dbBroker != null) {
 					((ReldbSecurityBroker)dbBroker).saveRolesOfUser(context.dbContext, user);
 				}
 			} catch (SaveSecurityEntityException e) {
@@ -273,11 +273,11 @@ public class LdapSecurityBroker implements SecurityBroker {
 			throws MissingSecurityEntityException {
 		if (!searching) coCtx.setProperty("username", "");
 		LdapPreparedContext context = (LdapPreparedContext)coCtx;
-		MutableInt rLusers = new MutableInt(0);
-		MutableInt rDusers = new MutableInt(0);
+		MutableInt ldapTotal = new MutableInt(0);
+		MutableInt dbTotal = new MutableInt(0);
 		User[] users = null;
 		try {
-			users = findUsers(coCtx, "*", false, begin, count, rLusers);
+			users = findUsers(coCtx, "*", false, begin, count, ldapTotal);
 		} catch (MissingSecurityEntityException mse) {
 			throw mse;
 		} catch(Exception e) {
@@ -286,7 +286,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 		}
 		User[] dbUsers;
 		if (dbBroker != null)
-			dbUsers = dbBroker.searchUsers(context.dbContext, "", begin - rLusers.value, count, rDusers);
+			dbUsers = dbBroker.searchUsers(context.dbContext, "", begin - ldapTotal.value, count, dbTotal);
 		else
 			dbUsers = new User[0];
 		int ldapSize = users.length;
@@ -299,7 +299,7 @@ public class LdapSecurityBroker implements SecurityBroker {
 		for (int i = 0; i < dbSize; ++i) {
 			result[ind++] = dbUsers[i];
 		}
-		totalCount.value = rLusers.value + rDusers.value;
+		totalCount.value = ldapTotal.value + dbTotal.value;
 		return result;
 	}
 
