@@ -5,10 +5,10 @@ package com.dalneto.mmcomp.wizards;
  */
 class MDColumn {
 	String		name;
-	String		title;
-	String		alias;
+	String		catalog;
+	String		schema;
 	String		type;
-	String		format;
+	String		scale;
 	int			length;
-	int			precision;
+	int			sqlType;
 }

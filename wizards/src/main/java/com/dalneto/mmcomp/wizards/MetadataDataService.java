@@ -148,18 +148,16 @@ public class MetadataDataService implements DataService {
 				adom.addNode(item);
 
 				final int length = rsmd.getColumnDisplaySize(i);
-				// Despite its name, this variable holds the java.sql.Types code, not a numeric
-				// precision.
-				final int precision = rsmd.getColumnType(i);
+				final int sqlType = rsmd.getColumnType(i);
 				String alias = rsmd.getColumnLabel(i);
 				String colName = rsmd.getColumnName(i);
 				if (alias == null || alias.trim().length() == 0) {
 					alias = colName;
 				}
-				final String editorType = editorType(alias, precision, length);
-				final String rorEditorType = textType(alias, precision, length);
-				final int pixels = pixelWidth(alias, precision, length);
-				final String isNumeric = numericFlag(precision);
+				final String editorType = editorType(alias, sqlType, length);
+				final String rorEditorType = textType(alias, sqlType, length);
+				final int pixels = pixelWidth(alias, sqlType, length);
+				final String isNumeric = numericFlag(sqlType);
 				final String columnType = rsmd.getColumnTypeName(i).toUpperCase(en);
 				String tableName = rsmd.getTableName(i);
 				// A blank table name falls back to the catalog name. A null from getTableName
@@ -203,7 +201,7 @@ public class MetadataDataService implements DataService {
 				// A repeated table, column and type key gets a counter appended, so its hash-based
 				// ID differs. The first repeat becomes key+"2". The stored count for the plain key
 				// is never raised, so a third repeat also gets key+"2" and shares that ID.
-				String key = tableName.toUpperCase() + "@" + colName.toUpperCase() + "@" + precision;
+				String key = tableName.toUpperCase() + "@" + colName.toUpperCase() + "@" + sqlType;
 				String acutalNum = "1";
 				String prevNumStr = (String) idCnt.get(key);
 				if (idCnt.get(key) != null) {
@@ -676,22 +674,18 @@ public class MetadataDataService implements DataService {
 		return props;
 	}
 	
-	/**
-	 * The item fields are reused for other data: title holds the catalog, alias holds the schema,
-	 * precision holds the Types code and format holds the decimal digits.
-	 */
 	private static ArrayList readColumns(ResultSet info) throws SQLException {
 		final Locale en = new Locale("en");
 		final ArrayList fields= new ArrayList();
 		while (info.next()) {
 			MDColumn mdc = new MDColumn();
 			mdc.name = info.getString("COLUMN_NAME");
-			mdc.title = info.getString("TABLE_CAT");
-			mdc.alias = info.getString("TABLE_SCHEM");
+			mdc.catalog = info.getString("TABLE_CAT");
+			mdc.schema = info.getString("TABLE_SCHEM");
 			mdc.type = info.getString("TYPE_NAME").toUpperCase(en);
-			mdc.format = info.getString("DECIMAL_DIGITS");
+			mdc.scale = info.getString("DECIMAL_DIGITS");
 			mdc.length = info.getInt("COLUMN_SIZE");
-			mdc.precision = info.getInt("DATA_TYPE");
+			mdc.sqlType = info.getInt("DATA_TYPE");
 			fields.add(mdc);
 		}
 
@@ -707,12 +701,12 @@ public class MetadataDataService implements DataService {
 			if (mdc.name == null || mdc.name.trim().length() == 0) {
 				mdc.name = mdata.getColumnName(i);
 			}
-			mdc.title = "";
-			mdc.alias = "";
+			mdc.catalog = "";
+			mdc.schema = "";
 			mdc.type = mdata.getColumnTypeName(i).toUpperCase(en);
 			mdc.length = mdata.getColumnDisplaySize(i);
-			mdc.precision = mdata.getColumnType(i);
-			mdc.format = mdata.getScale(i) + "";
+			mdc.sqlType = mdata.getColumnType(i);
+			mdc.scale = mdata.getScale(i) + "";
 			fields.add(mdc);
 		}
 
@@ -759,25 +753,25 @@ public class MetadataDataService implements DataService {
 			String editorReadOnlyType;
 			int pixels;
 			int length;
-			int precision;
+			int sqlType;
 			String isnum;
 			for (int i = 0; i < list.size(); i++) {
 				final ADOMNode item = new ADOMNode("item");
 				adom.addNode(item);
 				MDColumn mdc = (MDColumn) list.get(i);
 				final String colName = mdc.name;
-				item.setNodeValue("CAT", mdc.title);
-				item.setNodeValue("SCHEMA", mdc.alias);
+				item.setNodeValue("CAT", mdc.catalog);
+				item.setNodeValue("SCHEMA", mdc.schema);
 				item.setNodeValue("TABLE", tableName);
 				item.setNodeValue("ALIAS", alias);
 				item.setNodeValue("NAME", colName);
 
 				length = mdc.length;
-				precision = mdc.precision;
-				editorType = editorType(colName, precision, length);
-				editorReadOnlyType = textType(colName, precision, length);
-				pixels = pixelWidth(colName, precision, length);
-				isnum = numericFlag(precision);
+				sqlType = mdc.sqlType;
+				editorType = editorType(colName, sqlType, length);
+				editorReadOnlyType = textType(colName, sqlType, length);
+				pixels = pixelWidth(colName, sqlType, length);
+				isnum = numericFlag(sqlType);
 				item.setNodeValue("TYPE", mdc.type);
 				item.setNodeValue("SIZE", length + "");
 				item.setNodeValue("PFTYPE", editorType);
@@ -785,12 +779,12 @@ public class MetadataDataService implements DataService {
 				item.setNodeValue("ROTYPE", editorReadOnlyType);
 				item.setNodeValue("ISNUM", isnum);
 				item.setNodeValue("APOS", isnum.equals("true") ? "" : "'");
-				item.setNodeValue("SCALE", mdc.format);
+				item.setNodeValue("SCALE", mdc.scale);
 				item.setNodeValue("PIXELS", pixels + "");
 				// Here seq keeps counting across all the tables, so the SEQ values stay unique for
 				// the whole list.
 				item.setNodeValue("SEQ", (++seq) * 10 + "");
-				final String key = tableName.toUpperCase() + "@" + colName.toUpperCase() + "@" + precision;
+				final String key = tableName.toUpperCase() + "@" + colName.toUpperCase() + "@" + sqlType;
 				item.setNodeValue("ID", key.hashCode() + "");
 			}
 		}
