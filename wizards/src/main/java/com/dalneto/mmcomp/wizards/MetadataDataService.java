@@ -68,7 +68,7 @@ public class MetadataDataService implements DataService {
 			// conn
 			final String connectionId = dsc.getParameter("conn").resolve(request).stringValue();
 
-			// get user name
+			// the jdbcConnection unit; its user is the Oracle default schema
 			final Config connConfig = ConfigManager.getConfig("jdbcConnection", connectionId);
 			if (connConfig == null) {
 				throw new ServiceException("CONNECTION_CONFIG_MISSING", new String[] {connectionId}, null);
@@ -137,7 +137,7 @@ public class MetadataDataService implements DataService {
 			
 			final ResultSet rs = stmt.executeQuery(resolvedSql);
 			final Locale en = new Locale("en");
-			final HashMap tbloAliasMap = parseTableAliases(resolvedSql);
+			final HashMap tableAliases = parseTableAliases(resolvedSql);
 			// The sort markers come from the raw "SQL" request parameter, not from the resolved
 			// statement.
 			final HashMap orderbyMap = parseOrderBy(request.getParameter("SQL", ""));
@@ -155,7 +155,7 @@ public class MetadataDataService implements DataService {
 					alias = colName;
 				}
 				final String editorType = editorType(alias, sqlType, length);
-				final String rorEditorType = textType(alias, sqlType, length);
+				final String editorReadOnlyType = textType(alias, sqlType, length);
 				final int pixels = pixelWidth(alias, sqlType, length);
 				final String isNumeric = numericFlag(sqlType);
 				final String columnType = rsmd.getColumnTypeName(i).toUpperCase(en);
@@ -173,7 +173,7 @@ public class MetadataDataService implements DataService {
 					// The alias map is keyed by upper-case alias, so the driver's table name is
 					// looked up as a possible alias. On a hit, the alias is reported and the real
 					// table takes its place.
-					String realTable = (String) tbloAliasMap.get(tableName.toUpperCase());
+					String realTable = (String) tableAliases.get(tableName.toUpperCase());
 					if (realTable != null) {
 						tableAlias = tableName;
 						tableName = realTable;
@@ -186,7 +186,7 @@ public class MetadataDataService implements DataService {
 				item.setNodeValue("SIZE", length + "");
 				item.setNodeValue("PFTYPE", editorType);
 				item.setNodeValue("EDTYPE", editorType);
-				item.setNodeValue("ROTYPE", rorEditorType);
+				item.setNodeValue("ROTYPE", editorReadOnlyType);
 				item.setNodeValue("ISNUM", isNumeric);
 				item.setNodeValue("APOS", isNumeric.equals("true") ? "" : "'");
 				item.setNodeValue("SCALE", rsmd.getScale(i) + "");
@@ -202,13 +202,13 @@ public class MetadataDataService implements DataService {
 				// ID differs. The first repeat becomes key+"2". The stored count for the plain key
 				// is never raised, so a third repeat also gets key+"2" and shares that ID.
 				String key = tableName.toUpperCase() + "@" + colName.toUpperCase() + "@" + sqlType;
-				String acutalNum = "1";
+				String actualNum = "1";
 				String prevNumStr = (String) idCnt.get(key);
 				if (idCnt.get(key) != null) {
-					acutalNum = (Integer.parseInt(prevNumStr) + 1) + "";
-					key = key + acutalNum;
+					actualNum = (Integer.parseInt(prevNumStr) + 1) + "";
+					key = key + actualNum;
 				}
-				idCnt.put(key, acutalNum);
+				idCnt.put(key, actualNum);
 				item.setNodeValue("ID", key.hashCode() + "");
 			}
 			
@@ -259,19 +259,19 @@ public class MetadataDataService implements DataService {
 		if (start == -1) {
 			return orderbys;
 		}
-		String tmp = str.substring(start + base.length());
+		String list = str.substring(start + base.length());
 		// The list ends at the next quote, so a quote inside the list cuts it short.
-		tmp = XString.before(tmp, '\'');
+		list = XString.before(list, '\'');
 		
-		final StringParser enditems = new StringParser(tmp, ',');
+		final StringParser enditems = new StringParser(list, ',');
 		enditems.trimmed();
-		String tmp2;
+		String item;
 		String order;
 		String name;
 		while (enditems.hasMore()) {
-			tmp2 = enditems.nextItem();
-			name = XString.before(tmp2, ' ', tmp2);
-			order = XString.after(tmp2, ' ', "");
+			item = enditems.nextItem();
+			name = XString.before(item, ' ', item);
+			order = XString.after(item, ' ', "");
 			boolean dir = false;
 			boolean err = false;
 			boolean hasStar = false;
@@ -324,18 +324,18 @@ public class MetadataDataService implements DataService {
 		final StringParserEx tparser = new StringParserEx(tablesList, new String[]{"JOIN", ","}, null, null);
 		tparser.trimmed();
 		tparser.ignoreCase();
-		String tmp;
+		String entry;
 		String alias;
 		String realTable;
 		while (tparser.hasMore()) {
-			tmp = tparser.nextItem();
-			StringParserEx tokenizer = new StringParserEx(tmp, new String[]{"ON", "LEFT", "RIGHT", "INNER"}, new char[]{' ', '('}, new char[]{' ', ')'});
+			entry = tparser.nextItem();
+			StringParserEx tokenizer = new StringParserEx(entry, new String[]{"ON", "LEFT", "RIGHT", "INNER"}, new char[]{' ', '('}, new char[]{' ', ')'});
 			tokenizer.trimmed();
 			tokenizer.ignoreCase();
-			tmp = tokenizer.nextItem();
+			entry = tokenizer.nextItem();
 			//table alias
-			realTable = XString.before(tmp, ' ', tmp);
-			alias = XString.afterLast(tmp, ' ', "");
+			realTable = XString.before(entry, ' ', entry);
+			alias = XString.afterLast(entry, ' ', "");
 			tbls.put(alias.toUpperCase(), realTable);
 		}
 		return tbls;
@@ -656,15 +656,15 @@ public class MetadataDataService implements DataService {
 		final StringParser param = new StringParser(sql, ' ');
 		param.trimmed();
 
-		String tmp;
+		String token;
 		String key;
 		String value;
 		while (param.hasMore()) {
-			tmp = param.nextItem();
-			final int idx = tmp.indexOf('=');
+			token = param.nextItem();
+			final int idx = token.indexOf('=');
 			if (idx > -1) {
-				key = tmp.substring(0, idx);
-				value = tmp.substring(idx + 1);
+				key = token.substring(0, idx);
+				value = token.substring(idx + 1);
 				if (value.startsWith("'") && value.endsWith("'")) {
 					value = XString.trimEnclosers(value);
 				}
