@@ -49,7 +49,7 @@ public class SOAPMessageGenerator {
 	 * built from that schema. Returns null when no match is found.
 	 */
 	public String generate(Schema schema, String publicName,
-			String parameterName, Prefix prefix, boolean compact,
+			String tagName, Prefix prefix, boolean compact,
 			boolean withComments, boolean soap12) throws Exception {
 		this.prefix = prefix;
 		this.compact = compact;
@@ -59,12 +59,12 @@ public class SOAPMessageGenerator {
 		schemaElement = schema.getElement();
 		this.schema = schema;
 		this.soap12 = soap12;
-		boolean foundInThis = true;
+		boolean notFoundHere = true;
 		NodeList nodeList = schemaElement.getElementsByTagName(this.prefix
 				.getXMLSchemaPrefix()
-				+ parameterName);
+				+ tagName);
 		if (nodeList.getLength() == 0) {
-			nodeList = schemaElement.getElementsByTagName(parameterName);
+			nodeList = schemaElement.getElementsByTagName(tagName);
 		}
 		if (nodeList.getLength() > 0) {
 			for (int i = 0; i < nodeList.getLength(); i++) {
@@ -74,7 +74,7 @@ public class SOAPMessageGenerator {
 					// This resets output, so each call starts a new message. The payload element
 					// is then written one level deeper than Body.
 					writeEnvelopeHeader(soap12);
-					foundInThis = false;
+					notFoundHere = false;
 					indentLevel++;
 					output += indent() + "<" + this.prefix.getTnsPrefix() + ":"
 							+ publicName + " xmlns:"
@@ -90,7 +90,7 @@ public class SOAPMessageGenerator {
 				}
 			}
 		}
-		if (foundInThis) {
+		if (notFoundHere) {
 			// Not found here: continue with the first imported schema
 			Map mapImport = schema.getImports();
 			Iterator mapImportIterator = mapImport.values().iterator();
@@ -106,7 +106,7 @@ public class SOAPMessageGenerator {
 					Element schemaElement = importedSchema.getElement();
 					this.prefix = buildPrefix(schemaElement);
 					// The return inside the loop means later imports are never visited.
-					return (generate(importedSchema, publicName, parameterName,
+					return (generate(importedSchema, publicName, tagName,
 							this.prefix, compact, withComments, soap12));
 				}
 			}
@@ -120,7 +120,7 @@ public class SOAPMessageGenerator {
 	 * It does not fall back to imports and returns null when nothing matches.
 	 */
 	public String generate(XMLElement xmlElement,	String publicName,
-			String parameterName, Prefix prefix, boolean compact,
+			String tagName, Prefix prefix, boolean compact,
 			boolean withComments, boolean soap12) throws Exception {
 		this.prefix = prefix;
 		this.compact = compact;
@@ -128,9 +128,9 @@ public class SOAPMessageGenerator {
 		schemaElement = (Element) xmlElement.getSource();
 		NodeList nodeList = schemaElement.getElementsByTagName(this.prefix
 				.getXMLSchemaPrefix()
-				+ parameterName);
+				+ tagName);
 		if (nodeList.getLength() == 0) {
-			nodeList = schemaElement.getElementsByTagName(parameterName);
+			nodeList = schemaElement.getElementsByTagName(tagName);
 		}
 		if (nodeList.getLength() > 0) {
 			for (int i = 0; i < nodeList.getLength(); i++) {
@@ -486,23 +486,23 @@ public class SOAPMessageGenerator {
 	}
 
 	/**
-	 * Writes the first type of the given kind whose name attribute matches nodeName, ignoring
+	 * Writes the first type of the given kind whose name attribute matches typeName, ignoring
 	 * case, searching anywhere in the current schema element.
 	 */
-	private void writeNamedType(String nodeName, String name) throws Exception {
+	private void writeNamedType(String typeName, String kind) throws Exception {
 		NodeList nodeList = schemaElement
-				.getElementsByTagName(prefix.getXMLSchemaPrefix() + name);
+				.getElementsByTagName(prefix.getXMLSchemaPrefix() + kind);
 		if (nodeList.getLength() == 0) {
-			nodeList = schemaElement.getElementsByTagName(name);
+			nodeList = schemaElement.getElementsByTagName(kind);
 		}
 		if (nodeList.getLength() > 0) {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Element element = (Element) nodeList.item(i);
 				String elementname = element.getAttribute("name");
-				if (nodeName.equalsIgnoreCase(elementname)) {
-					if (name.equalsIgnoreCase("complexType")) {
+				if (typeName.equalsIgnoreCase(elementname)) {
+					if (kind.equalsIgnoreCase("complexType")) {
 						processComplexType(element);
-					} else if (name.equalsIgnoreCase("simpleType")) {
+					} else if (kind.equalsIgnoreCase("simpleType")) {
 						processSimpleType(element);
 					}
 					break;
@@ -773,18 +773,18 @@ public class SOAPMessageGenerator {
 		Prefix prefix = new Prefix();
 		for (int i = 0; i < namedNodeMap.getLength(); i++) {
 			Node attribute = namedNodeMap.item(i);
-			String attributeName = attribute.getNodeValue();
-			if (attributeName != null) {
-				if (attributeName.equalsIgnoreCase("http://www.w3.org/2001/XMLSchema")) {
+			String namespaceUri = attribute.getNodeValue();
+			if (namespaceUri != null) {
+				if (namespaceUri.equalsIgnoreCase("http://www.w3.org/2001/XMLSchema")) {
 					prefix.setXMLSchemaPrefix(attribute.getLocalName() + ":");
 					prefix.setXMLSchemaPrefix_(prefix.getXMLSchemaPrefix());
-				} else if (attributeName
+				} else if (namespaceUri
 						.equalsIgnoreCase("http://schemas.xmlsoap.org/wsdl/soap/")) {
 					prefix.setSoapPrefix(attribute.getLocalName() + ":");
-				} else if (attributeName
+				} else if (namespaceUri
 						.equalsIgnoreCase("http://schemas.xmlsoap.org/wsdl/soap12/")) {
 					prefix.setSoap12Prefix(attribute.getLocalName() + ":");
-				} else if (attributeName.equalsIgnoreCase(targetNamespace)) {
+				} else if (namespaceUri.equalsIgnoreCase(targetNamespace)) {
 					prefix.setTnsValue(targetNamespace);
 					prefix.setTnsPrefix(attribute.getLocalName());
 				}
