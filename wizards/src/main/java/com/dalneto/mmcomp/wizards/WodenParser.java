@@ -309,8 +309,8 @@ public class WodenParser {
 		for (int s=0;s<schemas.length;s++){
 			Schema schema = schemas[s];
 			// Generate envelope
-			String prefix = "element";
-			String envelope = messageGenerator.generate( schema.getXMLElement(), elementName, prefix, prefixes, inputOrOutput, envelopeFlag, soap12 );
+			String tagName = "element";
+			String envelope = messageGenerator.generate( schema.getXMLElement(), elementName, tagName, prefixes, inputOrOutput, envelopeFlag, soap12 );
 			if( envelope!=null ){
 				// Create node and add to operation node
 				parentNode.setNodeValue("ENVELOPE", envelope);
