@@ -27,7 +27,7 @@ public class XPathQueryBuilder {
 	private HashMap nodePaths;
 	private ADOM adom;
 	private ObsaRaRequest request;
-	private int n1;
+	private int nextId;
 	
 	public XPathQueryBuilder(ObsaRaRequest request, InputStream in) {
 		this.in = in;
@@ -48,7 +48,7 @@ public class XPathQueryBuilder {
 		Document d = getDocument(false);
 		// Get start element
 		Element startElement = d.getDocumentElement();
-		n1 = 1;
+		nextId = 1;
 		// Loop through all possible children
 		if( startElement.hasChildNodes() ){
 			nodePaths = new HashMap();
@@ -77,21 +77,21 @@ public class XPathQueryBuilder {
 			String nodeName = node.getNodeName();
 			if( !alreadyAdded ){
 				if( nodePaths.get("/"+parentPath)==null  ){
-					nodePaths.put("/"+parentPath, String.valueOf(n1));
+					nodePaths.put("/"+parentPath, String.valueOf(nextId));
 					// Add node
 					String name = node.getParentNode().getNodeName();
 					ADOMNode nodeNode = new ADOMNode("item");
 					nodeNode.setNodeValue("NODE_NAME", "/"+parentPath);
 					nodeNode.setNodeValue("NAME", name);
-					nodeNode.setNodeValue("ID", String.valueOf(n1));
+					nodeNode.setNodeValue("ID", String.valueOf(nextId));
 					nodeNode.setNodeValue("LINK", "javascript:SetNodeName(\\'/" + parentPath + "\\');");
 					// Add parent info if not root 
-					if( n1==1 ){
+					if( nextId==1 ){
 						nodeNode.setNodeValue("PARENT_ID", "0");
 					}else{
 						nodeNode.setNodeValue("PARENT_ID", (String)nodePaths.get( "/" + XString.beforeLast(parentPath, '/') ));	
 					}
-					n1++;
+					nextId++;
 					// Check for attributes and add them
 					Node n = node.getParentNode();
 					if( n.hasAttributes() ){
@@ -177,14 +177,14 @@ public class XPathQueryBuilder {
 
 	/**
 	 * Get document
-	 * @param namespaceAwareFlgag
+	 * @param namespaceAware
 	 * @return Document
 	 * @throws Exception 
 	 */
-	public Document getDocument(boolean namespaceAwareFlgag) throws Exception {
+	public Document getDocument(boolean namespaceAware) throws Exception {
 		// Create dom document
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(namespaceAwareFlgag);
+		factory.setNamespaceAware(namespaceAware);
 		// Do not resolve external entities or DTDs
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
