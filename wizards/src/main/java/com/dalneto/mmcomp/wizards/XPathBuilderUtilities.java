@@ -26,7 +26,6 @@ public class XPathBuilderUtilities {
 	 * @throws Exception
 	 */
 	public InputStream getXMLInputStreamFromFile(String fileLocation) throws Exception {
-		InputStream in = null;
 		File f = null;
 		// If it starts with slash, then it is an absolute file path
         if( !fileLocation.startsWith("/") ){
@@ -35,8 +34,7 @@ public class XPathBuilderUtilities {
         else{
         	f = new File(fileLocation);
         }
-        in = new FileInputStream(f);
-		return in;
+		return new FileInputStream(f);
 	}
 
 	/**
@@ -50,7 +48,6 @@ public class XPathBuilderUtilities {
 	 * @throws Exception
 	 */
 	public InputStream getXMLInputStreamFromURL(String stringURL, String username, String password, String method, String body) throws Exception {
-		InputStream in = null;
 		URL u = null;
 		HttpURLConnection urlConnection = null;
 		// Check if we need to add the body to the URL
@@ -90,8 +87,7 @@ public class XPathBuilderUtilities {
 			out.close();
 		}
         // Load XML as inpustream
-        in = urlConnection.getInputStream();
-		return in;
+		return urlConnection.getInputStream();
 	}
 
 	/**
@@ -102,9 +98,7 @@ public class XPathBuilderUtilities {
 	 * @throws Exception 
 	 */
 	public InputStream getXMLInputStreamFromInput(String text, String encoding) throws Exception {
-		InputStream in = null;
-        in = new ByteArrayInputStream( text.getBytes( encoding ) );
-		return in;
+		return new ByteArrayInputStream( text.getBytes( encoding ) );
 	}
 
 }
