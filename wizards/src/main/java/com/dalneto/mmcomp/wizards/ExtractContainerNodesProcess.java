@@ -66,7 +66,7 @@ public class ExtractContainerNodesProcess extends Process{
 	public void processRecord(ProcessRecord aRecord) throws ProcessException{
 		try{
     		int sourceType	= sourceTypeParameter.resolve(request).intValue();
-		String fileName	= sourceStringParameter.resolve(request).stringValue(null);
+		String sourceString	= sourceStringParameter.resolve(request).stringValue(null);
 		String charSet	= charSetParameter.resolve(request).stringValue("UTF-8");
 		String username	= usernameParameter.resolve(request).stringValue(null);
 		String passwd	= passwordParameter.resolve(request).stringValue(null);
@@ -77,7 +77,7 @@ public class ExtractContainerNodesProcess extends Process{
 		if(logger.LEVEL2){
 			logger.print("Parameters (after resolving):  \n" 
 				+ " Source Type                      : " + sourceType + " \n" 
-				+ " Source String or FilePath or URL : " + fileName + " \n" 
+				+ " Source String or FilePath or URL : " + sourceString + " \n" 
 				+ " Character Set                    : " + charSet + " \n"
 				+ " Adom Name                        : " + adomName
 			  	+ " \n              User Name           : " + username
@@ -89,13 +89,13 @@ public class ExtractContainerNodesProcess extends Process{
 		InputStream xmlInput = null;
 		XPathBuilderUtilities xPathBuilderUtil= new XPathBuilderUtilities(this.request);
         if(sourceType == SOURCE_FILE){
-            xmlInput = xPathBuilderUtil.getXMLInputStreamFromFile( fileName);
+            xmlInput = xPathBuilderUtil.getXMLInputStreamFromFile( sourceString);
         }
         else if(sourceType == SOURCE_URL){
-            xmlInput = xPathBuilderUtil.getXMLInputStreamFromURL( fileName, username, passwd, method, queryStr);
+            xmlInput = xPathBuilderUtil.getXMLInputStreamFromURL( sourceString, username, passwd, method, queryStr);
         }
         else if(sourceType == SOURCE_INPUT){
-            xmlInput = xPathBuilderUtil.getXMLInputStreamFromInput( fileName, charSet);	    
+            xmlInput = xPathBuilderUtil.getXMLInputStreamFromInput( sourceString, charSet);	    
         }
         
         XPathQueryBuilder xPathQueryBuilder = new XPathQueryBuilder(request,xmlInput);
