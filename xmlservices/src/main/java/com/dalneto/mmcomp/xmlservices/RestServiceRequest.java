@@ -127,7 +127,6 @@ public class RestServiceRequest {
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter writer = new StringWriter();
         transformer.transform(new DOMSource(doc), new StreamResult(writer));
-        String output = writer.toString();
-        return output;
+        return writer.toString();
     }
 }
