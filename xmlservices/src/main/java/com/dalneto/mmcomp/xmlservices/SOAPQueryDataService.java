@@ -88,8 +88,6 @@ public class SOAPQueryDataService implements DataService {
             );
 
 
-         String username_env = "";
-         String password_env = "";
          String inlineProxy = null;
 
          if (proxy == null) {

@@ -132,8 +132,6 @@ public class SoapMessageProcess extends org.obsara.process.Process {
          // response in it.
          request.getSymbolResolver().setValue(targetSymbol, "");
 
-         String username_env = "";
-         String password_env = "";
          String inlineProxy = null;
 
          // A proxy parameter takes precedence; otherwise "name->url" in the endpoint names the
