@@ -225,12 +225,12 @@ public class OAuthVerifierKeyProcess extends org.obsara.process.Process {
 				url = XString.after(url, '/');
 			}
 			
-			String pg = SystemConfig.actionServiceExtension();
+			String extension = SystemConfig.actionServiceExtension();
 			String baseUrl = request.getApplicationPath();
 			
 			// For a page "home" with application path "/app" and extension "do" this yields
 			// "/app/display.do?pg=home&_rand=" followed by the current time.
-			return baseUrl + "/display." + pg + "?pg=" + url + "&_rand=" + new Date().getTime();
+			return baseUrl + "/display." + extension + "?pg=" + url + "&_rand=" + new Date().getTime();
 		}
 	}
 
