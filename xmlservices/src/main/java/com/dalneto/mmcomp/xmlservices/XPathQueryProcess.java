@@ -261,7 +261,7 @@ public class XPathQueryProcess extends QueryProcess {
     }
 
 
-		Object operands[] = new Object[fieldNames.length];
+		Object values[] = new Object[fieldNames.length];
 
 		Node node = resultNodes.item(resultIndex);
 
@@ -269,10 +269,10 @@ public class XPathQueryProcess extends QueryProcess {
 			try {
         // Field expressions are evaluated relative to the current matched node, so relative paths
         // address its content.
-        operands[i] = compiledExpressions[i].evaluate(node, fieldTypes[i]);
+        values[i] = compiledExpressions[i].evaluate(node, fieldTypes[i]);
         if (logger.LEVEL3) {
           if (fieldTypes[i] == XPathConstants.STRING)
-            logger.print("  " + padName(fieldNames[i])+" : "+operands[i].toString());
+            logger.print("  " + padName(fieldNames[i])+" : "+values[i].toString());
           else
             logger.print("  " + padName(fieldNames[i])+" : *nodeset ");
         }
@@ -283,7 +283,7 @@ public class XPathQueryProcess extends QueryProcess {
 		}
 
 		MemoryProcessRecord record = new MemoryProcessRecord();
-		record.fields = operands;
+		record.fields = values;
 
 		resultIndex++;
 
