@@ -331,7 +331,7 @@ public class XmlTailorProcess extends org.obsara.process.Process {
 
               } else if (!tag.startsWith("mm:")) {
 
-                // Unknown mm: tags are silently ignored.
+                // Ordinary elements are copied; an mm: tag not handled above falls through and is ignored.
                 processElement(el, targetNode);
               }
 
