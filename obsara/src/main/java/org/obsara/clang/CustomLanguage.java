@@ -566,7 +566,7 @@ public abstract class CustomLanguage
    *
    *  @return the position of the first un-quoted occurrence of <code>c</code>, or -1 if there is none.
    */
-  private static int locateHut(StringBuffer buffer, int startPos, char c)
+  private static int locateCharOutsideQuotes(StringBuffer buffer, int startPos, char c)
   {
     int i = startPos;
     // A start beyond the end yields -1; a start equal to the length skips the loop and also
