@@ -232,11 +232,11 @@ public class JdbcUtils
       {
         if(inBlockComment&&(c=='/'&&pc=='*'))
         {
-          return warp(query,start,i+1);
+          return cutComment(query,start,i+1);
         }
         else if(inLineComment&&(c=='\n'))
         {
-          return warp(query,start,i);
+          return cutComment(query,start,i);
         }
       }
       else if(c=='\'')
@@ -264,12 +264,12 @@ public class JdbcUtils
     // A line comment running to the end of the text is cut off as well.
     if(inLineComment)
     {
-      return warp(query,start,query.length());
+      return cutComment(query,start,query.length());
     }
     return query;
   }
 
-  private static String warp(String str,int start,int end)
+  private static String cutComment(String str,int start,int end)
   {
     return trimSQLComments(str.substring(0,start)+str.substring(end)).trim();
   }
