@@ -58,15 +58,15 @@ public class SignedUser  {
   }
 
   /**
-   * Drops every session except Sid from both this user and the domain map, marking each as killed.
-   * A null Sid drops all of them.
+   * Drops every session except keepSid from both this user and the domain map, marking each as killed.
+   * A null keepSid drops all of them.
    */
-  public void killOthers(String Sid,Hashtable globalSessions,Hashtable killedSessions) {
+  public void killOthers(String keepSid,Hashtable globalSessions,Hashtable killedSessions) {
     // Map.Entry{sid,SessionInfo}
     for(Iterator itr=sessions.entrySet().iterator();itr.hasNext();) {
       Map.Entry entry = (Map.Entry)itr.next();
       String sid = (String)entry.getKey();
-      if (Sid!=null && Sid.equals(sid))
+      if (keepSid!=null && keepSid.equals(sid))
         continue;
       globalSessions.remove(sid);
       killedSessions.put(sid,"");
