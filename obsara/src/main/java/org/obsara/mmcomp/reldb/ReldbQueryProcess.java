@@ -112,7 +112,7 @@ public void processRecord(ProcessRecord prec)
 
    querypart = resolver.nextStatement();
    while (querypart != null)
-    { boolean selectQueryAlreadProcessed = false;
+    { boolean selectQueryAlreadyProcessed = false;
       if (ignoreCR) querypart = querypart.replaceAll("\r",""); //ignore carrage returns
       else
       if (ignoreLF) querypart = querypart.replaceAll("\n",""); //ignore line feeds
@@ -136,13 +136,13 @@ public void processRecord(ProcessRecord prec)
          if (BlobExportDefinition.hasBlobExportDefinition(querypart))
           bed = new BlobExportDefinition(querypart,Dburl);
          fmd = new FastMetaData(rs);
-         selectQueryAlreadProcessed = true;
+         selectQueryAlreadyProcessed = true;
          //!!! after this we will leave the result set OPEN
        }
       else
       if (querypart.startsWith("{") && querypart.endsWith("}"))
        { if (logger.LEVEL2) logger.printres("STORED_PROCEDURE_CALL_REQUESTED");
-         if (selectQueryAlreadProcessed)
+         if (selectQueryAlreadyProcessed)
            { if (logger.LEVEL2) logger.printres("MULTIPLE_SELECT_QUERY_WARNING"); }   
          else
           { if (cstmt!=null) cstmt.close();
@@ -153,7 +153,7 @@ public void processRecord(ProcessRecord prec)
             if (BlobExportDefinition.hasBlobExportDefinition(querypart))
             bed = new BlobExportDefinition(querypart,Dburl);
             fmd = new FastMetaData(rs);
-            selectQueryAlreadProcessed = true;
+            selectQueryAlreadyProcessed = true;
           } //!!! after this we will leave the result set OPEN
        } 
       else //quietly by-pass the non-select queries 
