@@ -207,7 +207,7 @@ public abstract class CustomLanguage
   
   //==========================================================================================
 
-  private String von(Object o)
+  private String displayValue(Object o)
   {
     if(o == null) return "{null}";
     return o.toString();
@@ -242,7 +242,7 @@ public abstract class CustomLanguage
       }
       else
       {
-        logger.print("  " + fixed(ps.name) + " : " + von(o));
+        logger.print("  " + fixed(ps.name) + " : " + displayValue(o));
       }
     }
   }
