@@ -24,7 +24,7 @@ public class MS implements ActionService{
 		    
 	NumberFormat format = NumberFormat.getInstance();
 	
-	String stringMe;
+	String table;
 	
 	System.gc();
 	Runtime runTime = Runtime.getRuntime();
@@ -43,22 +43,22 @@ public class MS implements ActionService{
 	out.println("</head>");
 	out.println("<body>");
 
-	stringMe  = "<table border=\"1\"><tr>";
-	stringMe += "<td width='120'>Total Memory</td>";
-	stringMe += "<td width='120' align='Right'>";
-	stringMe += format.format(runTime.totalMemory());
-	stringMe += "</td></tr>";
-	stringMe += "<tr><td width='120'>Free Memory</td>";
-	stringMe += "<td width='120' align='Right'>";
-	stringMe += format.format(runTime.freeMemory());
-	stringMe += "</td></tr>";
-	stringMe += "<tr><td width='120'>Used Memory</td>";
-	stringMe += "<td width='120' align='Right' style='font-weight:bold'>";
-	stringMe += format.format(runTime.totalMemory() - runTime.freeMemory());
-	stringMe += "</td></tr>";
-	stringMe += "</table>";
+	table  = "<table border=\"1\"><tr>";
+	table += "<td width='120'>Total Memory</td>";
+	table += "<td width='120' align='Right'>";
+	table += format.format(runTime.totalMemory());
+	table += "</td></tr>";
+	table += "<tr><td width='120'>Free Memory</td>";
+	table += "<td width='120' align='Right'>";
+	table += format.format(runTime.freeMemory());
+	table += "</td></tr>";
+	table += "<tr><td width='120'>Used Memory</td>";
+	table += "<td width='120' align='Right' style='font-weight:bold'>";
+	table += format.format(runTime.totalMemory() - runTime.freeMemory());
+	table += "</td></tr>";
+	table += "</table>";
 
-	out.println(stringMe);
+	out.println(table);
 
 	out.println("</body>");
 	out.println("</html>");
