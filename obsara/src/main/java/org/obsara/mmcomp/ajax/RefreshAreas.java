@@ -80,9 +80,9 @@ public class RefreshAreas
 
 			String targetPage = request.getParameter("_targetpage", "");
 
-			for (int itr = 0; itr < pages.size(); itr++)
+			for (int p = 0; p < pages.size(); p++)
 			{
-				String pageName = (String) pages.get(itr);
+				String pageName = (String) pages.get(p);
 
 				String areaNames = null;
 				for (int i = 0; i < areas.size(); i++)
