@@ -14,7 +14,7 @@ class VarTable {
 	Hashtable table = new Hashtable();
 
 	void setValue (int scope, String name, String value) {
-		String[] row = (String[])(String[])table.get(name);
+		String[] row = (String[])table.get(name);
 		if (row == null) {
 			row = new String[]{null,null,null,null};
 			table.put(name, row);
@@ -48,7 +48,7 @@ class VarTable {
 		for (int i=0; i<array.length; i++) {
 			Map.Entry entry = (Map.Entry)array[i];
 			String key = (String)entry.getKey();
-			String[] row = (String[])(String[])entry.getValue();
+			String[] row = (String[])entry.getValue();
 			buf.append("<tr>");
 			buf.append(tdName(key));
 			buf.append(tdVal(row[0]));
