@@ -117,9 +117,9 @@ public class JdbcConnection
         Connection conn=rcpool.getConnection(conKey);
         // A pooled connection that has already been closed is skipped, and a new one is created
         // and added under the same key.
-        if(conn!=null&&conn instanceof Connection&&!conn.isClosed())
+        if(conn!=null&&!conn.isClosed())
         {
-          return (Connection)conn;//found in request pool
+          return conn;//found in request pool
         }
       }
       //if not found in pool try to create
@@ -333,7 +333,7 @@ public class JdbcConnection
       }
       finally
       {
-        if(conn instanceof Connection)releaseConnection((Connection)conn);
+        if(conn!=null)releaseConnection(conn);
       }
     }
     if(failure!=null)throw failure;
