@@ -77,7 +77,7 @@ class ReldbBrokerPreparedContext extends BrokerCommunicationContext implements S
     String	querypart	= null;
     try
     {
-      MScriptResolver	resolver	= new MScriptResolver( query, request.getSymbolResolver(), (char)';' );
+      MScriptResolver	resolver	= new MScriptResolver( query, request.getSymbolResolver(), ';' );
       resolver.setSqlInjectionCheck(true);
       querypart	= resolver.nextStatement();
       while (querypart != null)
