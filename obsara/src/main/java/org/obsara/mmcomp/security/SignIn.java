@@ -58,12 +58,12 @@ public class SignIn implements ActionService
         nextPage			= "";
         temporary			= null;
         
-        StringParser	parser		= new StringParser( key, (char)'&');
+        StringParser	parser		= new StringParser( key, '&');
         while (parser.hasMore())
         {
           def	= parser.nextItem();
-          prm	= XString.before(def, (char)'=', null);
-          val	= XString.after(def, (char)'=', null);
+          prm	= XString.before(def, '=', null);
+          val	= XString.after(def, '=', null);
 
                if (prm.equals("username"))	userName	= val;
           else if (prm.equals("subdomain"))	subDomain	= val;
