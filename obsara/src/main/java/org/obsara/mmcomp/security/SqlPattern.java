@@ -52,10 +52,10 @@ class SqlPattern
 
 	private void parse(String s)
 	{
-		if (s.charAt(0)==(char)'#')							s	= s.substring(1);
-		if (s.charAt(s.length()-1)==(char)'{')	s	= s.substring(0, s.length()-1);
+		if (s.charAt(0)=='#')							s	= s.substring(1);
+		if (s.charAt(s.length()-1)=='{')	s	= s.substring(0, s.length()-1);
 		s	= s.trim();
-		int		x	= (int)s.indexOf("(");
+		int		x	= s.indexOf("(");
 		if (x == -1)
 		{
 			name					= XString.replace(s, " ", "");
@@ -64,9 +64,9 @@ class SqlPattern
 		{
 			name					= XString.replace(s.substring(0, x).trim(), " ", "");
 			s							= s.substring(x+1);
-			x							= (int)s.indexOf(")");
+			x							= s.indexOf(")");
 			s							= s.substring(0, x);
-			parameters		= XString.split(s, (char)',', true);
+			parameters		= XString.split(s, ',', true);
 		}
 	}
 
