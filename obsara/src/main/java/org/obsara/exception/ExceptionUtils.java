@@ -22,10 +22,7 @@ public class ExceptionUtils {
     if (originalException!=null){
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
-      if (originalException instanceof ObsaRaException)
-        ((ObsaRaException)originalException).printStackTrace(pw);
-      else
-        originalException.printStackTrace(pw);
+      originalException.printStackTrace(pw);
       pw.close();
       details=sw.toString();
       details=XString.beforeLast(details,"org.obsara.servlet.JspFilter");
