@@ -101,9 +101,7 @@ public class SecurityContext {
 
 		if(now.after(then)) throw new SecurityException("Allowed time for login expired. Retry again");
 
-		String cha = (String)request.getMMSession().getAttribute(key + ".value");
-
-		return cha;
+		return (String)request.getMMSession().getAttribute(key + ".value");
 	}
 
 	public void setSubdomain(String subdomain){
