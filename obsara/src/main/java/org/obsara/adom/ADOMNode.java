@@ -549,10 +549,9 @@ public class ADOMNode implements Cloneable {
         while (it.hasNext()) {
             String key = (String) it.next();
             String val;
-            String n = new String(key);
             // getNode creates missing nodes, so every key ends up as a node. Dotted keys such as
             // "a.b" create nested nodes.
-            ADOMNode child = getNode(n);
+            ADOMNode child = getNode(key);
             if (child != null) {
                 val = props.getProperty(key);
                 child.setValue(val);
