@@ -635,8 +635,7 @@ public class AML extends CustomLanguage {
 			}
 		}
 		if (createNew)  {
-			ADOMNode n=new ADOMNode("item");
-			return n;
+			return new ADOMNode("item");
 		}
 		else 
 			return null;
