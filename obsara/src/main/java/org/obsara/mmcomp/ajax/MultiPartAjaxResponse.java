@@ -207,8 +207,7 @@ public class MultiPartAjaxResponse
 				}
 
 				se = e.getOriginalSQLException();
-				String mmcompname = e.getResBundleName();
-				unitName = mmcompname;
+				unitName = e.getResBundleName();
 				msgNode = createMessage(unitName, e.getMessage(), e.getArguments(), e);
 			}
 			else
