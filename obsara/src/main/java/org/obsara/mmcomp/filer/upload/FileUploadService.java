@@ -94,7 +94,6 @@ public class FileUploadService implements ActionService
    * Files are stored relative to the web application's real root path.
    */
   private UploadManager getUploadFileManager(HttpServletRequest request, ServletContext context) {
-    UploadManager result = new UploadManager(request, context.getRealPath("/"));
-    return result;
+    return new UploadManager(request, context.getRealPath("/"));
   }
 }
