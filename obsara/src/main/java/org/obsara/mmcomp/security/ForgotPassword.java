@@ -48,8 +48,7 @@ public class ForgotPassword {
             String keyword = "{CHANGE_PASSWORD_LINK}";
             int i = body.indexOf(keyword);
             if (i > -1) {
-                String newbody = body.substring(0, i) + url + body.substring(i + keyword.length());
-                body = newbody;
+                body = body.substring(0, i) + url + body.substring(i + keyword.length());
             }
 
             Transport trans = null;
