@@ -55,8 +55,7 @@ class PreparedContext
     if (c.debug)
       System.out.println("Select SQL :"+resolvedSql);
 
-    ResultSet rs = stmt.executeQuery(resolvedSql);
-    return rs;
+    return stmt.executeQuery(resolvedSql);
   }
 
   private String safeval(String s)
