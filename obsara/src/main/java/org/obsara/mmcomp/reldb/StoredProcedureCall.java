@@ -257,8 +257,7 @@ public class StoredProcedureCall
 
       CallParameter op = (CallParameter)callParams.get(i);
       if(op.resultSet) {
-    	  	ResultSet rs = (ResultSet)stmt.getObject(op.index);
-    	  return rs;
+    	  return (ResultSet)stmt.getObject(op.index);
       }
     }
 
