@@ -347,11 +347,9 @@ public class ReldbQuery {
     }
 
     private String printUsedMem() {
-        String ToReturn = "";
         NumberFormat format = NumberFormat.getInstance();
         Runtime runTime = Runtime.getRuntime();
-        ToReturn = format.format(runTime.totalMemory() - runTime.freeMemory());
-        return ToReturn;
+        return format.format(runTime.totalMemory() - runTime.freeMemory());
     }
 
     private boolean hasStoredProcedureCall(String query) {
