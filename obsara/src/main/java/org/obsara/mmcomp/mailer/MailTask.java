@@ -145,7 +145,6 @@ public class MailTask {
           }
         }
       }
-      boolean result = entriesComplete;
       if ((entryIndex + 1) < mel.size()) {
         entryIndex++;
         cnt++;
