@@ -50,7 +50,6 @@ class BlobPoolEntry {
 
     String ext = "jpg";
     for(int i=0; i<bed.blobCols.length; i++) {
-      String s = bed.blobCols[i];
       if(blobColName.equals(bed.blobCols[i])) {
         ext = bed.exts[i];
         break;
