@@ -377,9 +377,7 @@ public class ReldbQuery {
                         if (clob == null) {
                             colValue = "";
                         } else {
-                            long pos = 1;
-                            Long len = new Long(clob.length());
-                            colValue = clob.getSubString(pos, len.intValue());
+                            colValue = clob.getSubString(1, (int) clob.length());
                         }
                     } else {
                         colValue = rs.getString(i);
@@ -419,9 +417,7 @@ public class ReldbQuery {
                             if (clob == null) {
                                 colValue = "";
                             } else {
-                                long pos = 1;
-                                Long len = new Long(clob.length());
-                                colValue = clob.getSubString(pos, len.intValue());
+                                colValue = clob.getSubString(1, (int) clob.length());
                             }
                         } else {
                             colValue = rs.getString(i);

@@ -233,9 +233,7 @@ public MemoryProcessRecord getNextResultRecord()
              { Clob clob = rs.getClob(ci);
                if (clob==null) colValue = "";
                else
-                { long pos = 1;
-                  Long len = new Long(clob.length());
-                  colValue = clob.getSubString(pos, len.intValue());
+                { colValue = clob.getSubString(1, (int) clob.length());
                 }
              }
             else colValue = rs.getString(ci);

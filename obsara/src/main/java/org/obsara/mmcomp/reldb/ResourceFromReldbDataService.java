@@ -53,9 +53,7 @@ public class ResourceFromReldbDataService implements DataService
            { Clob clob = rs.getClob(2);
              if (clob==null) { rtext = ""; }
              else {      
-             long pos = 1; 
-             Long len = new Long(clob.length());
-             rtext = clob.getSubString(pos, len.intValue());
+             rtext = clob.getSubString(1, (int) clob.length());
              }
             }
            else
