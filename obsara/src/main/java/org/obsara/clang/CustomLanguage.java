@@ -229,15 +229,15 @@ public abstract class CustomLanguage
     {
       ParameterSyntax ps = pss[i];
       Object o = parms[i];
-      // Type 8 values are masked in the log; only null is shown for them.
-      if(o != null && ps.type == 8)
+      // PT_PASSWORD values are masked in the log; only null is shown for them.
+      if(o != null && ps.type == ParameterSyntax.PT_PASSWORD)
       {
         // Values of this parameter type are not shown
         logger.print("  " + fixed(ps.name) + " : ***");
       }
-      else if(o != null && (ps.type == 9 || ps.type == 10))
+      else if(o != null && (ps.type == ParameterSyntax.PT_LIST || ps.type == ParameterSyntax.PT_RESOLVED_LIST))
       {
-        // Types 9 and 10 hold the Object[] built by getList.
+        // PT_LIST and PT_RESOLVED_LIST hold the Object[] built by getList.
         logger.print("  " + fixed(ps.name) + " : " + debugList((Object[])o));
       }
       else
@@ -313,9 +313,9 @@ public abstract class CustomLanguage
       }
       else
       {
-        // Type 6 is added here and then also goes through the else branch below, where no case in
+        // PT_ADOM is added here and then also goes through the else branch below, where no case in
         // the switch matches it, so it is added only once.
-        if(ps.type == 6)
+        if(ps.type == ParameterSyntax.PT_ADOM)
         {
           if(!EvalUtils.isADOMName(s))
           {
@@ -325,7 +325,7 @@ public abstract class CustomLanguage
         }
         
         // Symbols are stored unresolved; the function receives the Symbol itself, not its value.
-        if(ps.type == 7)
+        if(ps.type == ParameterSyntax.PT_SYMBOL)
         {
           if(!EvalUtils.isSymbol(s))
           {
@@ -341,42 +341,42 @@ public abstract class CustomLanguage
             // down.
             switch(ps.type)
             {
-              case 1:
+              case ParameterSyntax.PT_STRING:
                 values.add(getValue(s));
                 break;
                 
-              case 2:
+              case ParameterSyntax.PT_INT:
                 // The Integer, Long and Double constructors throw NumberFormatException for text
-                // that is not a number, e.g. "1.5" for type 2; the catch below reports it as
+                // that is not a number, e.g. "1.5" for PT_INT; the catch below reports it as
                 // CL_INVALID_PARM_TYPE.
                 values.add(new Integer(getValue(s)));
                 break;
   
-              case 3:
+              case ParameterSyntax.PT_LONG:
                 values.add(new Long(getValue(s)));
                 break;
               
-              case 4:
+              case ParameterSyntax.PT_DOUBLE:
                 values.add(new Double(getValue(s)));
                 break;
                 
-              case 5:
+              case ParameterSyntax.PT_BOOLEAN:
                 values.add(new Boolean(getBooleanValue(s)));
                 break;
                 
-              case 8:
+              case ParameterSyntax.PT_PASSWORD:
                 values.add(getValue(s));
                 break;
 
-              case 9:
+              case ParameterSyntax.PT_LIST:
                 values.add(getList(s, false));
                 break;
 
-              case 10:
+              case ParameterSyntax.PT_RESOLVED_LIST:
                 values.add(getList(s, true));
                 break;
 
-              case 11:
+              case ParameterSyntax.PT_TEST_EXPRESSION:
                 // Stored unevaluated so the function can evaluate it later.
                 values.add(new Expression(s));
                 break;
