@@ -45,54 +45,54 @@ public class AML extends CustomLanguage {
 	 */
 	private static LanguageSyntax lang=new LanguageSyntax("AML",new FunctionSyntax[]{
 				new FunctionSyntax(__Get,"Get",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(9,"Value List",true),
-					new ParameterSyntax(9,"Target Symbol List",true),
-					new ParameterSyntax(11,"Match Expression",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Value List",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Target Symbol List",true),
+					new ParameterSyntax(ParameterSyntax.PT_TEST_EXPRESSION,"Match Expression",true)
 				}),
 				new FunctionSyntax(__Insert,"Insert",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(9,"Node List",true),
-					new ParameterSyntax(9,"Value List",true),
-					new ParameterSyntax(11,"Match Expression",false),
-					new ParameterSyntax(5,"Replace",false)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Node List",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Value List",true),
+					new ParameterSyntax(ParameterSyntax.PT_TEST_EXPRESSION,"Match Expression",false),
+					new ParameterSyntax(ParameterSyntax.PT_BOOLEAN,"Replace",false)
 				}),
 				new FunctionSyntax(__Update,"Update",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(9,"Node List",true),
-					new ParameterSyntax(9,"Value List",true),
-                    new ParameterSyntax(11,"Match Expression",false),
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Node List",true),
+					new ParameterSyntax(ParameterSyntax.PT_LIST,"Value List",true),
+                    new ParameterSyntax(ParameterSyntax.PT_TEST_EXPRESSION,"Match Expression",false),
 				}),
 				new FunctionSyntax(__Delete,"Delete",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),									
-					new ParameterSyntax(11,"Match Expression",false)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),									
+					new ParameterSyntax(ParameterSyntax.PT_TEST_EXPRESSION,"Match Expression",false)
 				}),
 				new FunctionSyntax(__Clear,"Clear",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true)					
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true)					
 				}),
 				new FunctionSyntax(__Load,"Load",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(1,"File Name",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_STRING,"File Name",true)
 				}),
 				new FunctionSyntax(__Save,"Save",new ParameterSyntax[]{					
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(1,"File Name",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_STRING,"File Name",true)
 				}),
 				new FunctionSyntax(__ToXML,"ToXML",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(7,"Symbol Name",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_SYMBOL,"Symbol Name",true)
 				}),
 				new FunctionSyntax(__ParseXML,"ParseXML",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(1,"XML String",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_STRING,"XML String",true)
 				}),
 				new FunctionSyntax(__Sort,"Sort",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(1,"Sort Definition",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_STRING,"Sort Definition",true)
 				}),
 				new FunctionSyntax(__Copy,"Copy",new ParameterSyntax[]{
-					new ParameterSyntax(6,"ADOM Name",true),
-					new ParameterSyntax(6,"New ADOM Name",true)
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"ADOM Name",true),
+					new ParameterSyntax(ParameterSyntax.PT_ADOM,"New ADOM Name",true)
 				})	
 	});
 		
