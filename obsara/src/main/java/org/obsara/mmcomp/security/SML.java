@@ -56,115 +56,115 @@ public class SML extends CustomLanguage {
 		new FunctionSyntax[]{
 			new FunctionSyntax(__LoginUser,"LoginUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(8,"Password",false),
-				new ParameterSyntax(5,"Multiple Login",false)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"Password",false),
+				new ParameterSyntax(ParameterSyntax.PT_BOOLEAN,"Multiple Login",false)
 			}),
 			new FunctionSyntax(__LogoutUser,"LogoutUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",false)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",false)
 			}),			
 			new FunctionSyntax(__CreateUser,"CreateUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(8,"Password",true),
-				new ParameterSyntax(1,"Full Name",false),
-				new ParameterSyntax(1,"E-Posta",false),
-				new ParameterSyntax(5,"Disabled",false),
-				new ParameterSyntax(1,"Attributes",false),
-				new ParameterSyntax(1,"Pool Variable",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"Password",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Full Name",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"E-Posta",false),
+				new ParameterSyntax(ParameterSyntax.PT_BOOLEAN,"Disabled",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Attributes",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Pool Variable",false),
 			}),
 			new FunctionSyntax(__UpdateUser,"UpdateUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"Full Name",false),
-				new ParameterSyntax(1,"E-Posta",false),
-				new ParameterSyntax(5,"Disabled",false),
-				new ParameterSyntax(1,"Attributes",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Full Name",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"E-Posta",false),
+				new ParameterSyntax(ParameterSyntax.PT_BOOLEAN,"Disabled",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Attributes",false),
 			}),
 			new FunctionSyntax(__RemoveUser,"RemoveUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
 			}),
 			new FunctionSyntax(__HasUserAuthority,"HasUserAuthority",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"CheckPoint",true),
-				new ParameterSyntax(7,"Symbol",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint",true),
+				new ParameterSyntax(ParameterSyntax.PT_SYMBOL,"Symbol",true)
 			}),
 			new FunctionSyntax(__ChangePassword,"ChangePassword",
 			new ParameterSyntax[]{
-				new ParameterSyntax(8,"Old Password",true),
-				new ParameterSyntax(8,"New Password",true),
-				new ParameterSyntax(8,"New Pass. Again",true)
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"Old Password",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"New Password",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"New Pass. Again",true)
 			}),
 			new FunctionSyntax(__ResetPassword,"ResetPassword",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(8,"New Password",true),
-				new ParameterSyntax(8,"New Pass. Again",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"New Password",true),
+				new ParameterSyntax(ParameterSyntax.PT_PASSWORD,"New Pass. Again",true)
 			}),
 			new FunctionSyntax(__AddRoleToUser,"AddRoleToUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"Role Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true)
 			}),
 			new FunctionSyntax(__RemoveRoleFromUser,"RemoveRoleFromUser",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"Role Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true)
 			}),
 			new FunctionSyntax(__SetRole,"SetRole",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"Role Name",true),
-				new ParameterSyntax(1,"Role Desc.",false)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Desc.",false)
 			}),
 			new FunctionSyntax(__RemoveRole,"RemoveRole",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"Role Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true)
 				
 			}),
 			new FunctionSyntax(__AddCheckPointToRole,"AddCheckPointToRole",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"Role Name",true),
-				new ParameterSyntax(1,"CheckPoint Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint Name",true)
 			}),
 			new FunctionSyntax(__RemoveCheckPointFromRole,"RemoveCheckPointFromRole",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"Role Name",true),
-				new ParameterSyntax(1,"CheckPoint Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Role Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint Name",true)
 			}),
 			new FunctionSyntax(__SetCheckPoint,"SetCheckPoint",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"CheckPoint Name",true),
-				new ParameterSyntax(1,"CheckPoint Desc",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint Desc",false),
 			}),
 			new FunctionSyntax(__RemoveCheckPoint,"RemoveCheckPoint",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"CheckPoint Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"CheckPoint Name",true)
 				
 			}),
 			new FunctionSyntax(__SetSubdomain,"SetSubdomain",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"SubDomain Name",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"SubDomain Name",true)
 			}),
 			new FunctionSyntax(__SetVar,"SetVar",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"Variable Name",true),
-				new ParameterSyntax(1,"Variable Value",true)
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Variable Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Variable Value",true)
 			}),
 			new FunctionSyntax(__GetAccessUrl,"GetAccessUrl",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"Access Page",true),
-				new ParameterSyntax(7,"Target Symbol",true),
-				new ParameterSyntax(2,"Count",false),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Access Page",true),
+				new ParameterSyntax(ParameterSyntax.PT_SYMBOL,"Target Symbol",true),
+				new ParameterSyntax(ParameterSyntax.PT_INT,"Count",false),
 			}),
 			new FunctionSyntax(__SendResetPasswordMail,"SendResetPasswordMail",
 			new ParameterSyntax[]{
-				new ParameterSyntax(1,"User Name",true),
-				new ParameterSyntax(1,"EMail",true),
-				new ParameterSyntax(1,"Password Change Page",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"User Name",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"EMail",true),
+				new ParameterSyntax(ParameterSyntax.PT_STRING,"Password Change Page",true),
 			})
 		});
 		
