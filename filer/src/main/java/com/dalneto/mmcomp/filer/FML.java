@@ -41,8 +41,8 @@ public class FML extends CustomLanguage
           "GetAttr",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "File Name",   true),
-            new ParameterSyntax(1,  "Attributes",  true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "File Name",   true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,  "Attributes",  true)
           }
         ),
                         
@@ -52,8 +52,8 @@ public class FML extends CustomLanguage
           "Copy",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "Source File",   true),
-            new ParameterSyntax(1,  "Target File",  true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Source File",   true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,  "Target File",  true)
           }
         ),
       
@@ -63,7 +63,7 @@ public class FML extends CustomLanguage
           "Delete",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "File",   true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "File",   true)
           }
         ),
       
@@ -73,8 +73,8 @@ public class FML extends CustomLanguage
           "Rename",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "Source File",   true),
-            new ParameterSyntax(1,   "Target File",   true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Source File",   true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Target File",   true)
           }
         ),
       
@@ -84,9 +84,9 @@ public class FML extends CustomLanguage
           "Zip",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,    "Source",            true),
-            new ParameterSyntax(1,     "Zip File",          true),
-            new ParameterSyntax(5, "Include LastDir Name", false)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "Source",            true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,     "Zip File",          true),
+            new ParameterSyntax(ParameterSyntax.PT_BOOLEAN, "Include LastDir Name", false)
           }
         ),
       
@@ -96,8 +96,8 @@ public class FML extends CustomLanguage
           "UnZip",
           new ParameterSyntax[]  
           {
-            new ParameterSyntax(1,     "Zip File",          true),
-            new ParameterSyntax(1,     "Target",            true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,     "Zip File",          true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,     "Target",            true),
           }
         ),
       
@@ -107,8 +107,8 @@ public class FML extends CustomLanguage
           "SetLM",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,    "File",            true),
-            new ParameterSyntax(3, "Last Mod. Date",    true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "File",            true),
+            new ParameterSyntax(ParameterSyntax.PT_LONG, "Last Mod. Date",    true)
           }
         ),
       
@@ -118,7 +118,7 @@ public class FML extends CustomLanguage
           "SetRO",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,    "File",            true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "File",            true)
           }
         ),
       
@@ -128,7 +128,7 @@ public class FML extends CustomLanguage
           "CreateDir",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,    "Directory",            true)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "Directory",            true)
           }
         ),
       
@@ -138,9 +138,9 @@ public class FML extends CustomLanguage
           "ExtractFromZip",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "Zip File",     true),
-            new ParameterSyntax(1,   "Entry Name",   true),
-            new ParameterSyntax(1,   "Output File",  true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Zip File",     true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Entry Name",   true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Output File",  true),
           }
         ),
         
@@ -150,9 +150,9 @@ public class FML extends CustomLanguage
           "Read",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,   "File Name",  true),
-            new ParameterSyntax(7,   "Symbol",  true),
-            new ParameterSyntax(1,   "Charset",  false)
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "File Name",  true),
+            new ParameterSyntax(ParameterSyntax.PT_SYMBOL,   "Symbol",  true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,   "Charset",  false)
           }
         ),
         
@@ -162,10 +162,10 @@ public class FML extends CustomLanguage
           "Write",
           new ParameterSyntax[]
           {
-            new ParameterSyntax(1,       "File Name",       true),
-            new ParameterSyntax(1,    "Expression",           true),
-            new ParameterSyntax(5,    "Append",      false),
-            new ParameterSyntax(1,    "Charset",              false)                          
+            new ParameterSyntax(ParameterSyntax.PT_STRING,       "File Name",       true),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "Expression",           true),
+            new ParameterSyntax(ParameterSyntax.PT_BOOLEAN,    "Append",      false),
+            new ParameterSyntax(ParameterSyntax.PT_STRING,    "Charset",              false)                          
           }
         )
     });
