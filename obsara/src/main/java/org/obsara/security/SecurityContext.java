@@ -106,7 +106,7 @@ public class SecurityContext {
 
 	public void setSubdomain(String subdomain){
 		this.subdomain = subdomain;
-		session.setAttribute("obsara.security.current.user." + "domain" + secdomName  + ".subdomain", subdomain);
+		session.setAttribute(SA_NAME + "domain" + secdomName  + ".subdomain", subdomain);
 		if( bcc != null)
 			bcc.setProperty("subdomain",subdomain);
 
