@@ -130,7 +130,7 @@ public class MScriptResolverTest {
             "@trim('  ab  ')|@pos('b', 'abc')|@len('abcd')|@max(3, v:n)|@sstra('k=v', '=')|@ucase('abc')"));
 
         // set() stores the value in the number format of the evaluator. It writes to the symbol
-        // named by its first argument's value (see notes: the prefix test in Funcs.set is hidden)
+        // named by its first argument's value.
         sr.setValue("v:ptr", "v:target");
         assertEquals("", resolve("@set(v:ptr, 2 * 3)"));
         assertEquals("6", sr.getValue("v:target"));
