@@ -243,7 +243,8 @@ public class SecurityDomain {
 	}
     /**
      * The index runs across all subdomains in table order. The break ends only the current
-     * subdomain's loop, so later subdomains may add more than amount entries.
+     * subdomain's loop, but each later subdomain then breaks at its first active user, so at most
+     * amount entries are returned.
      */
     private ArrayList getActiveUserList_(int from,int amount) {
        int index = 1, count=0;
