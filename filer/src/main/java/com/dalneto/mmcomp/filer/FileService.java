@@ -51,11 +51,11 @@ public class FileService implements ActionService
       String fileName="";
       String mimetype=req.getParameter("mt","");
       
-      Iterator xx=adomb.build().getNodes();
+      Iterator nodes=adomb.build().getNodes();
       ADOMNode node;
-      while (xx.hasNext())
+      while (nodes.hasNext())
       {
-        node=(ADOMNode) xx.next();
+        node=(ADOMNode) nodes.next();
         if (node.getName().equals("item"))
         {
           fileName=node.getNodeValue("FILENAME");
@@ -123,13 +123,13 @@ public class FileService implements ActionService
 
       res.setContentType(mimeType);
       OutputStream output = res.getOutputStream();
-      InputStream br = new FileInputStream(theFile);
+      InputStream in = new FileInputStream(theFile);
       long totalBytes=0;
       try
       {
       byte[] buf=new byte[1024];
       int bytesRead;
-      while ((bytesRead=br.read(buf))>0)
+      while ((bytesRead=in.read(buf))>0)
       {
         totalBytes+=bytesRead;
         output.write(buf,0,bytesRead);
@@ -138,7 +138,7 @@ public class FileService implements ActionService
       output.close();
       } finally
       {
-        br.close();
+        in.close();
       }
       
       if (logger.LEVEL2)
