@@ -88,16 +88,16 @@ public class FileQueryDataService
         dsctx.logger.print("No result has found\n");
       }
       // ADOMNode'ları meydana getir.
-      int xx=0;
+      int itemCount=0;
       int startPoint=0;
-      boolean tpr=false; // tpr=paging turn on?
+      boolean paged=false;
       Paging paging=dsctx.getPaging();
       if (paging.getItemsPerPage()>0)
       {
         // Elimizde toplam kaç tane sonuç olduğunu biliriz şimdi. Bunu Paging nesnesine bildirmemiz gerek.
         paging.setNumberOfItems(result.size());
-        xx=0; // satır numarası, paging sonucunda belli olacak.
-        tpr=true;
+        itemCount=0; // satır numarası, paging sonucunda belli olacak.
+        paged=true;
         // Paging nesnesine skipAmount (atlanacak) değeri sorulur.
         startPoint=paging.getSkipAmount();
         if (dsctx.logger.LEVEL2) dsctx.logger.print("[Paging requested]\n\n\t * Skip amount value : " + startPoint);
@@ -109,25 +109,25 @@ public class FileQueryDataService
       if (dsctx.logger.LEVEL2) dsctx.logger.print("Creating ADOMs...\n");
       for (int i=startPoint;i<result.size();i++)
       {
-        xx++;
-        if (xx>paging.getItemsPerPage()) if (tpr) break;
+        itemCount++;
+        if (itemCount>paging.getItemsPerPage()) if (paged) break;
         ADOMNode item=new ADOMNode("item");
         adom.addNode(item);    
         File f=(File) result.get(i);
-        Iterator iyf=fields.iterator();
-        Iterator iyz=aliases.iterator();
-        while (iyf.hasNext())
+        Iterator fieldIter=fields.iterator();
+        Iterator aliasIter=aliases.iterator();
+        while (fieldIter.hasNext())
         {
-          String fx=(String) iyf.next();
-          String field=(String) iyz.next();
+          String fieldName=(String) fieldIter.next();
+          String alias=(String) aliasIter.next();
           String value;
-          if (fx.equals("RELNAME")) 
+          if (fieldName.equals("RELNAME")) 
           {
             value=Filer.getFileAttrValue(f,"FULLNAME").toString();
             value=XString.after(value,rootDir);
           } else
-            value=Filer.getFileAttrValue(f,fx).toString(); 
-          item.setNodeValue(field,value);
+            value=Filer.getFileAttrValue(f,fieldName).toString(); 
+          item.setNodeValue(alias,value);
         }
       }
 if (dsctx.logger.LEVEL2) dsctx.logger.print("ADOMs has successfully created\n");    
