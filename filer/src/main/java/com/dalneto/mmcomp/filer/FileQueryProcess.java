@@ -170,15 +170,15 @@ public class FileQueryProcess extends QueryProcess
     record.fields=new String[fieldNames.length];
     for (int i=0;i<fieldNames.length;i++)
     {
-      String fx=fieldNames[i];
+      String fieldName=fieldNames[i];
       String value;
-      if (fx.equals("RELNAME")) 
+      if (fieldName.equals("RELNAME")) 
       {
         value=Filer.getFileAttrValue(f,"FULLNAME").toString();
         value=XString.after(value,rootDir);
       } else
-        value=Filer.getFileAttrValue(f,fx).toString(); 
-      if (logger.LEVEL3) logger.print(padName(fx)+":" + value);
+        value=Filer.getFileAttrValue(f,fieldName).toString(); 
+      if (logger.LEVEL3) logger.print(padName(fieldName)+":" + value);
       record.fields[i]=value;
     }
     if (logger.LEVEL3) logger.print("    ");
@@ -230,14 +230,13 @@ public class FileQueryProcess extends QueryProcess
   
   
   
-  private String padName(String sx)
+  private String padName(String name)
   {
-    String sy,sz;
-    sz=sx;
-    sy="                   ";
-    sx=sz+sy;
-    sx=sx.substring(0,20);
-    return sx;
+    String padding;
+    padding="                   ";
+    name=name+padding;
+    name=name.substring(0,20);
+    return name;
   }
   
   
