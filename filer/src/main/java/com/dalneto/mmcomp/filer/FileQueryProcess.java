@@ -198,8 +198,6 @@ public class FileQueryProcess extends QueryProcess
     File theFile=request.getRealFile(rootDir);
     rootDir=theFile.getAbsolutePath()+File.separator;
     this.rootDir=rootDir;
-    int resultCount=0;
-    File f=null;
     MMSymbolResolver symres=request.getSymbolResolver();
     Filer filer = new Filer();
     ArrayList result;
