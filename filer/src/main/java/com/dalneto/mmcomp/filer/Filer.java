@@ -196,10 +196,10 @@ public class Filer {
     /**
     *   Renames (moves) a file, creating the parent directories of the target first.
     */
-    public static boolean rename(File fromM, File toM){
+    public static boolean rename(File from, File to){
         // getParentFile is null for a bare name with no parent, which throws here.
-        toM.getParentFile().mkdirs();
-        return fromM.renameTo(toM);
+        to.getParentFile().mkdirs();
+        return from.renameTo(to);
     }
 
     /**
@@ -275,7 +275,7 @@ public class Filer {
         out.close();
     }
 
-    public static void zipFile (File fileOrDir, File zipTargetMount, boolean withinParent) throws IOException{
+    public static void zipFile (File fileOrDir, File targetZip, boolean withinParent) throws IOException{
         String fileList[] = fileOrDir.list();
         byte buffer[] = new byte[4096]; 
         int bytes_read; 
@@ -286,7 +286,7 @@ public class Filer {
         // names do not start with one.
         String baseFolder= (withinParent ? fileOrDir.getParentFile().getAbsolutePath() : fileOrDir.getAbsolutePath()) + File.separator;
         
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipTargetMount)); 
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetZip)); 
         // For a single file, fileList is null and is never used.
         if (fileOrDir.isFile()){
             in = new FileInputStream(fileOrDir);
