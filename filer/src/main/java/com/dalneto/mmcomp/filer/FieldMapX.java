@@ -12,9 +12,9 @@ class FieldMapX
   
   
   
-  FieldMapX(String sour,boolean isColumn) throws InvalidFieldMappingException
+  FieldMapX(String mapping,boolean isColumn) throws InvalidFieldMappingException
   {
-    StringParser sp=new StringParser(sour.replace('\n', ';'),';');
+    StringParser sp=new StringParser(mapping.replace('\n', ';'),';');
     int position;
     int count=0;
     while (!sp.eos())
@@ -25,7 +25,7 @@ class FieldMapX
     starts=new int[count];
     ends=new int[count];
     int i=-1;
-    sp=new StringParser(sour.replace('\n',';'),';');
+    sp=new StringParser(mapping.replace('\n',';'),';');
     while (sp.hasMore())
     {
       String part=sp.nextItem().trim();
