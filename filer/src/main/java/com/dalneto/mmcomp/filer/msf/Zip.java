@@ -34,10 +34,10 @@ public class Zip implements MScriptFunction {
 			sourceFile = request.getRealFile(sourceName);
 			zipFile = request.getOutputFile(targetName, "application/zip");
 
-			boolean recurse = true;
+			boolean withinParent = true;
 			if (arguments.length > 2) {
 				try {
-					recurse = arguments[2].evalBool(symbolResolver);
+					withinParent = arguments[2].evalBool(symbolResolver);
 				} catch (Exception ex) {
 					// keep the default when the flag cannot be evaluated
 				}
@@ -57,7 +57,7 @@ public class Zip implements MScriptFunction {
 
 			try {
 				zipFile.getParentFile().mkdirs();
-				Filer.zipFile(sourceFile, zipFile, recurse);
+				Filer.zipFile(sourceFile, zipFile, withinParent);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new MScriptFunctionException(
