@@ -217,10 +217,10 @@ public class LoadTextFileToADOMProcess extends org.obsara.process.Process{
             if (def.length() == 0)
                 continue;
             String field, value;
-            int sym;
+            int eqPos;
             String result = null;
-            sym = def.indexOf('=');
-            if (sym == -1){
+            eqPos = def.indexOf('=');
+            if (eqPos == -1){
                 ProcessException e = new ProcessException(this, "INVALID_FIELD_DETAILS", 
                     new String[] {fieldsA}, null);
                 if (logger.LEVEL1)
@@ -228,8 +228,8 @@ public class LoadTextFileToADOMProcess extends org.obsara.process.Process{
                 throw new ProcessException(this, "INVALID_FIELD_ASSIGNMENT", 
                     new String[] {def, fieldsA}, e);
             } else {
-                field = def.substring(0, sym).trim();
-                value = def.substring(sym + 1).trim();
+                field = def.substring(0, eqPos).trim();
+                value = def.substring(eqPos + 1).trim();
             }
             if (!MScriptResolver.isSymbol(field)){
                 if (logger.LEVEL1)
