@@ -40,7 +40,7 @@ public class RecordQueryDataService implements DataService,SymbolResolver
   private ConfigParameter encodingParam;
   private char type;
   private BufferedReader reader=null;
-  private RecordMap fieldMap=null;
+  private RecordMap recordMap=null;
   private VariablePool variables=null;
   private int lineCount=0;
   private MMSymbolResolver symbolResolver=null;
@@ -127,7 +127,7 @@ public class RecordQueryDataService implements DataService,SymbolResolver
       {
         // The mapping is resolved again here, so the logged value and the one used are two
         // separate resolutions.
-        fieldMap=new RecordMap(mappingParam.resolve(request).stringValue(""),separator.length()>0);
+        recordMap=new RecordMap(mappingParam.resolve(request).stringValue(""),separator.length()>0);
         lineCount=0;
         if (mappingParam.hasMScript())
         {
@@ -230,9 +230,9 @@ public class RecordQueryDataService implements DataService,SymbolResolver
     // runs.
     fieldValues=splitFields();
     ADOMNode record=new ADOMNode("item");
-    for (int i=0;i<fieldMap.fields.length;i++) 
+    for (int i=0;i<recordMap.fields.length;i++) 
     {
-      FieldMap fm=fieldMap.fields[i];
+      FieldMap fm=recordMap.fields[i];
       String name=fm.name;      
       String value="";
       try
