@@ -259,8 +259,7 @@ public class RecordQueryDataService implements DataService,SymbolResolver
     if (line==null) return null;    
     // _IRCOUNT counts every line read, matching or not, starting at 1.
     variables.put("_IRCOUNT",(++lineCount)+"");
-    ADOMNode record=createRecord();
-    return record;
+    return createRecord();
   }
   
   private void addAllRecords() throws ServiceException
