@@ -31,7 +31,6 @@ public class Exists implements MScriptFunction {
 		if(arguments.length<1)
 			throw new MScriptFunctionException("Less parameters than expected");
 
-		Object result = null;
 		try {
 
 			MMSymbolResolver smr = msfc.getSymbolResolver();

@@ -34,7 +34,6 @@ public class GetAttr implements MScriptFunction {
 		if(arguments.length<2)
 			throw new MScriptFunctionException("Less parameters than expected");
 
-		Object result = null;
 		try {
 
 			MMSymbolResolver smr = msfc.getSymbolResolver();

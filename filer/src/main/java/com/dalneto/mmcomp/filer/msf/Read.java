@@ -32,7 +32,6 @@ public class Read implements MScriptFunction {
 		if(arguments.length<1)
 			throw new MScriptFunctionException("Less parameters than expected");
 
-		Object result = null;
 		try {
 
 			MMSymbolResolver smr = msfc.getSymbolResolver();

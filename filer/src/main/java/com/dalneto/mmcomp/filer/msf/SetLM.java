@@ -18,7 +18,6 @@ public class SetLM implements MScriptFunction {
 		if (arguments.length < 2) {
 			throw new MScriptFunctionException("Less parameters than expected");
 		}
-		Object retObj = null;
 		try {
 			MMSymbolResolver symbolResolver = context.getSymbolResolver();
 			String fileName = arguments[0].eval(symbolResolver);

@@ -33,7 +33,6 @@ public class SetRO implements MScriptFunction {
 		if(arguments.length>1)
 			throw new MScriptFunctionException("Excessive parameters specified");
 
-		Object result = null;
 		try {
 
 			MMSymbolResolver smr = msfc.getSymbolResolver();
