@@ -275,11 +275,11 @@ public class GenerateMenu implements ActionService {
  	    final String cpName = child.properties.getProperty("CPNAME");
  	    
  	    // try to find the cpname with the higher security authority
-      final boolean alwaysVisible = (cpName == null || cpName.equals("") || 
+      final boolean visible = (cpName == null || cpName.equals("") || 
       		(cpName.equals("IS_LOGGED_IN") && sctx.getCurrentUser() != null) ||
       		(currentUser != null && sctx.hasAuthority (currentUser, cpName)));
       
- 	    if (genAll || alwaysVisible) {
+ 	    if (genAll || visible) {
  	    	return true;
  	    }
 		}
@@ -323,14 +323,14 @@ public class GenerateMenu implements ActionService {
 	      final String cpName = props.getProperty("CPNAME");
 	      
 	      // try to find the cpname with the higher security authority
-	      final boolean alwaysVisible = (sctx == null || cpName == null || cpName.equals("") || 
+	      final boolean visible = (sctx == null || cpName == null || cpName.equals("") || 
 	      		(cpName.equals("IS_LOGGED_IN") && sctx.getCurrentUser() != null) ||
 	      		(user != null && sctx.hasAuthority (user, cpName)));
 	      
 	      // if security context is spot on: menu can be displayed same as in security setup
 	      
-	      if (alwaysVisible || genAll) {
-	      	final boolean genDisabled = (!alwaysVisible) || menuDisabled;
+	      if (visible || genAll) {
+	      	final boolean genDisabled = (!visible) || menuDisabled;
 		      setVPool(vp, props, genDisabled);
 		      vp.put("menuDisabled", genDisabled+"");
 		     
