@@ -301,11 +301,6 @@ public class GenerateMenu implements ActionService {
 		final User user = sctx==null ? null : sctx.getCurrentUser();
 		boolean firstInLevel = true;
 		
-    ConfigParameter 
-  		pBegin 			= beginPart, 
-  		pParts 			= itemPart, 
-  		pEnd 				= endPart;
-		
   	String rBegin="", rParts="", rEnd="";
   	
   	VariablePool vp = r.getVPool();
@@ -313,7 +308,7 @@ public class GenerateMenu implements ActionService {
   	LinkedList children = item.children;
   	if (children != null) {
   		
-	  	rBegin=pBegin.resolve(r).stringValue("")+"\n";
+	  	rBegin=beginPart.resolve(r).stringValue("")+"\n";
 	    
 	    for (int i=0;i < children.size(); i++) {
 	     
@@ -341,7 +336,7 @@ public class GenerateMenu implements ActionService {
 		      vp.put("hasChildren", hasChildren+"");
 		      
 		      // add it 
-		      rParts+=pParts.resolve(r).stringValue("")+"\n";
+		      rParts+=itemPart.resolve(r).stringValue("")+"\n";
 		      if (hasChildren) {
 		      	// render the sub menu, then restore this item's variables
 		      	rParts+=renderItems(child, r, genAll, genDisabled, beginPart, itemPart, endPart, sctx);
@@ -355,7 +350,7 @@ public class GenerateMenu implements ActionService {
 		      firstInLevel = false;
 	      }  
 	    }
-	    rEnd = pEnd.resolve(r).stringValue("")+"\n";
+	    rEnd = endPart.resolve(r).stringValue("")+"\n";
   	} 
   	
   	if (rParts.length() > 0) {
