@@ -163,7 +163,7 @@ public class GenerateMenu implements ActionService {
 			rs.close();
 	  	st.close();
 	  } catch (Exception e) {
-	  	(e).printStackTrace();
+	  	e.printStackTrace();
 	  }
 	  return rowList;
 	}
