@@ -108,8 +108,8 @@ public class HTMLMailProcess extends org.obsara.process.Process {
 
             // Send mode '2' selects queued sending with threadQ threads (1 if unset); any other
             // value, including the default '1', sends in the foreground with no threads.
-            char s = sendParam.resolve(request).charValue('1');
-            threadCount = (s == '2' ? threadQParam.resolve(request).intValue(1) : 0);
+            char sendMode = sendParam.resolve(request).charValue('1');
+            threadCount = (sendMode == '2' ? threadQParam.resolve(request).intValue(1) : 0);
 
             for (int i = 0; i < threadCount; i++) {
                 try {
@@ -126,9 +126,9 @@ public class HTMLMailProcess extends org.obsara.process.Process {
 
             // A "pause(" directive in cc is handed to the task and cc is replaced with what
             // setPauseSettings returns, so later resolving never sees the directive.
-            String s2 = ccParam.toString();
-            if (s2 != null && s2.indexOf("pause(") > -1)
-                ccParam = new ConfigParameter("cc", mailTask.setPauseSettings(s2));
+            String ccText = ccParam.toString();
+            if (ccText != null && ccText.indexOf("pause(") > -1)
+                ccParam = new ConfigParameter("cc", mailTask.setPauseSettings(ccText));
 
             // Computed once so resolved parameters are logged per record only when some parameter
             // can change from record to record.
@@ -201,9 +201,9 @@ public class HTMLMailProcess extends org.obsara.process.Process {
             if (logger.LEVEL3)
                 logger.print("XML : " + xml);
 
-            Attachment[] attachs2 = Attachment.getAttachments(request, rec, attachs);
+            Attachment[] attachments = Attachment.getAttachments(request, rec, attachs);
             // Fails the record when the template name is empty or no page is found.
-            Object t = getTemplateObject(template, variant);
+            Object templateObject = getTemplateObject(template, variant);
 
             MailEntry mailEntry = new MailEntry();
             // Sequence numbers start at 1 and grow per record within this process.
@@ -215,8 +215,8 @@ public class HTMLMailProcess extends org.obsara.process.Process {
             mailEntry.message = message;
             mailEntry.subject = subject;
             mailEntry.xml = xml;
-            mailEntry.attachs = attachs2;
-            mailEntry.object = t;
+            mailEntry.attachs = attachments;
+            mailEntry.object = templateObject;
 
             if (threadCount == 0) {
                 int status = sendEntry(mailEntry);
