@@ -83,16 +83,16 @@ public class TextMailProcess extends org.obsara.process.Process {
                 mailTask.setMailLogger(new MailLogger(out));
             }
 
-            char s = sendParam.resolve(request).charValue('1');
+            char sendMode = sendParam.resolve(request).charValue('1');
             // Send mode '2' queues entries for threadQ threads (1 if unset); any other value sends
             // in the foreground.
-            threadCount = s == '2' ? threadQParam.resolve(request).intValue(1) : 0;
+            threadCount = sendMode == '2' ? threadQParam.resolve(request).intValue(1) : 0;
 
             // The pause directive is taken from cc before any thread starts, so the threads see
             // the pause settings from their first entry.
-            String s2 = ccParam.toString();
-            if (s2 != null && s2.indexOf("pause(") > -1)
-                ccParam = new ConfigParameter("cc", mailTask.setPauseSettings(s2));
+            String ccText = ccParam.toString();
+            if (ccText != null && ccText.indexOf("pause(") > -1)
+                ccParam = new ConfigParameter("cc", mailTask.setPauseSettings(ccText));
 
             for (int i = 0; i < threadCount; i++) {
                 // Each thread connects its own transport; a failure surfaces as a MailerException
@@ -161,7 +161,7 @@ public class TextMailProcess extends org.obsara.process.Process {
                 logger.printres("mor_mailer*TEXT_MAIL_PROCESS_PARAMETERS", new String[]{to, cc, bcc, subject, attachs});
             }
 
-            Attachment[] attachs2 = Attachment.getAttachments(request, rec, attachs);
+            Attachment[] attachments = Attachment.getAttachments(request, rec, attachs);
 
             MailEntry mailEntry = new MailEntry();
             mailEntry.seqnr = ++seqNr;
@@ -171,7 +171,7 @@ public class TextMailProcess extends org.obsara.process.Process {
             mailEntry.bcc = bcc;
             mailEntry.subject = subject;
             mailEntry.message = message;
-            mailEntry.attachs = attachs2;
+            mailEntry.attachs = attachments;
 
             if (threadCount == 0) {
                 int status = sendEntry(mailEntry);
