@@ -52,11 +52,11 @@ public class MailThread implements Runnable {
      */
     public void run() {
         while (!stopped) {
-            boolean b = mailTask.getEntriesComplete();
+            boolean complete = mailTask.getEntriesComplete();
             MailEntry entry = mailTask.getNextEntryToProcess();
 
             // With the queue empty but not complete, the loop polls again without waiting.
-            if (entry == null && b)
+            if (entry == null && complete)
                 break;
 
             try {
