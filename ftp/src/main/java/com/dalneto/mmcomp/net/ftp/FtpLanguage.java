@@ -194,17 +194,17 @@ public class FtpLanguage extends CustomLanguage
         return 0;
     }
     
-    private int rmdir(String remoteFile)
+    private int rmdir(String remoteDir)
     throws Exception
     {
-        ftpClient.removeDirectory(remoteFile);
+        ftpClient.removeDirectory(remoteDir);
         return 0;
     }
     
-    private int mkdir(String remoteFile)
+    private int mkdir(String remoteDir)
     throws Exception
     {
-        ftpClient.makeDirectory(remoteFile);
+        ftpClient.makeDirectory(remoteDir);
         return 0;
     }
     
