@@ -304,37 +304,37 @@ public class JasperJdbcProcess extends org.obsara.process.Process {
 
         // CSV
         else if (outputType == OUTPUT_CSV) {
-            JRCsvExporter rtfExporter = new JRCsvExporter();
-            rtfExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-            rtfExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
+            JRCsvExporter csvExporter = new JRCsvExporter();
+            csvExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+            csvExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
                     outputFile.getAbsolutePath());
-            rtfExporter.setParameter(JRExporterParameter.CHARACTER_ENCODING,
+            csvExporter.setParameter(JRExporterParameter.CHARACTER_ENCODING,
                     "utf-8");
-            rtfExporter.exportReport();
+            csvExporter.exportReport();
         }
 
         // Excel
         else if (outputType == OUTPUT_EXCEL) {
-            JExcelApiExporter rtfExporter = new JExcelApiExporter();
-            rtfExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-            rtfExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
+            JExcelApiExporter excelExporter = new JExcelApiExporter();
+            excelExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+            excelExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
                     outputFile.getAbsolutePath());
-            rtfExporter.exportReport();
+            excelExporter.exportReport();
         }
 
         // Text
         else if (outputType == OUTPUT_TEXT) {
-            JRTextExporter rtfExporter = new JRTextExporter();
-            rtfExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-            rtfExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
+            JRTextExporter textExporter = new JRTextExporter();
+            textExporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+            textExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
                     outputFile.getAbsolutePath());
-            rtfExporter.setParameter(JRTextExporterParameter.CHARACTER_WIDTH,
+            textExporter.setParameter(JRTextExporterParameter.CHARACTER_WIDTH,
                     new Float(10));
-            rtfExporter.setParameter(JRTextExporterParameter.CHARACTER_HEIGHT,
+            textExporter.setParameter(JRTextExporterParameter.CHARACTER_HEIGHT,
                     new Float(10));
-            rtfExporter.setParameter(JRExporterParameter.CHARACTER_ENCODING,
+            textExporter.setParameter(JRExporterParameter.CHARACTER_ENCODING,
                     "utf-8");
-            rtfExporter.exportReport();
+            textExporter.exportReport();
         }
 
         // RTF
