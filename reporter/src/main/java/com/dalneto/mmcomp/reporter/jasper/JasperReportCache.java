@@ -53,9 +53,9 @@ public class JasperReportCache {
     
     private synchronized JasperReport findReport(String path) {
         for(int i = 0; i < reportItems.size(); i++) {
-            JasperReportItem riem = (JasperReportItem)reportItems.get(i);
-            if(path.equals(riem.path))
-                return riem.report;
+            JasperReportItem item = (JasperReportItem)reportItems.get(i);
+            if(path.equals(item.path))
+                return item.report;
         }
         return null;
     }
