@@ -234,17 +234,17 @@ public class PrintProcess extends org.obsara.process.Process {
 			}
 			
 			// PRA Provider params
-			PRASerializer visitor = new PRASerializer(request.getLanguage());
+			PRASerializer pra = new PRASerializer(request.getLanguage());
 			
-			visitor.add("Copies", copies);
-			visitor.add("JobName", jobName);
-			visitor.add("RequestingUserName", requestingUserName);
-			visitor.add("Sides", sides);
-			visitor.add("MediaSizeName", mediaSizeName);
-			visitor.add("OrientationRequested", orientation);
-			visitor.add("PageRanges", pageRanges);
-			visitor.add("SheetCollate", sheetCollate);
-			visitor.add("Chromaticity", chromaticity);
+			pra.add("Copies", copies);
+			pra.add("JobName", jobName);
+			pra.add("RequestingUserName", requestingUserName);
+			pra.add("Sides", sides);
+			pra.add("MediaSizeName", mediaSizeName);
+			pra.add("OrientationRequested", orientation);
+			pra.add("PageRanges", pageRanges);
+			pra.add("SheetCollate", sheetCollate);
+			pra.add("Chromaticity", chromaticity);
 			
 			PrintJob printJob = new PrintJob();
 			printJob.setLanguage(request.getLanguage());
@@ -258,7 +258,7 @@ public class PrintProcess extends org.obsara.process.Process {
 			}
 			printJob.setPrinterId(printerIdInt);
 				
-			printJob.setPraString(visitor.toString());
+			printJob.setPraString(pra.toString());
 		
 			// A printTo starting with "2" queues the job on the request instead of printing; the
 			// queued file name is encrypted so a client can later fetch it by id.
