@@ -42,8 +42,6 @@ public class ReldbResourceDataService implements DataService {
 
 			// Items are added straight under the root, one node per row named by its id, with the
 			// text as its value.
-			ADOMNode item = adom;
-			
 			Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery(query);
 
@@ -61,7 +59,7 @@ public class ReldbResourceDataService implements DataService {
 				// Rows with a null or empty id are skipped; a null text is stored as an empty
 				// value.
 				if(id != null && id.length() > 0) {
-					item.addNode(new ADOMNode(id, emptyIfNull(text)));
+					adom.addNode(new ADOMNode(id, emptyIfNull(text)));
 				}
 			}
 
