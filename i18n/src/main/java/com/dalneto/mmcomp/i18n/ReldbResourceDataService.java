@@ -70,13 +70,13 @@ public class ReldbResourceDataService implements DataService {
 		catch (JdbcConnectionException ex) {
 			// Each failure kind maps to its own message code; the statement and result set stay
 			// open when an exception leaves the loop.
-			throw new I18NException("CONNECTION_ERROR", (String[])null, ex);
+			throw new I18NException("CONNECTION_ERROR", null, ex);
 		}
 		catch (SQLException ex) {
-			throw new I18NException("SQL_ERROR", (String[])null, ex);
+			throw new I18NException("SQL_ERROR", null, ex);
 		}
 		catch (ConfigParameterException ex) {
-			throw new I18NException("CONFIGURATION_ERROR", (String[])null, ex);
+			throw new I18NException("CONFIGURATION_ERROR", null, ex);
 		}
 
 
