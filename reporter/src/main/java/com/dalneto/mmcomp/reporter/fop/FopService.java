@@ -41,7 +41,7 @@ public class FopService implements ActionService {
     	// The logger is made lazily on the first request and then reused by this instance; level 2
     	// is fixed here.
     	if(consoleLogger == null) {
-    		consoleLogger = new ConsoleLogger(2);
+    		consoleLogger = new ConsoleLogger(ConsoleLogger.LEVEL_WARN);
     		MessageHandler.setScreenLogger(consoleLogger);
     	}
 		String fopFile = null;
@@ -216,8 +216,7 @@ public class FopService implements ActionService {
 		else{
 			XslFoTransformer transformer = 
 				XslFoTransformerCache.getInstance().getTransformer(foFile);
-			String ttt = fields.toString();
-			String fo = transformer.transform(ttt); 
+			String fo = transformer.transform(fields.toString()); 
 			reader = new StringReader(fo);
 		}
 		BufferedReader br = new BufferedReader(reader);
@@ -245,12 +244,12 @@ public class FopService implements ActionService {
 		    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		    Driver driver = new Driver(foSrc, outStream);
 		    driver.setLogger(consoleLogger);
-		    driver.setRenderer(1);
+		    driver.setRenderer(Driver.RENDER_PDF);
 		    driver.run();
 		    byte[] pdfFile = outStream.toByteArray();
 			// The length is taken from the buffered bytes, which is why rendering completes before
 			// the body is sent.
-			servletResponse.setContentLength((int)pdfFile.length);
+			servletResponse.setContentLength(pdfFile.length);
 			ServletOutputStream out = servletResponse.getOutputStream();
 			out.write(pdfFile);
 			out.flush();
