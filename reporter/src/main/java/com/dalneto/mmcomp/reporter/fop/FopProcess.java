@@ -46,18 +46,18 @@ public class FopProcess extends org.obsara.process.Process {
 	    	FopConfig.initializeFopConfig();
 			int logLevel;
 			// The ConsoleLogger levels run in the opposite direction: the most verbose ObsaRa
-			// level (LEVEL3) maps to 1, and no logging maps to 4.
+			// level (LEVEL3) maps to LEVEL_INFO, and no logging maps to LEVEL_FATAL.
 			if (logger.LEVEL3){
-				logLevel = 1;
+				logLevel = ConsoleLogger.LEVEL_INFO;
 			}
 			else if (logger.LEVEL2){
-				logLevel = 2;
+				logLevel = ConsoleLogger.LEVEL_WARN;
 			}
 			else if (logger.LEVEL1){
-				logLevel = 3;
+				logLevel = ConsoleLogger.LEVEL_ERROR;
 			}
 			else{
-				logLevel = 4;
+				logLevel = ConsoleLogger.LEVEL_FATAL;
 			}
 	    	consoleLogger = new ConsoleLogger(logLevel);
 	    	// The screen logger is static in MessageHandler, so the last process or service to
@@ -113,7 +113,7 @@ public class FopProcess extends org.obsara.process.Process {
 			}
 			String xml = buildXml(record, xmlContent);
 			if(logger.LEVEL2){
-				logger.print("Prepared xml content : \n" + xml.toString());
+				logger.print("Prepared xml content : \n" + xml);
 			}
 			renderRecord(record, templateType, templateFile, xml, outputFileName);
 		} 
@@ -138,7 +138,7 @@ public class FopProcess extends org.obsara.process.Process {
 	private void renderRecord(ProcessRecord record, 
 			String templateType, String templateFile, String xml, String outputFileName) throws Exception{
 			xml = loadTemplate(templateFile, xml, templateType);
-			// The MIME type is passed as PDF, matching renderer 1 used by renderToFile.
+			// The MIME type is passed as PDF, matching Driver.RENDER_PDF used by renderToFile.
 			File outFile = request.getOutputFile(outputFileName, "application/pdf");
 			StringReader source = new StringReader(xml);
 			renderToFile(new InputSource(source), outFile, consoleLogger); 
@@ -266,7 +266,7 @@ public class FopProcess extends org.obsara.process.Process {
 	    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 	    Driver driver = new Driver(foSrc, outStream);
 	    driver.setLogger(log);
-	    driver.setRenderer(1);
+	    driver.setRenderer(Driver.RENDER_PDF);
 	    driver.run();
 	    byte[] pdfFile = outStream.toByteArray();
 	    FileOutputStream fos = new FileOutputStream(outFile);
