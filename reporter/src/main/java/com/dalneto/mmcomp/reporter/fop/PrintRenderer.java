@@ -20,7 +20,7 @@ class PrintRenderer extends AWTRenderer {
 	private int firstPage;
 	private int lastPage;
 	// odd/even page
-	private int pageParity = 0;
+	private int pageParity = MODE_ALL;
 	private int defaultPageParity = 1;
 	private PrinterJob printerJob = null;
 	
@@ -38,7 +38,7 @@ class PrintRenderer extends AWTRenderer {
 		firstPage = 0;
 		lastPage = -1;
 		printerJob.setPageable(this);
-		pageParity = 0;
+		pageParity = MODE_ALL;
 		// The system property "even" selects the parity: true prints even pages only, any other
 		// value prints odd pages only, and an unset property prints all.
 		String parityString = System.getProperty("even");
