@@ -2,6 +2,7 @@ package com.dalneto.mmcomp.net.ftp;
 
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -31,7 +32,7 @@ public class FtpConnection
                     int port;
                     
                     host    = ftpconnConfig.getParameter("host").resolve(request).stringValue();
-                    port    = ftpconnConfig.getParameter("port").resolve(request).intValue(21);
+                    port    = ftpconnConfig.getParameter("port").resolve(request).intValue(FTP.DEFAULT_PORT);
                     secure  = ftpconnConfig.getParameter("secure").resolve(request).booleanValue(false);
 
                     // The "secure" parameter picks FTPSClient, which is an FTPClient subclass, so
