@@ -96,12 +96,10 @@ public class FtpProcess extends org.obsara.process.Process
         try
         {
             
-            FtpLanguage lang = language;
-            lang.setProcessRecord(record);
+            language.setProcessRecord(record);
             // The script's return value becomes the step's completion code, and the connection
             // stays open between records.
-            int cc = lang.execute(script);
-            this.setCompletionCode(cc);
+            this.setCompletionCode(language.execute(script));
             
         }
         catch (CLException e)
