@@ -144,11 +144,10 @@ public class JasperMergeProcess extends org.obsara.process.Process {
      */
     private void export(List jasperPrints, String outputFileName, char type) throws JRException {
         
-        List result = jasperPrints;
         File outputFile = request.getOutputFile(outputFileName, "application/postscript");
         if (type == PDF_TYPE) {
             JRPdfExporter pdfExporter = new JRPdfExporter();
-            pdfExporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, result);
+            pdfExporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
             pdfExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, outputFile.getAbsolutePath());
             
             // Batch mode bookmarks give each merged jrprint its own top-level bookmark in the PDF.
@@ -156,7 +155,7 @@ public class JasperMergeProcess extends org.obsara.process.Process {
             pdfExporter.exportReport();
         } else if (type == TEXT_TYPE) {
             JRTextExporter textExporter = new JRTextExporter();
-            textExporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, result);
+            textExporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
             textExporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, outputFile.getAbsolutePath());
             // Text export needs a character cell size to map page coordinates onto a character
             // grid; here each cell is 10 by 10.
@@ -166,18 +165,18 @@ public class JasperMergeProcess extends org.obsara.process.Process {
             textExporter.exportReport();
         } else if (type == EXCEL_TYPE) {
             JExcelApiExporter exporter = new JExcelApiExporter();
-            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, result);
+            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
             exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, outputFile.getAbsolutePath());
             exporter.exportReport();
         } else if (type == CSV_TYPE) {
             JRCsvExporter exporter = new JRCsvExporter();
-            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, result);
+            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
             exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, outputFile.getAbsolutePath());
             exporter.setParameter(JRExporterParameter.CHARACTER_ENCODING, "utf-8");
             exporter.exportReport();
         } else if (type == RTF_TYPE) {
             JRRtfExporter exporter = new JRRtfExporter();
-            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, result);
+            exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
             exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, outputFile.getAbsolutePath());
             exporter.exportReport();
         }
