@@ -222,7 +222,7 @@ public class JasperPrintProcess extends org.obsara.process.Process {
             pra.add("Chromaticity", chromaticity);
 
             PrintJob pj = new PrintJob();
-            (pj).setLanguage(request.getLanguage());
+            pj.setLanguage(request.getLanguage());
 
             // printerId is always a number (default printer is -1).
             int printerId = -1;
@@ -233,7 +233,7 @@ public class JasperPrintProcess extends org.obsara.process.Process {
             } catch (Exception e) {
                 throw new ProcessException(this, "INVALID_PRINTER_ID", new String[]{sPrinterId}, null);
             }
-            (pj).setPrinterId(printerId);
+            pj.setPrinterId(printerId);
 
             // Same key scheme as the fill step; a missing counter makes pcounter null and the next
             // line throws.
@@ -241,9 +241,9 @@ public class JasperPrintProcess extends org.obsara.process.Process {
             PageCounter pcounter = (PageCounter)request.getAttribute(pageCountKey);
             String[] jrprintFiles = pcounter.getJrprintFiles();
             
-            (pj).setFileName(jrprintFiles[0]);
+            pj.setFileName(jrprintFiles[0]);
             
-            (pj).setPraString(pra.toString());
+            pj.setPraString(pra.toString());
             
             // Only the first jrprint file of the fill is printed; any further files are ignored
             // here.
