@@ -132,8 +132,8 @@ public class ResourceJavaScript implements ActionService {
 			String text = n.getValue();
 			if(text == null || text.trim().length() == 0) text = n.getNodeValue("TEXT");
 			
-			// typeAttr is null when an item has neither a type attribute nor a TYPE child, and
-			// then this throws.
+			// With neither a type attribute nor a TYPE child, typeAttr is "", so only an empty
+			// type matches.
 			if(typeAttr.equals(type)) {
 				
 				// The array is declared only before the first match, so a type with no items emits
