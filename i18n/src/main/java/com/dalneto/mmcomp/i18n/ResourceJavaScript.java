@@ -68,7 +68,6 @@ public class ResourceJavaScript implements ActionService {
 			String arrayTypeIds = as.getParameter("arrayTypeIds").resolve(actx.getRequest()).stringValue("");
 
         	// resource datasource ADOM
-        	Exception ex = null;
         	ADOMBuilder builder = null;
 			try {
 				builder = new ADOMBuilder(req,dsName,actx.logger);
