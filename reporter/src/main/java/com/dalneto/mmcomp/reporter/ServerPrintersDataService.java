@@ -42,8 +42,6 @@ public class ServerPrintersDataService implements DataService {
 			
 			if(services.length>0) {
 				
-				Object paperTrayValue = null;
-			    
 				// loop through the printers
 				for(int i=0; i<services.length; i++) {
 					
