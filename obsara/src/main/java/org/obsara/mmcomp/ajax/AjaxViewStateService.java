@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.obsara.action.ActionService;
 import org.obsara.action.ActionServiceContext;
+import org.obsara.servlet.ObsaRaRequest;
 import org.obsara.servlet.ObsaRaServletRequest;
 import org.obsara.servlet.ServiceException;
 
@@ -57,9 +58,7 @@ public class AjaxViewStateService implements ActionService
             HttpServletResponse response = request.getResponse();
 
 
-            String enc = request.getParameter("_resp_enc", "iso-8859-1");
-            if (!isAsciiCompatible(enc)) enc = "iso-8859-1";
-            response.setContentType("text/html; charset="+enc);
+            response.setContentType("text/html; charset="+responseEncoding(request));
 
             PrintWriter out = request.getResponse().getWriter();
             out.write(resp.toString());
@@ -79,7 +78,17 @@ public class AjaxViewStateService implements ActionService
         return AjaxResponse.escape(s).replace("<", "\\u003c").replace(">", "\\u003e");
     }
 
-    static boolean isAsciiCompatible(String enc)
+    /**
+     * The charset the request asks for in _resp_enc, or iso-8859-1 when it asks for none or for
+     * one that does not encode printable ASCII as ASCII.
+     */
+    static String responseEncoding(ObsaRaRequest request)
+    {
+        String enc = request.getParameter("_resp_enc", "iso-8859-1");
+        return isAsciiCompatible(enc) ? enc : "iso-8859-1";
+    }
+
+    private static boolean isAsciiCompatible(String enc)
     {
         try
         {

@@ -48,8 +48,7 @@ public class MultiPartAjaxResponse
 		HttpServletResponse response = request.getResponse();
 		
 		// The _resp_enc (response encoding) is not mandatory.
-		String enc = request.getParameter("_resp_enc", "iso-8859-1");
-		if (!AjaxViewStateService.isAsciiCompatible(enc)) enc = "iso-8859-1";
+		String enc = AjaxViewStateService.responseEncoding(request);
 		// The content type must be set before the writer is fetched, or the charset would not
 		// apply to it.
 		response.setContentType("text/html; charset=" + enc);
