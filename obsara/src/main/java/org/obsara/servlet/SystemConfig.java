@@ -165,11 +165,10 @@ public class SystemConfig
       
       public static void parse(ConfigNodeList nodelist, String refId) throws ConfigParameterException 
       {            
-            Sysparams tmp = new Sysparams();
-            tmp.others = params.cloneOthers(); //work on a copy, params is replaced only after parsing completes
-            // Entries from an earlier load of this refId are dropped, so parameters removed from
-            // the file do not remain.
-            tmp.removeIdleParams(refId);
+            // Work on a copy, params is replaced only after parsing completes. Entries from an
+            // earlier load of this refId are dropped, so parameters removed from the file do not
+            // remain.
+            Sysparams tmp = copyWithoutIdleParams(params, refId);
             boolean transformerFactoryDefined = false;
             
             for(int i = 0; i < nodelist.size(); i++) 
@@ -307,9 +306,7 @@ public class SystemConfig
       {            
             // Like parse, this works on a copy of the map and swaps it in only once it is complete.
             Sysparams cur = params;
-            Sysparams tmp = new Sysparams();
-            tmp.others = cur.cloneOthers();
-            tmp.removeIdleParams(refId);
+            Sysparams tmp = copyWithoutIdleParams(cur, refId);
             for(int i = 0; i < nodelist.size(); i++) 
             {
                   ConfigNode node = nodelist.get(i);
@@ -335,9 +332,18 @@ public class SystemConfig
       public static void removeIdleParams(String refId)
       {
          Sysparams cur = params;
+         cur.others = copyWithoutIdleParams(cur, refId).others;
+      }
+
+      /**
+       * A new Sysparams whose extra parameters are a copy of those of from, less the ones loaded
+       * with refId; the callers change the copy and swap it in whole.
+       */
+      private static Sysparams copyWithoutIdleParams(Sysparams from, String refId)
+      {
          Sysparams tmp = new Sysparams();
-         tmp.others = cur.cloneOthers();
+         tmp.others = from.cloneOthers();
          tmp.removeIdleParams(refId);
-         cur.others = tmp.others;
+         return tmp;
       }
 }
