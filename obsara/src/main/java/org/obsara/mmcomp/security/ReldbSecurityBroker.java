@@ -780,10 +780,10 @@ public class ReldbSecurityBroker implements SecurityBroker, FileChangeNotificati
          {
             // Security tables does not exist. Create and fill in initial data
             String systemChallenge = org.obsara.servlet.SystemConfig.systemChallenge();
-            // The tables are missing, so the admin account is seeded with a fixed initial
-            // password, hashed with the system challenge so _authenticateUser's first comparison
-            // accepts it.
-            String pass = encryptor().oneWayEncrypt("mmsa", systemChallenge);
+            // The tables are missing, so the admin account is seeded with the initial password
+            // of the broker's initialpassword setting, hashed with the system challenge so
+            // _authenticateUser's first comparison accepts it.
+            String pass = encryptor().oneWayEncrypt(config.getParameter("initialpassword").stringValue(), systemChallenge);
             // The initialpassword parameter is written straight into params, unlike the
             // setProperty calls used elsewhere.
             context.params.put("initialpassword", pass);
