@@ -493,11 +493,6 @@ public class SML extends CustomLanguage {
 	}
 
 	private int executeResetPassword(String username,String newpassword,String newpasswordagain) throws Exception {
-		User currentUser=sctx.getCurrentUser();
-		if(username.equals(sctx.getRootUserName()) && (currentUser==null || !currentUser.getName().equals(username))) {
-				createMessage("CANNOT_CHANGE_ROOT_PASSWORD",null,null); 
-				return 8;
-		}
 		if(!newpassword.equals(newpasswordagain)) {
 			createMessage("NEW_PASSWORDS_NOT_MATCHED",new String[]{"ResetPassword()"},null);
 			return 8;
@@ -513,6 +508,11 @@ public class SML extends CustomLanguage {
 				return 0;
 		}
 		
+		User currentUser=sctx.getCurrentUser();
+		if(username.equals(sctx.getRootUserName()) && (currentUser==null || !currentUser.getName().equals(username))) {
+				createMessage("CANNOT_CHANGE_ROOT_PASSWORD",null,null); 
+				return 8;
+		}
 		try {
 			user = sctx.getUser(username);
 		} catch(Exception e) {

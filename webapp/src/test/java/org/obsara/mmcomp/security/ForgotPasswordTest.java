@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.obsara.servlet.SystemConfig;
@@ -42,6 +43,11 @@ public class ForgotPasswordTest {
     public static void stopSmtpServer() throws Exception {
         setSmtpPort("25");
         smtp.stop();
+    }
+
+    @Before
+    public void emptyTheMailboxes() throws Exception {
+        smtp.purgeEmailFromAllMailboxes();
     }
 
     /** fpmail.smtp.port is the system parameter smtpPort of config/mail.xml of the running copy. */
@@ -85,5 +91,21 @@ public class ForgotPasswordTest {
         assertEquals(null, member(fred));
         assertMessage(login(fred, "fred", "old-pw"), "WRONG_PASSWORD", "Wrong password for the user fred.");
         assertSignedIn(login(fred, "fred", "new-pw"));
+    }
+
+    @Test
+    public void theResetLinkOfTheRootUserDoesNotChangeItsPassword() throws Exception {
+        assertNoMessage(command(admin(), "updateUser", "username", "sa", "fullname", "Administrator",
+            "email", "sa@localhost", "disabled", "false"));
+        TestWebApp.Browser b = app().browser();
+        b.post("/ProcessManager.doms", "_cmd", "send", "_originpage", "/forgot", "username", "sa");
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        Matcher link = Pattern.compile("http://\\S+").matcher(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]));
+        assertTrue(link.find());
+        b.get(path(link.group()));
+        assertMessage(b.post("/ProcessManager.doms", "_cmd", "reset", "_originpage", "/resetpassword",
+            "newpassword", "new-pw", "newpassword2", "new-pw"), "CANNOT_CHANGE_ROOT_PASSWORD",
+            "Only the root user can change the root user's password.");
+        assertSignedIn(login(app().browser(), "sa", "mmsa"));
     }
 }
