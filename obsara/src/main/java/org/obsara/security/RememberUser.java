@@ -1,5 +1,13 @@
 package org.obsara.security;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.obsara.evaluator.EvaluationException;
 import org.obsara.servlet.ObsaRaServletRequest;
 import org.obsara.util.XString;
@@ -23,6 +31,11 @@ public class RememberUser
     private int usersChoice = -1;
     private int cookieAge = -2;
     private String userName = null;
+    // The login status cookie holds a signature of the user name and subdomain made with this key,
+    // so a client cannot set it for any user. The key is made at start: after a restart the
+    // remembered users sign in again.
+    private static final byte[] SIGNING_KEY = new byte[32];
+    static { new SecureRandom().nextBytes(SIGNING_KEY); }
     
     /** constructor */
     public RememberUser(ObsaRaServletRequest request, String domain) {
@@ -61,7 +74,7 @@ public class RememberUser
     
     public void login() {
         setUsersChoice();
-        request.setCookieValue(RECENT_LOGINSTATUS_COOKIE_PREFIX + domain, "true", cookieAge);
+        request.setCookieValue(RECENT_LOGINSTATUS_COOKIE_PREFIX + domain, signature(), cookieAge);
         flush();
     }
     
@@ -126,7 +139,19 @@ public class RememberUser
     }
     
     public boolean isLoggedIn() {
-          return (getOption() == 3 && ("true".equals(request.getCookieValue(RECENT_LOGINSTATUS_COOKIE_PREFIX + domain)))); 
+          return (getOption() == 3 && (signature().equals(request.getCookieValue(RECENT_LOGINSTATUS_COOKIE_PREFIX + domain)))); 
+    }
+    
+    private String signature() {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(SIGNING_KEY, "HmacSHA256"));
+            String signed = getRecentUserName() + "\n" + getRecentSubDomain();
+            return HexFormat.of().formatHex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        }
+        catch(GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
     
     // rewrites the cookies so that their age starts again

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.obsara.mmcomp.security.Steps.*;
 
 import java.net.HttpCookie;
+import java.net.URI;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,6 +136,16 @@ public class SecurityWebTest {
         assertSignedIn(login(other, "dora", "pw-d"));
         newSession(other);
         assertNull(member(other));
+
+        // the cookies set by a client itself sign no one in
+        TestWebApp.Browser forger = app().browser();
+        for (String[] c : new String[][] { { "obsara.remember.user.option.main", "true" },
+                { "obsara.recent.username.main", "sa" }, { "obsara.recent.loginstatus.main", "true" } }) {
+            HttpCookie cookie = new HttpCookie(c[0], c[1]);
+            cookie.setPath("/");
+            forger.cookies().add(URI.create(app().url("/")), cookie);
+        }
+        assertNull(member(forger));
     }
 
     private static void newSession(TestWebApp.Browser browser) {
