@@ -17,6 +17,7 @@ public class Debug implements ActionService{
     throws ServiceException, IOException{
 
     ObsaRaRequest request = asc.getRequest();
+    if (!Utils.isUtilityServiceActive(request, "Debug")) return;
 
     Enumeration e = request.getParameterNames();
     while(e.hasMoreElements()){

@@ -56,12 +56,6 @@ public class AdomTest {
     }
 
     @Test
-    public void debugServiceSetsTheSessionDebugLevelOfAUnit() throws Exception {
-        TestWebApp.Reply reply = TestWebApp.get().get("/Debug.doms?insertItem=on");
-        assertEquals("<html><body>Debug level of 'insertItem' set to 3</body></html>", reply.body.trim());
-    }
-
-    @Test
     public void utilityServicesAnswerDisabledUntilEnabledInSysinfo() throws Exception {
         TestWebApp app = TestWebApp.get();
         TestWebApp.Browser browser = app.browser();
@@ -70,14 +64,17 @@ public class AdomTest {
         assertEquals(DISABLED, browser.get("/SetADOM.doms?s:cart.note=hi&nextpage=/adom").body);
         assertEquals(DISABLED, browser.get("/ClearADOM.doms?adom=cart&nextpage=/adom").body);
         assertEquals(DISABLED, browser.get("/SetAttribute.doms?XSLTEnabled=true&nextpage=/index").body);
+        assertEquals(DISABLED, browser.get("/Debug.doms?insertItem=on").body);
 
         File sysinfo = new File(app.root(), "WEB-INF/MM-INF/config/sysinfo.xml");
         String shipped = LiveConfig.read(sysinfo);
         LiveConfig.write(sysinfo, shipped.replace("</systemParameters>",
-                "<param name=\"enabledUtilityServices\">MS SetADOM ClearADOM SetAttribute</param></systemParameters>"));
+                "<param name=\"enabledUtilityServices\">MS SetADOM ClearADOM SetAttribute Debug</param></systemParameters>"));
         try {
             assertTrue(LiveConfig.await(() -> !browser.get("/MS.doms").body.equals(DISABLED)));
             assertTrue(browser.get("/MS.doms").body.contains("<td width='120'>Used Memory</td>"));
+            assertEquals("<html><body>Debug level of 'insertItem' set to 3</body></html>",
+                browser.get("/Debug.doms?insertItem=on").body.trim());
 
             String body = browser.get("/SetADOM.doms?s:cart.note=hi&nextpage=/adom").body;
             assertTrue(body, body.contains("<p id=\"note\">hi</p>"));

@@ -141,7 +141,7 @@ public class CoreServicesTest {
         LiveConfig.write(config, "<root><actionService name=\"Reloaded\" basedon=\"Debug\"/>"
                 + "<actionService name=\"Off\" disabled=\"true\"><class>org.obsara.utilityservices.Debug</class></actionService></root>");
         try {
-            assertTrue(LiveConfig.await(() -> app.get("/Reloaded.doms?unit=on").body.contains("Debug level of 'unit' set to 3")));
+            assertTrue(LiveConfig.await(() -> app.get("/Reloaded.doms?unit=on").body.contains("Service is disabled!")));
             assertTrue(app.get("/Off.doms?unit=on").body.contains("id=\"ACTION_SERVICE_MISSING\""));
 
             LiveConfig.write(config, "<root><actionService name=\"Reloaded\" basedon=\"Debug\" disabled=\"true\"/></root>");
