@@ -54,6 +54,7 @@ public class Array implements Evaluable {
  }
  
  public String toString() {
+  parse();
   StringBuffer sb = new StringBuffer();
   for (int i = 0; i < items.length; i++) {
    Expression e = items[i];

@@ -2,6 +2,8 @@ package org.obsara.evaluator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -363,7 +365,7 @@ public class Funcs {
 		if (s.length() != 1) {
 			throw new MScriptException("MSCRIPT_ERROR_SINGLE_CHAR_EXPECTED", new String[] { s }, null);
 		}
-		return (new Integer(((byte)(s.charAt(0)))));
+		return (new Integer(s.charAt(0)));
 	}
 	public static Object nl(Expression[] params, SymbolResolver sr) {
 		return ("\n");
@@ -580,15 +582,16 @@ public class Funcs {
 	//shellexec(path, bWait)
 	//shellexec(path, parameters[], bWait)
 	//shellexec(path, parameters[], environments[], bWait)
+	// Without waiting the command goes on running and the result is 0.
 	public static Object shellexec(Expression[] params, SymbolResolver sr) throws MScriptException, EvaluationException, IOException, InterruptedException {
 		if(params.length==2){
 			String cmd = params[0].eval(sr).trim();
 			boolean wait = params[1].evalBool(sr);
-			Process pro = Runtime.getRuntime().exec(cmd);
+			Process pro = drained(Runtime.getRuntime().exec(cmd));
 			if (wait){
 				pro.waitFor();
 			}
-			return new Double(pro.exitValue());
+			return new Double(wait ? pro.exitValue() : 0);
 		}else if (params.length==3){
 			String cmd =params[0].eval(sr).trim();
 			Array array = (Array)params[1].evaluate(sr);
@@ -600,11 +603,11 @@ public class Funcs {
 			for (int i=0;i<parms.length;i++){
 				cmdarr[i+1]=parms[i].eval(sr).trim();
 			}
-			Process pro = Runtime.getRuntime().exec(cmdarr);
+			Process pro = drained(Runtime.getRuntime().exec(cmdarr));
 			if (wait){
 				pro.waitFor();
 			}
-			return new Double(pro.exitValue());
+			return new Double(wait ? pro.exitValue() : 0);
 		}else if (params.length>=4){
 			String cmd =params[0].eval(sr).trim();
 			Array array = (Array)params[1].evaluate(sr);
@@ -622,14 +625,29 @@ public class Funcs {
 			}
 			
 			boolean wait = params[3].evalBool(sr);
-			Process pro = Runtime.getRuntime().exec(cmdarr,envp);
+			Process pro = drained(Runtime.getRuntime().exec(cmdarr,envp));
 			if (wait){
 				pro.waitFor();
 			}
-			return new Double(pro.exitValue());
+			return new Double(wait ? pro.exitValue() : 0);
 
 		}
 		throw new MScriptException("MSCRIPT_ERROR_LESS_PARAMETERS_THAN_EXPECTED", new String[] { "shellexec()" }, null);
+	}
+
+	// The command's input is closed and its output and errors are read to their end and dropped,
+	// so no pipe stays open and a command that writes much does not stop on a full pipe.
+	private static Process drained(Process pro) throws IOException {
+		pro.getOutputStream().close();
+		for (InputStream in : new InputStream[] { pro.getInputStream(), pro.getErrorStream() }) {
+			Thread t = new Thread(() -> {
+				try (in) { in.transferTo(OutputStream.nullOutputStream()); }
+				catch (IOException ex) {}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+		return pro;
 	}
 	
 	public static Object ifte(Expression[] params, SymbolResolver sr) throws MScriptException, EvaluationException {
@@ -1105,7 +1123,7 @@ public class Funcs {
 						k++;
 						l++;
 					}
-					found = l == le;
+					found = le > 0 && l == le;
 					if (found) { // 找到, 替换 [i..--k]
 						buffer.append(tos[j]);
 						i = k - 1;	// 跳过已匹配的子串

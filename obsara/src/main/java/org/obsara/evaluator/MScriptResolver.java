@@ -268,9 +268,9 @@ public class MScriptResolver {
             }
             if (str.indexOf('\n') == -1) {
                 nextLine(false);
-                resolveOneLine(igst);
+                boolean rol = resolveOneLine(igst);
                 eos = true;
-                return trimDlm(line.toString());
+                return rol ? trimDlm(line.toString()) : "";
             }
         }
         nextStat.setLength(0);
@@ -592,6 +592,7 @@ public class MScriptResolver {
                             }
                         }
                     } catch (RemoveInstructionException rie) {
+                        sr.setDisableQSpecifier(false);
                         String msg = rie.getMessage();
                         if (msg != null) {
                             if (msg.equals("LINE")) {

@@ -137,6 +137,19 @@ public class MScriptResolverTest {
 
         sr.setValue("v:xml", "<r xmlns:p='urn:x'><p:i>a</p:i><p:i>b</p:i><i>c</i></r>");
         assertEquals("2", resolve("@xpath(v:xml, 'count(//p:i)')"));
+
+        // chrcode of a character outside ASCII; an empty text among the texts to find matches nothing
+        assertEquals("233|a-c", resolve("@chrcode('\u00e9')|@repl('abc', ['x', 'b', ''], ['y', '-', 'z'])"));
+        // an array that was only built, not yet evaluated
+        assertEquals("1,2", new Array("1, 2").toString());
+    }
+
+    @Test(timeout = 20000)
+    public void shellexecRunsACommand() throws Exception {
+        // the command writes more than a pipe holds
+        assertEquals("3", resolve("@shellexec('sh', ['-c', 'head -c 300000 /dev/zero; exit 3'], true)"));
+        // without waiting the command goes on running
+        assertEquals("0", resolve("@shellexec('sleep', ['5'], false)"));
     }
 
     @Test
