@@ -87,14 +87,16 @@ public class FileChangeDetector implements Runnable {
 						fe = (FileEntry)it.next();
 						// Deletion is tested first, so a vanished file is never also reported as
 						// changed.
+						// The entry is synced even when a callback throws, so the callback is not
+						// called again for the same change.
 						if (fe.isDeleted()) {
-							processAssociatedCBEsForDelete(fe.f);
-							fe.syncDel();
+							try { processAssociatedCBEsForDelete(fe.f); }
+							finally { fe.syncDel(); }
 						}
 						else
 							if (fe.isChanged()) {
-								processAssociatedCBEsForChange(fe.f);
-								fe.syncLM();
+								try { processAssociatedCBEsForChange(fe.f); }
+								finally { fe.syncLM(); }
 							}
 					}
 				}

@@ -124,7 +124,8 @@ public class ResultSetCache implements Runnable
 						RSCacheEntry ce = (RSCacheEntry)entry.getValue();
 						if(curr > (ce.lastUsed + (1000*ce.refreshTimeout)))
 						{
-							// remove the Statement and Connection
+							// remove the ResultSetCacheEntry, then the Statement and Connection
+							itr.remove();
 							Statement stmt = ce.rs.getStatement();
 							if(stmt != null)
 							{
@@ -132,9 +133,6 @@ public class ResultSetCache implements Runnable
 								stmt.close();
 								con.close();
 							}
-
-							// remove the ResultSetCacheEntry
-							itr.remove();	
 						}
 					}
 				}
