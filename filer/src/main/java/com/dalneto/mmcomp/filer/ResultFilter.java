@@ -24,8 +24,8 @@ public ResultFilter(String rootFolder, String expr, MMSymbolResolver res)
 	fileResolver.setRoot(rootFolder);
 	// The resolver is pushed only while parsing here and while evaluating in accept.
 	symbolResolver.pushAssistant(fileResolver);
-	// A parse failure leaves expression null; accept then throws inside its try and accepts every
-	// file.
+	// The expression is parsed on its first evaluation in accept; an expression that fails there
+	// accepts no file.
 	try { expression = new Expression(expr, res); }
 	catch (Exception e) {}
 	finally { symbolResolver.popAssistant(); }
@@ -53,7 +53,7 @@ public boolean accept(File dir, String name)
 	catch (Exception e)
 	{
 		e.printStackTrace();
-		return true;
+		return false;
 	}
 	finally
 	{

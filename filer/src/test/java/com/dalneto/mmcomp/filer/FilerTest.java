@@ -153,6 +153,9 @@ public class FilerTest {
             names.add(((File)f).getName());
         Collections.sort(names);
         assertEquals("[a.txt, d.txt]", names.toString());
+        // an expression that does not parse accepts no file
+        filter = new ResultFilter(rootDir, "EXT = ", request.getSymbolResolver());
+        assertEquals(0, new Filer().listPath(root, filter, true).size());
 
         // RELNAME is relative to the root, ISDIR a flag
         FileQueryExpressionResolver resolver = new FileQueryExpressionResolver();
