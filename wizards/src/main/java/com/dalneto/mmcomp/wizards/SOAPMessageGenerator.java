@@ -1,5 +1,6 @@
 package com.dalneto.mmcomp.wizards;
 
+import com.ibm.wsdl.extensions.schema.SchemaImpl;
 import com.ibm.wsdl.extensions.schema.SchemaImportImpl;
 
 import java.util.Iterator;
@@ -126,6 +127,9 @@ public class SOAPMessageGenerator {
 		this.compact = compact;
 		this.withComments = withComments;
 		schemaElement = (Element) xmlElement.getSource();
+		// the named types and imports are looked up in the schema field
+		schema = new SchemaImpl();
+		schema.setElement(schemaElement);
 		NodeList nodeList = schemaElement.getElementsByTagName(this.prefix
 				.getXMLSchemaPrefix()
 				+ tagName);

@@ -54,6 +54,6 @@ public class WodenParserTest {
         ADOMNode response = (ADOMNode) nodes.next();
         assertEquals("RESPONSE getPriceResponse", response.getNodeValue("TYPE") + " " + response.getNodeValue("NAME"));
         assertTrue(response.getNodeValue("ENVELOPE"), response.getNodeValue("ENVELOPE").contains(
-            "<tns:getPriceResponse xmlns:tns=\"http://example.org/stock\">\n      <tns:price/>\n"));
+            "<tns:getPriceResponse xmlns:tns=\"http://example.org/stock\">\n      <tns:price>\n        <tns:amount/>\n      </tns:price>\n"));
     }
 }
